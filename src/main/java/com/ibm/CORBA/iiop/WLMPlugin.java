@@ -1,0 +1,7 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * Workload management plugin; found by ORB.getWLMPlugin.
+ */
+public interface WLMPlugin extends Plugin {
+}

@@ -1,0 +1,309 @@
+package com.ibm.rmi.iiop;
+
+import com.ibm.rmi.CodeSetComponentInfo;
+import com.ibm.rmi.corba.TypeCodeImpl;
+
+import java.io.UnsupportedEncodingException;
+
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.DATA_CONVERSION;
+import org.omg.CORBA.MARSHAL;
+
+/**
+ * CDR decoding of either byte order, with primitives aligned from the first byte of the data
+ * (the start of the message or encapsulation).
+ */
+public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream {
+    protected ORB orb;
+    protected byte[] buf;
+    /** Where the data starts: the alignment origin. */
+    protected int base;
+    protected int index;
+    /** One past the last byte of the data. */
+    protected int end;
+    protected boolean little;
+    protected int giopMinor;
+
+    public CDRInputStream(ORB orb, byte[] buf, int offset, int size, boolean little, int giopMinor) {
+        this.orb = orb;
+        this.buf = buf;
+        this.base = offset;
+        this.index = offset;
+        this.end = offset + size;
+        this.little = little;
+        this.giopMinor = giopMinor;
+    }
+
+    public org.omg.CORBA.ORB orb() {
+        return orb;
+    }
+
+    public int getGIOPMinor() {
+        return giopMinor;
+    }
+
+    public boolean isLittleEndian() {
+        return little;
+    }
+
+    public void setLittleEndian(boolean little) {
+        this.little = little;
+    }
+
+    /** Reads the byte-order octet that starts an encapsulation. */
+    public void consumeEndian() {
+        little = read_boolean();
+    }
+
+    protected int getCharCodeSet() {
+        return orb == null ? CodeSetComponentInfo.ISO_8859_1 : orb.getCharEncoding();
+    }
+
+    protected int getWCharCodeSet() {
+        return orb == null ? CodeSetComponentInfo.UTF_16 : orb.getWCharEncoding();
+    }
+
+    /** The bytes left to read. */
+    public int available() {
+        return end - index;
+    }
+
+    /** Makes sure n more bytes can be read; MARSHAL past the end of the data. */
+    protected void need(int n) {
+        if (index + n > end)
+            throw new MARSHAL("Read beyond end of data", 1229125825, CompletionStatus.COMPLETED_MAYBE);
+    }
+
+    protected void align(int n) {
+        int pad = (n - ((index - base) % n)) % n;
+        need(pad);
+        index += pad;
+    }
+
+    public int read() {
+        return index < end ? (buf[index++] & 0xff) : -1;
+    }
+
+    public boolean read_boolean() {
+        return read_octet() != 0;
+    }
+
+    public char read_char() {
+        return (char) (read_octet() & 0xff);
+    }
+
+    public char read_wchar() {
+        if (giopMinor < 2) {
+            return (char) read_short();
+        }
+        int len = read_octet() & 0xff;
+        need(len);
+        char c = len >= 2 ? (char) (little ? ((buf[index + 1] & 0xff) << 8) | (buf[index] & 0xff)
+                : ((buf[index] & 0xff) << 8) | (buf[index + 1] & 0xff)) : (char) (buf[index] & 0xff);
+        index += len;
+        return c;
+    }
+
+    public byte read_octet() {
+        need(1);
+        return buf[index++];
+    }
+
+    public short read_short() {
+        align(2);
+        need(2);
+        int b0 = buf[index++] & 0xff, b1 = buf[index++] & 0xff;
+        return (short) (little ? (b1 << 8) | b0 : (b0 << 8) | b1);
+    }
+
+    public short read_ushort() {
+        return read_short();
+    }
+
+    public int read_long() {
+        align(4);
+        need(4);
+        int v;
+        if (little)
+            v = (buf[index] & 0xff) | ((buf[index + 1] & 0xff) << 8) | ((buf[index + 2] & 0xff) << 16) | ((buf[index + 3] & 0xff) << 24);
+        else
+            v = ((buf[index] & 0xff) << 24) | ((buf[index + 1] & 0xff) << 16) | ((buf[index + 2] & 0xff) << 8) | (buf[index + 3] & 0xff);
+        index += 4;
+        return v;
+    }
+
+    public int read_ulong() {
+        return read_long();
+    }
+
+    public long read_longlong() {
+        align(8);
+        need(8);
+        long v = 0;
+        for (int i = 0; i < 8; i++) {
+            long b = buf[index + (little ? 7 - i : i)] & 0xff;
+            v = (v << 8) | b;
+        }
+        index += 8;
+        return v;
+    }
+
+    public long read_ulonglong() {
+        return read_longlong();
+    }
+
+    public float read_float() {
+        return Float.intBitsToFloat(read_long());
+    }
+
+    public double read_double() {
+        return Double.longBitsToDouble(read_longlong());
+    }
+
+    public String read_string() {
+        int len = read_ulong();
+        if (len <= 0 || len > end - index)
+            throw new MARSHAL("Bad string length " + len, 1229125826, CompletionStatus.COMPLETED_MAYBE);
+        String enc = CodeSetMapping.mapToJavaEncoding(getCharCodeSet());
+        try {
+            String s = new String(buf, index, len - 1, enc == null ? "ISO8859_1" : enc);
+            index += len;
+            return s;
+        } catch (UnsupportedEncodingException e) {
+            throw new DATA_CONVERSION(e.toString(), 1330446337, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    /** The two forms CDROutputStream.write_wstring writes; a GIOP 1.2 byte-order mark is honoured. */
+    public String read_wstring() {
+        int len = read_ulong();
+        if (len < 0 || len > end - index)
+            throw new MARSHAL("Bad wstring length " + len, 1229125827, CompletionStatus.COMPLETED_MAYBE);
+        StringBuffer sb = new StringBuffer();
+        if (giopMinor < 2) {
+            for (int i = 0; i < len; i++) {
+                char c = (char) read_short();
+                if (c != 0 || i < len - 1)
+                    sb.append(c);
+            }
+        } else {
+            boolean le = little;
+            int i = 0;
+            if (len >= 2) {
+                int b0 = buf[index] & 0xff, b1 = buf[index + 1] & 0xff;
+                if (b0 == 0xfe && b1 == 0xff) {
+                    le = false;
+                    i = 2;
+                } else if (b0 == 0xff && b1 == 0xfe) {
+                    le = true;
+                    i = 2;
+                }
+            }
+            for (; i + 1 < len; i += 2) {
+                int b0 = buf[index + i] & 0xff, b1 = buf[index + i + 1] & 0xff;
+                sb.append((char) (le ? (b1 << 8) | b0 : (b0 << 8) | b1));
+            }
+            index += len;
+        }
+        return sb.toString();
+    }
+
+    public void read_boolean_array(boolean[] value, int offset, int length) {
+        for (int i = 0; i < length; i++)
+            value[offset + i] = read_boolean();
+    }
+
+    public void read_char_array(char[] value, int offset, int length) {
+        for (int i = 0; i < length; i++)
+            value[offset + i] = read_char();
+    }
+
+    public void read_wchar_array(char[] value, int offset, int length) {
+        for (int i = 0; i < length; i++)
+            value[offset + i] = read_wchar();
+    }
+
+    public void read_octet_array(byte[] value, int offset, int length) {
+        need(length);
+        System.arraycopy(buf, index, value, offset, length);
+        index += length;
+    }
+
+    public void read_short_array(short[] value, int offset, int length) {
+        for (int i = 0; i < length; i++)
+            value[offset + i] = read_short();
+    }
+
+    public void read_ushort_array(short[] value, int offset, int length) {
+        read_short_array(value, offset, length);
+    }
+
+    public void read_long_array(int[] value, int offset, int length) {
+        for (int i = 0; i < length; i++)
+            value[offset + i] = read_long();
+    }
+
+    public void read_ulong_array(int[] value, int offset, int length) {
+        read_long_array(value, offset, length);
+    }
+
+    public void read_longlong_array(long[] value, int offset, int length) {
+        for (int i = 0; i < length; i++)
+            value[offset + i] = read_longlong();
+    }
+
+    public void read_ulonglong_array(long[] value, int offset, int length) {
+        read_longlong_array(value, offset, length);
+    }
+
+    public void read_float_array(float[] value, int offset, int length) {
+        for (int i = 0; i < length; i++)
+            value[offset + i] = read_float();
+    }
+
+    public void read_double_array(double[] value, int offset, int length) {
+        for (int i = 0; i < length; i++)
+            value[offset + i] = read_double();
+    }
+
+    /** The object of the IOR read; null for the null IOR. */
+    public org.omg.CORBA.Object read_Object() {
+        com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(orb);
+        ior.read(this);
+        return ior.isNull() ? null : orb.IORToObject(ior);
+    }
+
+    public org.omg.CORBA.TypeCode read_TypeCode() {
+        return TypeCodeImpl.readTypeCode(orb, this);
+    }
+
+    public org.omg.CORBA.Any read_any() {
+        org.omg.CORBA.TypeCode tc = read_TypeCode();
+        org.omg.CORBA.Any any = orb.create_any();
+        any.read_value(this, tc);
+        return any;
+    }
+
+    /** Packed decimal up to the sign half-octet; scale 0 (the TypeCode gives the scale). */
+    public java.math.BigDecimal read_fixed() {
+        StringBuffer sb = new StringBuffer();
+        while (true) {
+            int b = read_octet() & 0xff;
+            int hi = b >> 4, lo = b & 0xf;
+            sb.append((char) ('0' + hi));
+            if (lo == 0xc || lo == 0xd || lo == 0xf) {
+                java.math.BigDecimal v = new java.math.BigDecimal(sb.toString());
+                return lo == 0xd ? v.negate() : v;
+            }
+            sb.append((char) ('0' + lo));
+        }
+    }
+
+    public java.math.BigDecimal read_fixed(short digits, short scale) {
+        return read_fixed().movePointLeft(scale);
+    }
+
+    public org.omg.CORBA.Principal read_Principal() {
+        throw new org.omg.CORBA.NO_IMPLEMENT("read_Principal not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+    }
+}

@@ -1,0 +1,39 @@
+package com.ibm.rmi.iiop;
+
+/**
+ * The input stream of a GIOP message received on a connection; buf holds the whole message from
+ * offset on, header included.
+ */
+public class IIOPInputStream extends CDRInputStream {
+    protected Connection conn;
+    protected Message message;
+
+    public IIOPInputStream(Connection conn, byte[] buf, Message message, int offset) {
+        super(conn.getORB(), buf, offset, message.getSize(), message.isLittleEndian(), message.getGIOPMinor());
+        this.conn = conn;
+        this.message = message;
+        this.index = offset + 12;
+    }
+
+    public Message getMessage() {
+        return message;
+    }
+
+    public Connection getConnection() {
+        return conn;
+    }
+
+    public boolean isFirstFragment() {
+        return message.getType() != 7;
+    }
+
+    /** Traces the message's bytes. */
+    public void logCommTrace() {
+        if (com.ibm.CORBA.ras.ORBRas.isTrcLogging) {
+            StringBuffer sb = new StringBuffer();
+            for (int i = base; i < end; i++)
+                sb.append(Integer.toHexString((buf[i] >> 4) & 0xf)).append(Integer.toHexString(buf[i] & 0xf));
+            com.ibm.CORBA.ras.ORBRas.orbTrcLogger.trace(4112L, this, "logCommTrace:44", message.getTypeName() + " " + sb);
+        }
+    }
+}
