@@ -48,10 +48,19 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
 
     public ClientSubcontract getClientSubcontract(IOR ior) {
         com.ibm.CORBA.iiop.ClientDelegate cd;
-        if (ior.getProfile() != null && ior.getProfile().getObjectKeyObject().getPOAName() != null)
+        ObjectKey key = ior.getProfile() == null ? null : ior.getProfile().getObjectKeyObject();
+        if (key != null && key.getPOAName() != null)
             cd = new com.ibm.rmi.poa.GenericPOAClientSC();
-        else
+        else {
+            // A servant of this ORB: the delegate runs calls on it directly.
             cd = new com.ibm.CORBA.iiop.ClientDelegate();
+            ServerSubcontract ss = key == null || key.getSubcontractId() < 0 ? null : getServerSubcontract(key);
+            Object servant = ss == null ? null : ss.getServant(key);
+            if (servant != null) {
+                cd.setOrb(orb, (com.ibm.rmi.IOR) ior, servant, ss);
+                return cd;
+            }
+        }
         cd.setOrb(orb, (com.ibm.rmi.IOR) ior);
         return cd;
     }

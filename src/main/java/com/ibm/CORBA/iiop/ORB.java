@@ -79,4 +79,9 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
         getThreadPool().cleanup();
         setState(DESTROYED);
     }
+
+    /** Public here, for the IORs this ORB makes. */
+    public CodeSetComponentInfo getCodeSetComponentInfo() {
+        return super.getCodeSetComponentInfo();
+    }
 }

@@ -84,12 +84,18 @@ public class ClientDelegate extends Delegate implements com.ibm.CORBA.iiop.Clien
     public void release(org.omg.CORBA.Object self) {
     }
 
+    /** True when the other reference has the same IOR. */
     public boolean is_equivalent(org.omg.CORBA.Object self, org.omg.CORBA.Object other) {
-        throw new NO_IMPLEMENT("is_equivalent not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        if (other == self)
+            return true;
+        if (!(other instanceof org.omg.CORBA.portable.ObjectImpl))
+            return false;
+        Delegate d = ((org.omg.CORBA.portable.ObjectImpl) other)._get_delegate();
+        return d instanceof ClientDelegate && ior != null && ior.equals(((ClientDelegate) d).ior);
     }
 
     public int hash(org.omg.CORBA.Object self, int maximum) {
-        throw new NO_IMPLEMENT("hash not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        return (int) ((ior == null ? 0 : ior.hashCode() & 0x7fffffffL) % (maximum + 1L));
     }
 
     public ClientResponse invoke(ClientRequest request) throws RemarshalException {

@@ -3,8 +3,8 @@ package com.ibm.rmi.corba;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectURL;
 
-import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.portable.Delegate;
+import org.omg.CORBA.portable.ObjectImpl;
 
 /**
  * An "IOR:" string, or an IOR already in hand.
@@ -25,7 +25,27 @@ public class IorURL implements ObjectURL {
         return true;
     }
 
+    /** Null for the null IOR, else a stub whose delegate the subcontract registry makes. */
     public org.omg.CORBA.Object resolve(ORB orb) {
-        throw new NO_IMPLEMENT("resolve not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        if (ior == null)
+            ior = com.ibm.rmi.IOR.parse(orb, str);
+        if (((com.ibm.rmi.IOR) ior).isNull())
+            return null;
+        Stub stub = new Stub(ior.getTypeId());
+        stub._set_delegate((Delegate) orb.getSubcontractRegistry().getClientSubcontract(ior));
+        return stub;
+    }
+
+    /** A stub that knows only the type id of its IOR. */
+    public static class Stub extends ObjectImpl {
+        private final String[] ids;
+
+        public Stub(String typeId) {
+            ids = typeId.length() == 0 ? new String[0] : new String[] { typeId };
+        }
+
+        public String[] _ids() {
+            return (String[]) ids.clone();
+        }
     }
 }

@@ -22,6 +22,10 @@ public class RequestMessage extends Message {
         throw new org.omg.CORBA.NO_IMPLEMENT("needsReAddressing not implemented", 1229125920, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
     }
 
+    public String getOperation() {
+        throw new org.omg.CORBA.NO_IMPLEMENT("getOperation not implemented", 1229125920, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+    }
+
     public ObjectKey getObjectKeyObject() {
         throw new org.omg.CORBA.NO_IMPLEMENT("getObjectKeyObject not implemented", 1229125920, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
     }

@@ -19,6 +19,10 @@ public class ServerRequestImpl extends IIOPInputStream implements ResponseHandle
         return ((RequestMessage) message).getObjectKeyObject();
     }
 
+    public String getOperation() {
+        return ((RequestMessage) message).getOperation();
+    }
+
     public void runInterceptors() {
     }
 
