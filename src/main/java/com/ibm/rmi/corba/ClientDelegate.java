@@ -4,14 +4,26 @@ import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.ClientResponse;
 import com.ibm.CORBA.iiop.IOR;
 
+import com.ibm.CORBA.ras.ORBRas;
+import com.ibm.rmi.iiop.ClientRequestImpl;
+import com.ibm.rmi.iiop.Connection;
+import com.ibm.rmi.iiop.IIOPInputStream;
+import com.ibm.rmi.iiop.ReplyMessage;
+
+import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.Context;
 import org.omg.CORBA.ContextList;
 import org.omg.CORBA.ExceptionList;
+import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.NVList;
 import org.omg.CORBA.NamedValue;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.Request;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TRANSIENT;
+import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.Delegate;
 import org.omg.CORBA.portable.InputStream;
@@ -61,20 +73,41 @@ public class ClientDelegate extends Delegate implements com.ibm.CORBA.iiop.Clien
         return false;
     }
 
+    /** Asks the server. */
     public boolean is_a_byServer(org.omg.CORBA.Object self, String repositoryId) {
-        throw new NO_IMPLEMENT("is_a_byServer not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        return special(self, "_is_a", repositoryId).read_boolean();
     }
 
     public boolean is_a(org.omg.CORBA.Object self, String repositoryId) {
         return is_a_byRepid(self, repositoryId) || is_a_byServer(self, repositoryId);
     }
 
+    /** Asks the server; an object it does not know does not exist. */
     public boolean non_existent(org.omg.CORBA.Object self) {
-        throw new NO_IMPLEMENT("non_existent not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        try {
+            return special(self, "_non_existent", null).read_boolean();
+        } catch (OBJECT_NOT_EXIST e) {
+            return true;
+        }
     }
 
     public org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object self) {
-        throw new NO_IMPLEMENT("get_interface_def not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        return special(self, "_interface", null).read_Object();
+    }
+
+    /** Sends an operation every object answers, with an optional string argument. */
+    private InputStream special(org.omg.CORBA.Object self, String operation, String arg) {
+        while (true) {
+            try {
+                OutputStream out = request(self, operation, true);
+                if (arg != null)
+                    out.write_string(arg);
+                return invoke(self, out);
+            } catch (RemarshalException e) {
+            } catch (ApplicationException e) {
+                throw new UNKNOWN(e.getId(), 1229127302, CompletionStatus.COMPLETED_MAYBE);
+            }
+        }
     }
 
     public org.omg.CORBA.Object duplicate(org.omg.CORBA.Object self) {
@@ -102,33 +135,114 @@ public class ClientDelegate extends Delegate implements com.ibm.CORBA.iiop.Clien
         throw new NO_IMPLEMENT("invoke not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
     }
 
-    public InputStream invoke(org.omg.CORBA.Object self, OutputStream out) throws ApplicationException, RemarshalException {
-        throw new NO_IMPLEMENT("invoke not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+    /**
+     * Counts the retries of the current call: a COMM_FAILURE or TRANSIENT that did not complete
+     * is retried getRequestRetriesCount() times, getRequestRetriesDelay() ms apart.
+     */
+    private static final ThreadLocal retries = new ThreadLocal();
+
+    private boolean retry(SystemException e) {
+        Integer n = (Integer) retries.get();
+        int done = n == null ? 0 : n.intValue();
+        if ((e instanceof COMM_FAILURE || e instanceof TRANSIENT) && e.completed == CompletionStatus.COMPLETED_NO
+                && done < orb.getRequestRetriesCount()) {
+            retries.set(new Integer(done + 1));
+            try {
+                Thread.sleep(orb.getRequestRetriesDelay());
+            } catch (InterruptedException ie) {
+            }
+            return true;
+        }
+        retries.set(null);
+        return false;
     }
 
+    /**
+     * Sends the request and reads its reply: the reply stream, ApplicationException for a user
+     * exception, the system exception, or RemarshalException to send again (location forward,
+     * addressing mode, retry). Null for a one-way request.
+     */
+    public InputStream invoke(org.omg.CORBA.Object self, OutputStream out) throws ApplicationException, RemarshalException {
+        ClientRequestImpl req = (ClientRequestImpl) out;
+        Connection conn = req.getConnection();
+        IIOPInputStream in;
+        ReplyMessage reply;
+        try {
+            try {
+                in = conn.send(req, req.isOneWay());
+                conn.setPostInitialRequestContexts();
+            } finally {
+                req.releaseBuffer();
+            }
+            if (in == null) {
+                retries.set(null);
+                return null;
+            }
+            reply = (ReplyMessage) in.getMessage();
+            if (reply.getReplyStatus() == 2)
+                throw reply.getSystemException();
+        } catch (SystemException e) {
+            if (retry(e))
+                throw new RemarshalException();
+            ORBRas.orbTrcLogger.exception(4104L, this, "invoke:183", e);
+            throw e;
+        }
+        retries.set(null);
+        switch (reply.getReplyStatus()) {
+        case 0:
+            return in;
+        case 1:
+            throw new ApplicationException(reply.getExceptionId(), in);
+        case 3:
+        case 4: // LOCATION_FORWARD(_PERM)
+            com.ibm.rmi.IOR forward = new com.ibm.rmi.IOR(orb);
+            forward.read(in);
+            locatedIOR = forward;
+            throw new RemarshalException();
+        case 5: // NEEDS_ADDRESSING_MODE
+            conn.setAddressingDisposition(reply.getAddressingDisposition());
+            throw new RemarshalException();
+        default:
+            throw new INTERNAL("Bad reply status " + reply.getReplyStatus(), 1229125001, CompletionStatus.COMPLETED_MAYBE);
+        }
+    }
+
+    /** Opens (or finds) the connection to where requests go and starts the request on it. */
     public OutputStream request(org.omg.CORBA.Object self, String operation, boolean responseExpected) {
-        throw new NO_IMPLEMENT("request not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "request:206", operation);
+        while (true) {
+            IOR target = locatedIOR;
+            try {
+                Connection conn = orb.getClientGIOP().getConnection(target);
+                byte minor = (byte) Math.min(((com.ibm.rmi.Profile) target.getProfile()).getMinor(), orb.getMaxGIOPMinor());
+                return new ClientRequestImpl((com.ibm.rmi.iiop.ORB) orb, conn, target, operation, responseExpected, minor);
+            } catch (SystemException e) {
+                if (!retry(e))
+                    throw e;
+            }
+        }
     }
 
     public Request request(org.omg.CORBA.Object self, String operation) {
-        throw new NO_IMPLEMENT("request not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        return new RequestImpl(orb, self, null, operation, null, null, null, null);
     }
 
     public ClientRequest createRequest(org.omg.CORBA.Object self, String operation, boolean responseExpected) {
-        throw new NO_IMPLEMENT("createRequest not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        return (ClientRequest) request(self, operation, responseExpected);
     }
 
     public ClientRequest createRequest(org.omg.CORBA.Object self, String operation, boolean responseExpected, Request requestImpl) {
-        throw new NO_IMPLEMENT("createRequest not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        return (ClientRequest) request(self, operation, responseExpected);
     }
 
     public Request create_request(org.omg.CORBA.Object self, Context ctx, String operation, NVList args, NamedValue result) {
-        throw new NO_IMPLEMENT("create_request not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        return new RequestImpl(orb, self, ctx, operation, args, result, null, null);
     }
 
     public Request create_request(org.omg.CORBA.Object self, Context ctx, String operation, NVList args, NamedValue result,
             ExceptionList exceptions, ContextList contexts) {
-        throw new NO_IMPLEMENT("create_request not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        return new RequestImpl(orb, self, ctx, operation, args, result, exceptions, contexts);
     }
 
     public void releaseReply(org.omg.CORBA.Object self, InputStream in) {

@@ -13,6 +13,18 @@ public class IIOPInputStream extends CDRInputStream {
         this.conn = conn;
         this.message = message;
         this.index = offset + 12;
+        message.readFields(this);
+    }
+
+    /** The connection's negotiated code set when there is one, else the ORB's. */
+    protected int getCharCodeSet() {
+        int cs = conn.getCharCodeSet();
+        return cs != 0 ? cs : super.getCharCodeSet();
+    }
+
+    protected int getWCharCodeSet() {
+        int cs = conn.getWCharCodeSet();
+        return cs != 0 ? cs : super.getWCharCodeSet();
     }
 
     public Message getMessage() {

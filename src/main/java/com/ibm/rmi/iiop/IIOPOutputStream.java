@@ -21,6 +21,29 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         this.major = major;
     }
 
+    /** The connection's negotiated code set when there is one, else the ORB's. */
+    protected int getCharCodeSet() {
+        int cs = conn == null ? 0 : conn.getCharCodeSet();
+        return cs != 0 ? cs : super.getCharCodeSet();
+    }
+
+    protected int getWCharCodeSet() {
+        int cs = conn == null ? 0 : conn.getWCharCodeSet();
+        return cs != 0 ? cs : super.getWCharCodeSet();
+    }
+
+    /** Fills in the message size of the header, then writes the message. */
+    public void writeTo(java.io.OutputStream out) throws IOException {
+        if (message != null) {
+            int size = index - 12;
+            buf[8] = (byte) (size >>> 24);
+            buf[9] = (byte) (size >>> 16);
+            buf[10] = (byte) (size >>> 8);
+            buf[11] = (byte) size;
+        }
+        super.writeTo(out);
+    }
+
     public Connection getConnection() {
         return conn;
     }

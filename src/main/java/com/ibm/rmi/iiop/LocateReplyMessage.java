@@ -3,10 +3,13 @@ package com.ibm.rmi.iiop;
 import org.omg.CORBA.SystemException;
 
 /**
- * A GIOP LocateReply.
+ * A GIOP LocateReply. Reading it also reads the system exception of LOC_SYSTEM_EXCEPTION and
+ * the disposition of LOC_NEEDS_ADDRESSING_MODE.
  */
 public class LocateReplyMessage extends Message {
     protected int locateReplyStatus;
+    private SystemException systemException;
+    private short addressingDisposition;
 
     public LocateReplyMessage(int requestId, int locateReplyStatus, byte major, byte minor) {
         super(major, minor);
@@ -20,10 +23,28 @@ public class LocateReplyMessage extends Message {
     }
 
     public SystemException getSystemException() {
-        throw new org.omg.CORBA.NO_IMPLEMENT("getSystemException not implemented", 1229125920, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return systemException;
     }
 
     public short getAddressingDisposition() {
-        throw new org.omg.CORBA.NO_IMPLEMENT("getAddressingDisposition not implemented", 1229125920, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return addressingDisposition;
+    }
+
+    protected void readFields(IIOPInputStream in) {
+        requestId = in.read_ulong();
+        locateReplyStatus = in.read_ulong();
+        if (minor >= 2 && in.available() > 0)
+            in.align(8);
+        if (locateReplyStatus == 4)
+            systemException = readSystemException(in);
+        else if (locateReplyStatus == 5)
+            addressingDisposition = in.read_short();
+    }
+
+    protected void writeFields(IIOPOutputStream out) {
+        out.write_ulong(requestId);
+        out.write_ulong(locateReplyStatus);
+        if (minor >= 2)
+            out.align(8);
     }
 }

@@ -1,6 +1,8 @@
 package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.rmi.util.Utility;
 
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.OutputStream;
@@ -16,18 +18,27 @@ public class ServerRequestImpl extends IIOPInputStream implements ResponseHandle
     }
 
     public ObjectKey getObjectKeyObject() {
-        return ((RequestMessage) message).getObjectKeyObject();
+        return message.getObjectKeyObject();
     }
 
     public String getOperation() {
         return ((RequestMessage) message).getOperation();
     }
 
-    public void runInterceptors() {
+    public int getRequestId() {
+        return message.getRequestId();
     }
 
-    public OutputStream createNeedsAddressingMode(short addressingDisposition) {
-        throw new org.omg.CORBA.NO_IMPLEMENT("createNeedsAddressingMode not implemented", 1229125920, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+    /** The service context of the request with the id, or null. */
+    public ServiceContext getServiceContext(int id) {
+        ServiceContext[] sc = ((RequestMessage) message).getServiceContexts();
+        for (int i = 0; i < sc.length; i++)
+            if (sc[i].getId() == id)
+                return sc[i];
+        return null;
+    }
+
+    public void runInterceptors() {
     }
 
     public boolean hasException() {
@@ -35,22 +46,35 @@ public class ServerRequestImpl extends IIOPInputStream implements ResponseHandle
     }
 
     public boolean isOneWay() {
-        throw new org.omg.CORBA.NO_IMPLEMENT("isOneWay not implemented", 1229125920, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return !((RequestMessage) message).isResponseExpected();
     }
 
-    public OutputStream createDummyExceptionResponse(SystemException ex) {
-        throw new org.omg.CORBA.NO_IMPLEMENT("createDummyExceptionResponse not implemented", 1229125920, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
-    }
-
-    public OutputStream createSystemExceptionResponse(SystemException ex) {
-        throw new org.omg.CORBA.NO_IMPLEMENT("createSystemExceptionResponse not implemented", 1229125920, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+    private ServerResponseImpl reply(int status) {
+        return new ServerResponseImpl(this, new ReplyMessage(conn.getServiceContextReplyList(), message.getRequestId(), status,
+                message.getGIOPMajor(), message.getGIOPMinor()), null, false);
     }
 
     public OutputStream createReply() {
-        throw new org.omg.CORBA.NO_IMPLEMENT("createReply not implemented", 1229125920, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return reply(0);
     }
 
     public OutputStream createExceptionReply() {
-        throw new org.omg.CORBA.NO_IMPLEMENT("createExceptionReply not implemented", 1229125920, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return reply(1);
+    }
+
+    public OutputStream createSystemExceptionResponse(SystemException ex) {
+        OutputStream out = reply(2);
+        Utility.writeSystemException(ex, out);
+        return out;
+    }
+
+    public OutputStream createDummyExceptionResponse(SystemException ex) {
+        return createSystemExceptionResponse(ex);
+    }
+
+    public OutputStream createNeedsAddressingMode(short addressingDisposition) {
+        OutputStream out = reply(5);
+        out.write_short(addressingDisposition);
+        return out;
     }
 }

@@ -3,7 +3,8 @@ package com.ibm.rmi.iiop;
 import com.ibm.CORBA.iiop.IOR;
 
 /**
- * The reply a server sends to a request.
+ * The reply a server sends to a request: the reply header, then the forward IOR of a location
+ * forward or what the servant writes.
  */
 public class ServerResponseImpl extends IIOPOutputStream {
     protected ServerRequestImpl request;
@@ -13,10 +14,14 @@ public class ServerResponseImpl extends IIOPOutputStream {
         super(request.getConnection().getORB(), request.getConnection(), reply.getGIOPMajor(), reply.getGIOPMinor());
         this.request = request;
         this.reply = reply;
+        reply.write(this);
+        setMessage(reply);
+        if (forward != null)
+            forward.write(this);
     }
 
     /** True when the reply carries the connection's initial reply contexts. */
     public boolean replyHasInitialContexts() {
-        throw new org.omg.CORBA.NO_IMPLEMENT("replyHasInitialContexts not implemented", 1229125920, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return reply.getServiceContexts() != null;
     }
 }
