@@ -81,8 +81,13 @@ public class TransportManager {
             try {
                 ConnectionKey key = new ConnectionKey(s.getInetAddress().getHostAddress(), s.getPort());
                 startConnection(s, key, true);
-            } catch (IOException e) {
+            } catch (Exception e) {
+                // Also when the ORB is destroyed while the socket is taken in.
                 ORBRas.orbTrcLogger.exception(4104L, this, "accept:89", e);
+                try {
+                    s.close();
+                } catch (IOException e2) {
+                }
             }
         }
     }

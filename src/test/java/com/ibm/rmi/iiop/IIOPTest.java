@@ -13,6 +13,7 @@ import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.RemarshalException;
 
 import static org.junit.Assert.*;
 
@@ -35,20 +36,30 @@ public class IIOPTest {
         return (ObjectImpl) client.string_to_object(server.object_to_string(servant));
     }
 
+    /** A call as a stub makes it: sent again after a RemarshalException. */
     private static InputStream call(ObjectImpl stub, String op, String arg) throws Exception {
-        OutputStream out = stub._request(op, true);
-        if (arg != null)
-            out.write_string(arg);
-        return stub._invoke(out);
+        while (true) {
+            try {
+                OutputStream out = stub._request(op, true);
+                if (arg != null)
+                    out.write_string(arg);
+                return stub._invoke(out);
+            } catch (RemarshalException e) {
+            }
+        }
     }
 
     @Test
     public void callsAnswer() throws Exception {
-        String[] minors = { "2", "1", "0" };
-        for (int i = 0; i < minors.length; i++) {
+        // GIOP 1.2, 1.1, 1.0, and 1.2 with a ProfileAddr and a ReferenceAddr target, which the
+        // server (KeyAddr) answers with NEEDS_ADDRESSING_MODE.
+        String[][] props = { { "com.ibm.CORBA.MaxGIOPMinor", "2" }, { "com.ibm.CORBA.MaxGIOPMinor", "1" },
+            { "com.ibm.CORBA.MaxGIOPMinor", "0" }, { "com.ibm.CORBA.GIOPAddressingDisposition", "1" },
+            { "com.ibm.CORBA.GIOPAddressingDisposition", "2" } };
+        for (int i = 0; i < props.length; i++) {
             EchoServant servant = new EchoServant();
-            ObjectImpl stub = connect(servant, "com.ibm.CORBA.MaxGIOPMinor", minors[i]);
-            assertEquals("hello", EchoServant.echo(stub, "hello"));
+            ObjectImpl stub = connect(servant, props[i]);
+            assertEquals("hello", call(stub, "echo", "hello").read_string());
             OutputStream out = stub._request("add", true);
             out.write_long(2);
             out.write_long(40);
@@ -101,13 +112,14 @@ public class IIOPTest {
 
     @Test
     public void connectFailuresAreRetried() throws Exception {
-        EchoServant servant = new EchoServant();
-        ObjectImpl stub = connect(servant, "com.ibm.CORBA.requestRetriesCount", "2", "com.ibm.CORBA.requestRetriesDelay", "300");
-        Orbs.destroy(server);
-        server = null;
+        client = Orbs.client("com.ibm.CORBA.requestRetriesCount", "2", "com.ibm.CORBA.requestRetriesDelay", "300");
+        // Port 1: refused, and out of the range a client socket could connect to itself on.
+        com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(client, EchoServant.ID, "127.0.0.1", 1,
+                new com.ibm.CORBA.iiop.ObjectKey("x".getBytes()), null);
+        org.omg.CORBA.Object obj = client.IORToObject(ior);
         long start = System.currentTimeMillis();
         try {
-            EchoServant.echo(stub, "x");
+            EchoServant.echo(obj, "x");
             fail();
         } catch (COMM_FAILURE e) {
             assertEquals(CompletionStatus.COMPLETED_NO, e.completed);
