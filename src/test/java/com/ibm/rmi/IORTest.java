@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import org.junit.After;
 import org.junit.Test;
 import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.portable.ObjectImpl;
 
 import static org.junit.Assert.*;
 
@@ -40,6 +41,9 @@ public class IORTest {
 
         org.omg.CORBA.Object obj = client.string_to_object(str);
         assertEquals(str, client.object_to_string(obj));
+        assertFalse(((ObjectImpl) obj)._is_local());
+        // In the servant's own ORB the reference runs calls on the servant.
+        assertTrue(((ObjectImpl) server.string_to_object(str))._is_local());
         File f = File.createTempFile("ior", ".txt");
         f.deleteOnExit();
         FileWriter w = new FileWriter(f);
