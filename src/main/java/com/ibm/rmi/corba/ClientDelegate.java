@@ -3,7 +3,6 @@ package com.ibm.rmi.corba;
 import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.ClientResponse;
 import com.ibm.CORBA.iiop.IOR;
-
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.iiop.ClientRequestImpl;
 import com.ibm.rmi.iiop.Connection;
