@@ -79,4 +79,9 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
         getThreadPool().cleanup();
         setState(DESTROYED);
     }
+
+    /** Gives a POA servant this ORB's servant delegate (Servant._this_object(orb) calls it). */
+    public void set_delegate(java.lang.Object servant) {
+        ((org.omg.PortableServer.Servant) servant)._set_delegate(com.ibm.rmi.poa.ServantDelegate.get(this));
+    }
 }
