@@ -1,5 +1,10 @@
 package com.ibm.rmi.util;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.AccessController;
@@ -29,19 +34,32 @@ public class ProxyUtil {
 
     /**
      * Calls the method of the same name and parameter types on a target whose classes came from
-     * another class loader: arguments and the result are copied across with the ORB's
-     * object copying (javax.rmi.CORBA.Util.copyObject).
+     * another class loader: arguments go across as copies of the target loader's classes, and the
+     * result comes back as a copy of the proxy's.
      */
     public static Object invokeWithClassLoaders(com.ibm.CORBA.iiop.ORB orb, Method method,
             Object[] args, Object target, Object proxy) throws Throwable {
         Class[] types = method.getParameterTypes();
-        Class[] targetTypes = new Class[types.length];
         ClassLoader loader = target.getClass().getClassLoader();
         for (int i = 0; i < types.length; i++)
-            targetTypes[i] = types[i].isPrimitive() ? types[i] : Class.forName(types[i].getName(), false, loader);
-        Method targetMethod = target.getClass().getMethod(method.getName(), targetTypes);
-        Object[] copied = args == null ? null : javax.rmi.CORBA.Util.copyObjects(args, orb);
-        Object result = invokeWithPrivilege(orb, targetMethod, copied, target);
-        return result == null ? null : javax.rmi.CORBA.Util.copyObject(result, orb);
+            types[i] = types[i].isPrimitive() ? types[i] : Class.forName(types[i].getName(), false, loader);
+        Method targetMethod = target.getClass().getMethod(method.getName(), types);
+        Object result = invokeWithPrivilege(orb, targetMethod, (Object[]) copy(args, loader), target);
+        return copy(result, proxy.getClass().getClassLoader());
+    }
+
+    /** A copy made by serialization, its classes resolved in the loader. */
+    private static Object copy(Object o, final ClassLoader loader) throws Exception {
+        if (o == null)
+            return null;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(o);
+        out.close();
+        return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+            protected Class resolveClass(ObjectStreamClass desc) throws ClassNotFoundException {
+                return Class.forName(desc.getName(), false, loader);
+            }
+        }.readObject();
     }
 }
