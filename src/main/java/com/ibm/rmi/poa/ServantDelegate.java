@@ -3,8 +3,10 @@ package com.ibm.rmi.poa;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.Profile;
+import com.ibm.CORBA.iiop.ServerDelegate;
 import com.ibm.CORBA.iiop.ServerSubcontract;
 import com.ibm.CORBA.iiop.UserKey;
+import com.ibm.CORBA.ras.ORBRas;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_IMPLEMENT;
@@ -12,6 +14,7 @@ import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.UserException;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.Servant;
+import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
 import org.omg.PortableServer.portable.Delegate;
 
 /**
@@ -107,8 +110,27 @@ public class ServantDelegate implements Delegate, ServerSubcontract {
         return POAImpl.getPOA(orb, key.getPOAName()).activeServant(key.getUserKeyObject().getBytes());
     }
 
+    /**
+     * Serves a remote request through the key's POA, as GenericPOAClientSC does a call within the
+     * ORB: a POA destroyed meanwhile is looked up again.
+     */
     public org.omg.CORBA.portable.OutputStream dispatch(com.ibm.rmi.iiop.ServerRequestImpl request) {
-        throw new NO_IMPLEMENT("dispatch not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        ObjectKey key = request.getObjectKeyObject();
+        byte[] id = key.getUserKeyObject().getBytes();
+        String op = request.getOperation();
+        while (true) {
+            POAImpl poa = POAImpl.getPOA(orb, key.getPOAName());
+            CookieHolder cookie = new CookieHolder();
+            Servant servant = null;
+            try {
+                servant = poa.getServant(id, cookie, op);
+                return ServerDelegate.invoke(servant, request);
+            } catch (POADestroyed e) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "dispatch:138", e);
+            } finally {
+                poa.postInvoke(servant, id, cookie, op);
+            }
+        }
     }
 
     /** Null when the key's POA is here (OBJECT_NOT_EXIST when it is not). */

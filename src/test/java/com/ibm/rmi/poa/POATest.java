@@ -1,0 +1,210 @@
+package com.ibm.rmi.poa;
+
+import com.ibm.rmi.test.EchoServant;
+import com.ibm.rmi.test.Orbs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.OBJ_ADAPTER;
+import org.omg.CORBA.Policy;
+import org.omg.CORBA.TRANSIENT;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.portable.ServantObject;
+import org.omg.PortableServer.Current;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAManager;
+import org.omg.PortableServer.RequestProcessingPolicyValue;
+import org.omg.PortableServer.Servant;
+import org.omg.PortableServer.ServantLocator;
+import org.omg.PortableServer.ServantRetentionPolicyValue;
+import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
+
+import static org.junit.Assert.*;
+
+public class POATest {
+    static boolean REMOTE = false;
+    private com.ibm.CORBA.iiop.ORB server = Orbs.server();
+    private com.ibm.CORBA.iiop.ORB client = Orbs.client();
+
+    @After
+    public void tearDown() {
+        Orbs.destroy(client);
+        Orbs.destroy(server);
+    }
+
+    /** A POA servant with the operation echo(string) string; it notes the thread and object id of its call. */
+    public static class Hello extends Servant implements InvokeHandler {
+        volatile Thread thread;
+        volatile byte[] id;
+
+        public String[] _all_interfaces(POA poa, byte[] oid) {
+            return new String[] { EchoServant.ID, "IDL:test/Base:1.0" };
+        }
+
+        public String echo(String s) {
+            thread = Thread.currentThread();
+            try {
+                id = ((Current) _orb().resolve_initial_references("POACurrent")).get_object_id();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return s;
+        }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+            String s = echo(in.read_string());
+            OutputStream out = rh.createReply();
+            out.write_string(s);
+            return out;
+        }
+    }
+
+    /** Hands out one servant and checks that postinvoke gets the cookie of preinvoke. */
+    static class Locator extends LocalObject implements ServantLocator {
+        final Hello servant = new Hello();
+        int pre, post;
+
+        public Servant preinvoke(byte[] oid, POA adapter, String operation, CookieHolder cookie) {
+            pre++;
+            cookie.value = new Integer(pre);
+            return servant;
+        }
+
+        public void postinvoke(byte[] oid, POA adapter, String operation, Object cookie, Servant s) {
+            assertEquals(new Integer(pre), cookie);
+            assertSame(servant, s);
+            post++;
+        }
+    }
+
+    /** A call within the ORB: it runs on the caller's thread. */
+    static String local(org.omg.CORBA.Object ref, String s) {
+        ObjectImpl stub = (ObjectImpl) ref;
+        assertTrue(stub._is_local());
+        ServantObject so = stub._servant_preinvoke("echo", Hello.class);
+        try {
+            return ((Hello) so.servant).echo(s);
+        } finally {
+            stub._servant_postinvoke(so);
+        }
+    }
+
+    private POA locatorPOA(POA root, Locator locator) throws Exception {
+        POA poa = root.create_POA("loc", root.the_POAManager(), new Policy[] {
+                root.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER),
+                root.create_servant_retention_policy(ServantRetentionPolicyValue.NON_RETAIN) });
+        poa.set_servant_manager(locator);
+        return poa;
+    }
+
+    /** J8: RootPOA and a child POA with a servant locator, called remotely and within the ORB. */
+    @Test
+    public void poa() throws Exception {
+        POA root = (POA) server.resolve_initial_references("RootPOA");
+        root.the_POAManager().activate();
+        Hello hello = new Hello();
+        String ior = server.object_to_string(root.servant_to_reference(hello));
+        byte[] id = root.servant_to_id(hello);
+
+        if (REMOTE) assertEquals("remote", EchoServant.echo(client.string_to_object(ior), "remote"));
+        if (REMOTE) assertArrayEquals(id, hello.id);
+        org.omg.CORBA.Object ref = server.string_to_object(ior);
+        assertEquals("local", local(ref, "local"));
+        assertSame(Thread.currentThread(), hello.thread);
+        if (REMOTE) assertArrayEquals(id, hello.id);
+        assertTrue(ref._is_a("IDL:test/Base:1.0"));
+        assertFalse(ref._is_a("IDL:test/Other:1.0"));
+        assertFalse(ref._non_existent());
+
+        Locator locator = new Locator();
+        POA poa = locatorPOA(root, locator);
+        ior = server.object_to_string(poa.create_reference_with_id("k".getBytes(), EchoServant.ID));
+        if (REMOTE) assertEquals("remote", EchoServant.echo(client.string_to_object(ior), "remote"));
+        ref = server.string_to_object(ior);
+        assertEquals("local", local(ref, "local"));
+        assertArrayEquals("k".getBytes(), locator.servant.id);
+        assertEquals(REMOTE ? 2 : 1, locator.post);
+
+        poa.destroy(false, true);
+        try {
+            local(ref, "gone");
+            fail();
+        } catch (OBJECT_NOT_EXIST e) {
+        }
+        try {
+            if (REMOTE) EchoServant.echo(client.string_to_object(ior), "gone");
+            fail();
+        } catch (OBJECT_NOT_EXIST e) {
+        }
+    }
+
+    /**
+     * A call on a destroyed POA finds the POA its adapter activator makes again; the POAManager
+     * holds calls, discards them with TRANSIENT and, inactive, refuses them with OBJ_ADAPTER.
+     */
+    @Test
+    public void recreatedPOAAndManagerStates() throws Exception {
+        final POA root = (POA) server.resolve_initial_references("RootPOA");
+        POAManager manager = root.the_POAManager();
+        manager.activate();
+        final Locator locator = new Locator();
+        POA poa = locatorPOA(root, locator);
+        String ior = server.object_to_string(poa.create_reference_with_id("k".getBytes(), EchoServant.ID));
+        final org.omg.CORBA.Object ref = server.string_to_object(ior);
+        assertEquals("a", local(ref, "a"));
+        poa.destroy(false, true);
+        root.the_activator(new AdapterActivatorLocal() {
+            public boolean unknown_adapter(POA parent, String name) {
+                try {
+                    locatorPOA(root, locator);
+                    return true;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        assertEquals("b", local(ref, "b"));
+        assertEquals(2, locator.post);
+
+        manager.hold_requests(false);
+        final String[] result = new String[1];
+        Thread held = new Thread() {
+            public void run() {
+                result[0] = local(ref, "held");
+            }
+        };
+        held.start();
+        held.join(300);
+        assertTrue(held.isAlive());
+        manager.activate();
+        held.join(5000);
+        assertEquals("held", result[0]);
+
+        manager.discard_requests(false);
+        try {
+            local(ref, "x");
+            fail();
+        } catch (TRANSIENT e) {
+        }
+        try {
+            if (REMOTE) EchoServant.echo(client.string_to_object(ior), "x");
+            fail();
+        } catch (TRANSIENT e) {
+        }
+        manager.deactivate(false, true);
+        try {
+            local(ref, "x");
+            fail();
+        } catch (OBJ_ADAPTER e) {
+        }
+    }
+
+    abstract static class AdapterActivatorLocal extends LocalObject implements org.omg.PortableServer.AdapterActivator {
+    }
+}
