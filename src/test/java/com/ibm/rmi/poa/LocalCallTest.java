@@ -84,6 +84,7 @@ public class LocalCallTest {
         assertTrue(ref._is_a("IDL:test/Base:1.0"));
         assertFalse(ref._is_a("IDL:test/Other:1.0"));
         assertFalse(ref._non_existent());
+        assertNull(ref._get_interface_def());
     }
 
     /** A servant whose classes another class loader made is reached through a proxy. */

@@ -13,6 +13,7 @@ import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA.portable.ServantObject;
@@ -28,7 +29,6 @@ import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
 import static org.junit.Assert.*;
 
 public class POATest {
-    static boolean REMOTE = false;
     private com.ibm.CORBA.iiop.ORB server = Orbs.server();
     private com.ibm.CORBA.iiop.ORB client = Orbs.client();
 
@@ -95,6 +95,16 @@ public class POATest {
         }
     }
 
+    /** A call from the other ORB, sent again on RemarshalException as generated stubs do. */
+    private String remote(String ior, String s) throws Exception {
+        while (true) {
+            try {
+                return EchoServant.echo(client.string_to_object(ior), s);
+            } catch (RemarshalException e) {
+            }
+        }
+    }
+
     private POA locatorPOA(POA root, Locator locator) throws Exception {
         POA poa = root.create_POA("loc", root.the_POAManager(), new Policy[] {
                 root.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER),
@@ -112,24 +122,25 @@ public class POATest {
         String ior = server.object_to_string(root.servant_to_reference(hello));
         byte[] id = root.servant_to_id(hello);
 
-        if (REMOTE) assertEquals("remote", EchoServant.echo(client.string_to_object(ior), "remote"));
-        if (REMOTE) assertArrayEquals(id, hello.id);
+        assertEquals("remote", remote(ior, "remote"));
+        assertArrayEquals(id, hello.id);
         org.omg.CORBA.Object ref = server.string_to_object(ior);
         assertEquals("local", local(ref, "local"));
         assertSame(Thread.currentThread(), hello.thread);
-        if (REMOTE) assertArrayEquals(id, hello.id);
+        assertArrayEquals(id, hello.id);
         assertTrue(ref._is_a("IDL:test/Base:1.0"));
         assertFalse(ref._is_a("IDL:test/Other:1.0"));
         assertFalse(ref._non_existent());
+        assertTrue(client.string_to_object(ior)._is_a("IDL:test/Base:1.0"));
 
         Locator locator = new Locator();
         POA poa = locatorPOA(root, locator);
         ior = server.object_to_string(poa.create_reference_with_id("k".getBytes(), EchoServant.ID));
-        if (REMOTE) assertEquals("remote", EchoServant.echo(client.string_to_object(ior), "remote"));
+        assertEquals("remote", remote(ior, "remote"));
         ref = server.string_to_object(ior);
         assertEquals("local", local(ref, "local"));
         assertArrayEquals("k".getBytes(), locator.servant.id);
-        assertEquals(REMOTE ? 2 : 1, locator.post);
+        assertEquals(2, locator.post);
 
         poa.destroy(false, true);
         try {
@@ -138,7 +149,7 @@ public class POATest {
         } catch (OBJECT_NOT_EXIST e) {
         }
         try {
-            if (REMOTE) EchoServant.echo(client.string_to_object(ior), "gone");
+            remote(ior, "gone");
             fail();
         } catch (OBJECT_NOT_EXIST e) {
         }
@@ -193,7 +204,7 @@ public class POATest {
         } catch (TRANSIENT e) {
         }
         try {
-            if (REMOTE) EchoServant.echo(client.string_to_object(ior), "x");
+            remote(ior, "x");
             fail();
         } catch (TRANSIENT e) {
         }
