@@ -101,7 +101,8 @@ public class POAImpl extends LocalObject implements POA {
     /**
      * The servant for a request on the object, from the active object map, the servant manager
      * or the default servant, after the POAManager admits the request. On success the call is
-     * counted and current on the thread until postInvoke; on failure nothing is left to undo.
+     * counted, holds the SINGLE_THREAD_MODEL lock and is current on the thread until postInvoke;
+     * on failure nothing is left to undo.
      */
     public Servant getServant(byte[] objectId, CookieHolder cookieHolder, String operation) throws POADestroyed {
         if (ORBRas.isTrcLogging)
@@ -109,6 +110,8 @@ public class POAImpl extends LocalObject implements POA {
         if (destroyed)
             throw new POADestroyed(path);
         manager.enter();
+        if (single != null)
+            single.lock();
         Servant servant = null;
         try {
             if (retain) {
@@ -130,14 +133,11 @@ public class POAImpl extends LocalObject implements POA {
             if (servant == null)
                 throw new OBJECT_NOT_EXIST("Object not active", 1330446340, CompletionStatus.COMPLETED_NO);
             servant._set_delegate(delegate);
-            if (single != null)
-                single.lock();
-        } catch (RuntimeException e) {
-            manager.exit();
-            throw e;
         } catch (ForwardRequest e) {
-            manager.exit();
             throw new OBJ_ADAPTER("ForwardRequest from servant manager", 1330446338, CompletionStatus.COMPLETED_NO);
+        } finally {
+            if (servant == null)
+                release();
         }
         POACurrent.push(this, objectId, servant);
         if (ORBRas.isTrcLogging)
@@ -163,10 +163,14 @@ public class POAImpl extends LocalObject implements POA {
                 ((ServantLocator) servantManager).postinvoke(objectId, this, operation, cookieHolder.value, servant);
         } finally {
             POACurrent.pop();
-            if (single != null)
-                single.unlock();
-            manager.exit();
+            release();
         }
+    }
+
+    private void release() {
+        if (single != null)
+            single.unlock();
+        manager.exit();
     }
 
     /** Nothing is left to release here: postInvoke ended the call. */

@@ -17,11 +17,13 @@ import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA.portable.ServantObject;
+import org.omg.PortableServer.AdapterActivator;
 import org.omg.PortableServer.Current;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAManager;
 import org.omg.PortableServer.RequestProcessingPolicyValue;
 import org.omg.PortableServer.Servant;
+import org.omg.PortableServer.ServantActivator;
 import org.omg.PortableServer.ServantLocator;
 import org.omg.PortableServer.ServantRetentionPolicyValue;
 import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
@@ -170,7 +172,7 @@ public class POATest {
         final org.omg.CORBA.Object ref = server.string_to_object(ior);
         assertEquals("a", local(ref, "a"));
         poa.destroy(false, true);
-        root.the_activator(new AdapterActivatorLocal() {
+        root.the_activator(new Activator() {
             public boolean unknown_adapter(POA parent, String name) {
                 try {
                     locatorPOA(root, locator);
@@ -216,6 +218,49 @@ public class POATest {
         }
     }
 
-    abstract static class AdapterActivatorLocal extends LocalObject implements org.omg.PortableServer.AdapterActivator {
+    /** Servant and adapter activator; the tests override what they use. */
+    static class Activator extends LocalObject implements ServantActivator, AdapterActivator {
+        public Servant incarnate(byte[] oid, POA adapter) {
+            return null;
+        }
+
+        public void etherealize(byte[] oid, POA adapter, Servant s, boolean cleanup, boolean remaining) {
+        }
+
+        public boolean unknown_adapter(POA parent, String name) {
+            return false;
+        }
+    }
+
+    /**
+     * A RETAIN POA's servant activator incarnates the servant on the first call and etherealizes
+     * it on deactivate_object; _this_object activates a servant in the RootPOA implicitly.
+     */
+    @Test
+    public void servantActivator() throws Exception {
+        POA root = (POA) server.resolve_initial_references("RootPOA");
+        root.the_POAManager().activate();
+        final Hello hello = new Hello();
+        final int[] counts = new int[2];
+        POA poa = root.create_POA("act", root.the_POAManager(),
+                new Policy[] { root.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER) });
+        poa.set_servant_manager(new Activator() {
+            public Servant incarnate(byte[] oid, POA adapter) {
+                counts[0]++;
+                return hello;
+            }
+
+            public void etherealize(byte[] oid, POA adapter, Servant s, boolean cleanup, boolean remaining) {
+                assertSame(hello, s);
+                counts[1]++;
+            }
+        });
+        org.omg.CORBA.Object ref = poa.create_reference_with_id("a".getBytes(), EchoServant.ID);
+        assertEquals("x", local(ref, "x"));
+        assertEquals("y", local(ref, "y"));
+        assertSame(hello, poa.id_to_servant("a".getBytes()));
+        poa.deactivate_object("a".getBytes());
+        assertArrayEquals(new int[] { 1, 1 }, counts);
+        assertEquals("z", local(new Hello()._this_object(server), "z"));
     }
 }
