@@ -10,22 +10,8 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.TRANSIENT;
-import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.InvokeHandler;
-import org.omg.CORBA.portable.ObjectImpl;
-import org.omg.CORBA.portable.RemarshalException;
-import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.ResponseHandler;
-import org.omg.CORBA.portable.ServantObject;
-import org.omg.PortableServer.AdapterActivator;
-import org.omg.PortableServer.Current;
-import org.omg.PortableServer.POA;
-import org.omg.PortableServer.POAManager;
-import org.omg.PortableServer.RequestProcessingPolicyValue;
-import org.omg.PortableServer.Servant;
-import org.omg.PortableServer.ServantActivator;
-import org.omg.PortableServer.ServantLocator;
-import org.omg.PortableServer.ServantRetentionPolicyValue;
+import org.omg.CORBA.portable.*;
+import org.omg.PortableServer.*;
 import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
 
 import static org.junit.Assert.*;
@@ -40,7 +26,7 @@ public class POATest {
         Orbs.destroy(server);
     }
 
-    /** A POA servant with the operation echo(string) string; it notes the thread and object id of its call. */
+    /** A POA servant of echo(string) string; it notes the thread and object id of its call. */
     public static class Hello extends Servant implements InvokeHandler {
         volatile Thread thread;
         volatile byte[] id;
@@ -67,7 +53,7 @@ public class POATest {
         }
     }
 
-    /** Hands out one servant and checks that postinvoke gets the cookie of preinvoke. */
+    /** Gives one servant; postinvoke checks it gets the cookie of preinvoke. */
     static class Locator extends LocalObject implements ServantLocator {
         final Hello servant = new Hello();
         int pre, post;
@@ -97,7 +83,7 @@ public class POATest {
         }
     }
 
-    /** A call from the other ORB, sent again on RemarshalException as generated stubs do. */
+    /** A call from the other ORB, sent again on RemarshalException as stubs do. */
     private String remote(String ior, String s) throws Exception {
         while (true) {
             try {
@@ -143,23 +129,11 @@ public class POATest {
         assertEquals("local", local(ref, "local"));
         assertArrayEquals("k".getBytes(), locator.servant.id);
         assertEquals(2, locator.post);
-
-        poa.destroy(false, true);
-        try {
-            local(ref, "gone");
-            fail();
-        } catch (OBJECT_NOT_EXIST e) {
-        }
-        try {
-            remote(ior, "gone");
-            fail();
-        } catch (OBJECT_NOT_EXIST e) {
-        }
     }
 
     /**
-     * A call on a destroyed POA finds the POA its adapter activator makes again; the POAManager
-     * holds calls, discards them with TRANSIENT and, inactive, refuses them with OBJ_ADAPTER.
+     * Calls on a destroyed POA fail, or find the POA an adapter activator makes again; the
+     * POAManager holds calls, discards them (TRANSIENT) and, inactive, refuses them (OBJ_ADAPTER).
      */
     @Test
     public void recreatedPOAAndManagerStates() throws Exception {
@@ -172,6 +146,16 @@ public class POATest {
         final org.omg.CORBA.Object ref = server.string_to_object(ior);
         assertEquals("a", local(ref, "a"));
         poa.destroy(false, true);
+        try {
+            local(ref, "gone");
+            fail();
+        } catch (OBJECT_NOT_EXIST e) {
+        }
+        try {
+            remote(ior, "gone");
+            fail();
+        } catch (OBJECT_NOT_EXIST e) {
+        }
         root.the_activator(new Activator() {
             public boolean unknown_adapter(POA parent, String name) {
                 try {
