@@ -248,9 +248,9 @@ public class POAImpl extends LocalObject implements POA {
         Object[] all = children.values().toArray();
         for (int i = 0; i < all.length; i++)
             ((POA) all[i]).destroy(etherealize_objects, wait_for_completion);
-        destroyed = true;
         if (parent != null)
             parent.children.remove(name);
+        destroyed = true;
         manager.poas.remove(this);
         if (wait_for_completion)
             manager.waitIdle();

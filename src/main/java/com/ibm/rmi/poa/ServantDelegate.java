@@ -105,7 +105,7 @@ public class ServantDelegate implements Delegate, ServerSubcontract {
         throw new NO_IMPLEMENT("destroyObjref not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
     }
 
-    /** The servant active in the key's POA under its object id, or null. */
+    /** The servant active in the key's POA under its object id, or null; OBJECT_NOT_EXIST without the POA. */
     public Object getServant(ObjectKey key) {
         return POAImpl.getPOA(orb, key.getPOAName()).activeServant(key.getUserKeyObject().getBytes());
     }
