@@ -9,13 +9,11 @@ import java.util.Hashtable;
 import java.util.IdentityHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.Policy;
-import org.omg.CORBA.SystemException;
 import org.omg.PortableServer.*;
 import org.omg.PortableServer.POAPackage.*;
 import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
