@@ -36,12 +36,7 @@ public class AnyImpl extends Any {
     }
 
     private static int realKind(TypeCode tc) {
-        try {
-            while (tc.kind().value() == TCKind._tk_alias)
-                tc = tc.content_type();
-        } catch (org.omg.CORBA.TypeCodePackage.BadKind e) {
-        }
-        return tc.kind().value();
+        return TypeCodeImpl.strip(tc).kind().value();
     }
 
     private static boolean isObjectKind(int kind) {
@@ -110,6 +105,8 @@ public class AnyImpl extends Any {
         data = null;
         if (kind == TCKind._tk_objref) {
             value = is.read_Object();
+        } else if (kind == TCKind._tk_abstract_interface) {
+            value = ((org.omg.CORBA_2_3.portable.InputStream) is).read_abstract_interface();
         } else if (isObjectKind(kind)) {
             value = ((org.omg.CORBA_2_3.portable.InputStream) is).read_value();
         } else {
@@ -126,6 +123,8 @@ public class AnyImpl extends Any {
             ((Streamable) value)._write(os);
         else if (realKind(type) == TCKind._tk_objref)
             os.write_Object((org.omg.CORBA.Object) value);
+        else if (realKind(type) == TCKind._tk_abstract_interface)
+            ((org.omg.CORBA_2_3.portable.OutputStream) os).write_abstract_interface(value);
         else if (isObjectKind(realKind(type)))
             ((org.omg.CORBA_2_3.portable.OutputStream) os).write_value((Serializable) value);
         else if (data != null)

@@ -92,16 +92,30 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream {
         return (char) (read_octet() & 0xff);
     }
 
+    /** GIOP 1.0/1.1: an aligned ushort in the stream's byte order; GIOP 1.2: a length octet and UTF-16. */
     public char read_wchar() {
-        if (giopMinor < 2) {
+        if (giopMinor < 2)
             return (char) read_short();
-        }
-        int len = read_octet() & 0xff;
+        String s = readUTF16(read_octet() & 0xff);
+        return s.length() == 0 ? 0 : s.charAt(0);
+    }
+
+    /** len octets of UTF-16: a byte-order mark decides the order, big-endian without one. */
+    private String readUTF16(int len) {
         need(len);
-        char c = len >= 2 ? (char) (little ? ((buf[index + 1] & 0xff) << 8) | (buf[index] & 0xff)
-                : ((buf[index] & 0xff) << 8) | (buf[index + 1] & 0xff)) : (char) (buf[index] & 0xff);
+        boolean le = false;
+        int i = 0;
+        if (len >= 2 && (buf[index] & 0xff) + (buf[index + 1] & 0xff) == 0x1fd) {
+            le = buf[index] == (byte) 0xff;
+            i = 2;
+        }
+        StringBuffer sb = new StringBuffer(len / 2);
+        for (; i + 1 < len; i += 2) {
+            int b0 = buf[index + i] & 0xff, b1 = buf[index + i + 1] & 0xff;
+            sb.append((char) (le ? (b1 << 8) | b0 : (b0 << 8) | b1));
+        }
         index += len;
-        return c;
+        return sb.toString();
     }
 
     public byte read_octet() {
@@ -174,36 +188,18 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream {
         }
     }
 
-    /** The two forms CDROutputStream.write_wstring writes; a GIOP 1.2 byte-order mark is honoured. */
+    /** The two forms CDROutputStream.write_wstring writes. */
     public String read_wstring() {
         int len = read_ulong();
         if (len < 0 || len > end - index)
             throw new MARSHAL("Bad wstring length " + len, 1229125827, CompletionStatus.COMPLETED_MAYBE);
+        if (giopMinor >= 2)
+            return readUTF16(len);
         StringBuffer sb = new StringBuffer();
-        if (giopMinor < 2) {
-            for (int i = 0; i < len; i++) {
-                char c = (char) read_short();
-                if (c != 0 || i < len - 1)
-                    sb.append(c);
-            }
-        } else {
-            boolean le = little;
-            int i = 0;
-            if (len >= 2) {
-                int b0 = buf[index] & 0xff, b1 = buf[index + 1] & 0xff;
-                if (b0 == 0xfe && b1 == 0xff) {
-                    le = false;
-                    i = 2;
-                } else if (b0 == 0xff && b1 == 0xfe) {
-                    le = true;
-                    i = 2;
-                }
-            }
-            for (; i + 1 < len; i += 2) {
-                int b0 = buf[index + i] & 0xff, b1 = buf[index + i + 1] & 0xff;
-                sb.append((char) (le ? (b1 << 8) | b0 : (b0 << 8) | b1));
-            }
-            index += len;
+        for (int i = 0; i < len; i++) {
+            char c = (char) read_short();
+            if (c != 0 || i < len - 1)
+                sb.append(c);
         }
         return sb.toString();
     }
@@ -301,6 +297,76 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream {
 
     public java.math.BigDecimal read_fixed(short digits, short scale) {
         return read_fixed().movePointLeft(scale);
+    }
+
+    /** The position in the buffer, for TypeCode indirections. */
+    public int getPosition() {
+        return index;
+    }
+
+    /** A stream over the encapsulation that comes next (its byte-order octet read); this one moves past it. */
+    public CDRInputStream readEncapsulation() {
+        int len = read_ulong();
+        need(len);
+        CDRInputStream in = new CDRInputStream(orb, buf, index, len, little, giopMinor);
+        index += len;
+        in.consumeEndian();
+        return in;
+    }
+
+    /**
+     * A value: null, a WStringValue as a String, a value of an IDL id from its factory, else the
+     * class of the RMI repository id read by the ValueHandler.
+     */
+    public java.io.Serializable read_value() {
+        int start = index;
+        int tag = read_long();
+        if (tag == 0)
+            return null;
+        if ((tag & 0xffffff00) != 0x7fffff00 || (tag & 6) == 0 || (tag & 8) != 0)
+            throw new MARSHAL("Unsupported value tag " + Integer.toHexString(tag), 1229125831, CompletionStatus.COMPLETED_MAYBE);
+        String codebase = (tag & 1) != 0 ? read_string() : null;
+        int n = (tag & 6) == 6 ? read_long() : 1;
+        String id = read_string();
+        for (int i = 1; i < n; i++)
+            read_string();
+        if (id.equals(CDROutputStream.WSTRING_ID))
+            return read_wstring();
+        if (id.startsWith("IDL:"))
+            return orb.lookup_value_factory(id).read_value(this);
+        try {
+            Class c = javax.rmi.CORBA.Util.loadClass(id.substring(4, id.indexOf(':', 4)), codebase, null);
+            return javax.rmi.CORBA.Util.createValueHandler().readValue(this, start, c, id, null);
+        } catch (ClassNotFoundException e) {
+            throw new MARSHAL(e.toString(), 1229125832, CompletionStatus.COMPLETED_MAYBE);
+        }
+    }
+
+    public java.io.Serializable read_value(String rep_id) {
+        return read_value();
+    }
+
+    public java.io.Serializable read_value(Class clz) {
+        return read_value();
+    }
+
+    public java.io.Serializable read_value(java.io.Serializable value) {
+        return read_value();
+    }
+
+    public java.io.Serializable read_value(org.omg.CORBA.portable.BoxedValueHelper factory) {
+        if (read_long() == 0)
+            return null;
+        read_string();
+        return factory.read_value(this);
+    }
+
+    public Object read_abstract_interface() {
+        return read_boolean() ? (Object) read_Object() : read_value();
+    }
+
+    public Object read_abstract_interface(Class clz) {
+        return read_abstract_interface();
     }
 
     public org.omg.CORBA.Principal read_Principal() {

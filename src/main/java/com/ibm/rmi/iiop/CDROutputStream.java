@@ -17,6 +17,7 @@ import org.omg.CORBA.MARSHAL;
  */
 public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
     private static final int DEFAULT_BUFFER_SIZE = 1024;
+    static final String WSTRING_ID = "IDL:omg.org/CORBA/WStringValue:1.0";
 
     protected ORB orb;
     protected byte[] buf;
@@ -317,6 +318,56 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
             write_octet((byte) (((digits.charAt(i) - '0') << 4) | (digits.charAt(i + 1) - '0')));
         int last = digits.charAt(digits.length() - 1) - '0';
         write_octet((byte) ((last << 4) | (negative ? 0xd : 0xc)));
+    }
+
+    private void writeValueHeader(String id) {
+        write_long(0x7fffff02);
+        write_string(id);
+    }
+
+    /**
+     * A value: tag 0 for null, a String as a WStringValue, anything else through the ValueHandler
+     * under its RMI repository id; one repository id, no chunks.
+     */
+    public void write_value(java.io.Serializable value) {
+        if (value == null) {
+            write_long(0);
+        } else if (value instanceof String) {
+            writeValueHeader(WSTRING_ID);
+            write_wstring((String) value);
+        } else {
+            javax.rmi.CORBA.ValueHandler vh = javax.rmi.CORBA.Util.createValueHandler();
+            value = vh.writeReplace(value);
+            writeValueHeader(vh.getRMIRepositoryID(value.getClass()));
+            vh.writeValue(this, value);
+        }
+    }
+
+    public void write_value(java.io.Serializable value, String repository_id) {
+        write_value(value);
+    }
+
+    public void write_value(java.io.Serializable value, Class clz) {
+        write_value(value);
+    }
+
+    public void write_value(java.io.Serializable value, org.omg.CORBA.portable.BoxedValueHelper factory) {
+        if (value == null) {
+            write_long(0);
+        } else {
+            writeValueHeader(factory.get_id());
+            factory.write_value(this, value);
+        }
+    }
+
+    /** A boolean, true for an object reference, then the reference or the value. */
+    public void write_abstract_interface(java.lang.Object obj) {
+        boolean ref = obj instanceof org.omg.CORBA.Object;
+        write_boolean(ref);
+        if (ref)
+            write_Object((org.omg.CORBA.Object) obj);
+        else
+            write_value((java.io.Serializable) obj);
     }
 
     public void write_Principal(org.omg.CORBA.Principal value) {
