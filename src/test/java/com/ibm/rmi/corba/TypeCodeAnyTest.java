@@ -75,6 +75,68 @@ public class TypeCodeAnyTest {
     }
 
     @Test
+    public void littleEndianStructAny() {
+        // The record of writeRecord, little-endian, from offset 3 of the buffer; the wstring
+        // carries a byte-order mark.
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(64).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put(new byte[3]).putInt(-7).putInt(5).put(new byte[] { 'c', 'a', 'f', (byte) 0xe9, 0 });
+        b.position(19);
+        b.putInt(6).put(new byte[] { (byte) 0xff, (byte) 0xfe, (byte) 0xe5, 0x65, 0x2c, 0x67 }).position(31);
+        b.putInt(2).position(35);
+        b.putDouble(1.5).putDouble(-2.25).putInt(2);
+        Any any = orb.create_any();
+        any.read_value(new com.ibm.rmi.iiop.CDRInputStream(orb, b.array(), 3, b.position() - 3, true, 2), recordType());
+        checkRecord(any.create_input_stream());
+    }
+
+    @Test
+    public void unionAndFixedValues() throws Exception {
+        // union U switch (long) { case 1: string s; case 2: case 3: double d; default: octet o; }
+        Any[] labels = new Any[4];
+        for (int i = 0; i < 4; i++) {
+            labels[i] = orb.create_any();
+            if (i < 3)
+                labels[i].insert_long(i + 1);
+            else
+                labels[i].insert_octet((byte) 0);
+        }
+        TypeCode dbl = orb.get_primitive_tc(TCKind.tk_double);
+        TypeCode u = orb.create_union_tc("IDL:test/U:1.0", "U", orb.get_primitive_tc(TCKind.tk_long), new org.omg.CORBA.UnionMember[] {
+            new org.omg.CORBA.UnionMember("s", labels[0], orb.get_primitive_tc(TCKind.tk_string), null),
+            new org.omg.CORBA.UnionMember("d", labels[1], dbl, null),
+            new org.omg.CORBA.UnionMember("d", labels[2], dbl, null),
+            new org.omg.CORBA.UnionMember("o", labels[3], orb.get_primitive_tc(TCKind.tk_octet), null) });
+        assertEquals(3, u.default_index());
+        OutputStream os = orb.create_output_stream();
+        os.write_TypeCode(u);
+        os.write_long(3);
+        os.write_double(0.5);
+        os.write_long(9);
+        os.write_octet((byte) 4);
+        InputStream in = os.create_input_stream();
+        TypeCode read = in.read_TypeCode();
+        assertTrue(read.equal(u));
+        Any a = orb.create_any();
+        a.read_value(in, read);
+        Any b = orb.create_any();
+        b.read_value(in, read);
+        InputStream ain = a.create_input_stream();
+        assertEquals(3, ain.read_long());
+        assertEquals(0.5, ain.read_double(), 0);
+        InputStream bin = b.create_input_stream();
+        assertEquals(9, bin.read_long());
+        assertEquals(4, bin.read_octet());
+
+        Any f = orb.create_any();
+        f.insert_fixed(new java.math.BigDecimal("-123.45"), orb.create_fixed_tc((short) 6, (short) 2));
+        os = orb.create_output_stream();
+        os.write_any(f);
+        Any fb = os.create_input_stream().read_any();
+        assertEquals(new java.math.BigDecimal("-123.45"), fb.extract_fixed());
+        assertTrue(fb.equal(f));
+    }
+
+    @Test
     public void recursiveTypeCodeMarshals() throws Exception {
         TypeCode node = orb.create_struct_tc("IDL:test/Node:1.0", "Node", new StructMember[] {
             new StructMember("value", orb.get_primitive_tc(TCKind.tk_long), null),
