@@ -255,6 +255,7 @@ public class TypeCodeImpl extends TypeCode implements Cloneable {
             throw badTypeCode(e);
         }
     }
+
     /** Reads a TypeCode; an outermost one with an id met before is the cached one when equal. */
     public static TypeCode readTypeCode(ORB orb, org.omg.CORBA.portable.InputStream in) {
         TypeCodeImpl tc = read(orb, (CDRInputStream) in, new java.util.Hashtable());

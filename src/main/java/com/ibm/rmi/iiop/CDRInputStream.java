@@ -370,6 +370,18 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream {
     }
 
     public org.omg.CORBA.Principal read_Principal() {
-        throw new org.omg.CORBA.NO_IMPLEMENT("read_Principal not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        final byte[] b = new byte[read_ulong()];
+        read_octet_array(b, 0, b.length);
+        return new org.omg.CORBA.Principal() {
+            private byte[] value = b;
+
+            public byte[] name() {
+                return value;
+            }
+
+            public void name(byte[] v) {
+                value = v;
+            }
+        };
     }
 }
