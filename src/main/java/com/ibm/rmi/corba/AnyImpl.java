@@ -345,7 +345,8 @@ public class AnyImpl extends Any {
 
     public BigDecimal extract_fixed() {
         try {
-            return extract(TCKind._tk_fixed).read_fixed(type.fixed_digits(), type.fixed_scale());
+            TypeCode t = TypeCodeImpl.strip(type);
+            return extract(TCKind._tk_fixed).read_fixed(t.fixed_digits(), t.fixed_scale());
         } catch (org.omg.CORBA.TypeCodePackage.BadKind e) {
             throw new BAD_OPERATION(e.toString(), 1229125380, CompletionStatus.COMPLETED_NO);
         }
