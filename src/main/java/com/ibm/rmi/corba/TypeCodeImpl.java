@@ -4,7 +4,6 @@ import com.ibm.rmi.iiop.CDRInputStream;
 import com.ibm.rmi.iiop.CDROutputStream;
 
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
