@@ -130,15 +130,20 @@ public class TransportManager {
      */
     public Connection getConnection(String host, int port) {
         ConnectionKey key = new ConnectionKey(host, port);
+        Connection conn;
+        Object[] all;
+        // The connections' locks are not taken under this one: a connection's first request
+        // takes this one under its own (the codebase servant opens the listener).
         synchronized (this) {
-            Connection conn = (Connection) connections.get(key);
-            if (conn != null && !conn.isClosed())
-                return conn;
-            for (int i = 0; i < allConnections.size(); i++) {
-                Connection c = (Connection) allConnections.get(i);
-                if (key.equals(c.getConnectionKey()) && !c.isClosed())
-                    return c;
-            }
+            conn = (Connection) connections.get(key);
+            all = allConnections.toArray();
+        }
+        if (conn != null && !conn.isClosed())
+            return conn;
+        for (int i = 0; i < all.length; i++) {
+            Connection c = (Connection) all[i];
+            if (key.equals(c.getConnectionKey()) && !c.isClosed())
+                return c;
         }
         try {
             Socket s = transport.createSocket(host, port, orb.getConnectTimeout());
@@ -162,14 +167,16 @@ public class TransportManager {
      */
     private void reclaimConnections(Connection fresh) {
         List idle = new ArrayList();
+        Object[] all;
         synchronized (this) {
             if (allConnections.size() <= orb.getHighWaterMark())
                 return;
-            for (int i = 0; i < allConnections.size(); i++) {
-                Connection c = (Connection) allConnections.get(i);
-                if (c != fresh && !c.isBusy())
-                    idle.add(c);
-            }
+            all = allConnections.toArray();
+        }
+        for (int i = 0; i < all.length; i++) {
+            Connection c = (Connection) all[i];
+            if (c != fresh && !c.isBusy())
+                idle.add(c);
         }
         int excess = allConnections.size() - orb.getLowWaterMark();
         while (excess > 0 && !idle.isEmpty()) {
