@@ -92,6 +92,31 @@ public class IIOPTest {
     }
 
     @Test
+    public void concurrentCallsShareTheConnection() throws Exception {
+        final ObjectImpl stub = connect(new EchoServant());
+        final String[] errors = new String[1];
+        Thread[] threads = new Thread[6];
+        for (int t = 0; t < threads.length; t++) {
+            final String tag = "t" + t + "-";
+            threads[t] = new Thread() {
+                public void run() {
+                    try {
+                        for (int i = 0; i < 50; i++)
+                            if (!EchoServant.echo(stub, tag + i).equals(tag + i))
+                                errors[0] = tag + i;
+                    } catch (Exception e) {
+                        errors[0] = e.toString();
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (int t = 0; t < threads.length; t++)
+            threads[t].join();
+        assertNull(errors[0]);
+    }
+
+    @Test
     public void disconnectedObjectDoesNotExist() throws Exception {
         EchoServant servant = new EchoServant();
         ObjectImpl stub = connect(servant);
