@@ -135,6 +135,54 @@ public class IIOPTest {
         }
     }
 
+    /** An RMI-IIOP style Tie (an ObjectImpl) that serves through an EchoServant. */
+    public static class EchoTie extends ObjectImpl implements javax.rmi.CORBA.Tie {
+        private final EchoServant impl = new EchoServant();
+
+        public String[] _ids() {
+            return impl._ids();
+        }
+
+        public OutputStream _invoke(String op, InputStream in, org.omg.CORBA.portable.ResponseHandler rh) {
+            return impl._invoke(op, in, rh);
+        }
+
+        public org.omg.CORBA.Object thisObject() {
+            return this;
+        }
+
+        public void deactivate() {
+            _orb().disconnect(this);
+        }
+
+        public org.omg.CORBA.ORB orb() {
+            return _orb();
+        }
+
+        public void orb(org.omg.CORBA.ORB orb) {
+            orb.connect(this);
+        }
+
+        public void setTarget(java.rmi.Remote target) {
+        }
+
+        public java.rmi.Remote getTarget() {
+            return null;
+        }
+    }
+
+    @Test
+    public void tieIsServed() throws Exception {
+        server = Orbs.server();
+        client = Orbs.client();
+        EchoTie tie = new EchoTie();
+        tie.orb(server);
+        ObjectImpl stub = (ObjectImpl) client.string_to_object(server.object_to_string(tie));
+        assertEquals("tie", EchoServant.echo(stub, "tie"));
+        tie.deactivate();
+        assertTrue(stub._non_existent());
+    }
+
     @Test
     public void connectFailuresAreRetried() throws Exception {
         client = Orbs.client("com.ibm.CORBA.requestRetriesCount", "2", "com.ibm.CORBA.requestRetriesDelay", "300");
