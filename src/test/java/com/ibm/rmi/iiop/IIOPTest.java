@@ -92,6 +92,13 @@ public class IIOPTest {
     }
 
     @Test
+    public void negotiatedCodeSetCarriesText() throws Exception {
+        // Client UTF-8, server ISO 8859-1 converting to UTF-8: strings travel in UTF-8 both ways.
+        ObjectImpl stub = connect(new EchoServant(), "com.ibm.CORBA.ORBCharEncoding", "UTF8");
+        assertEquals("h\u00e9llo \u20ac", EchoServant.echo(stub, "h\u00e9llo \u20ac"));
+    }
+
+    @Test
     public void concurrentCallsShareTheConnection() throws Exception {
         final ObjectImpl stub = connect(new EchoServant());
         final String[] errors = new String[1];
