@@ -5,6 +5,7 @@ import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.Profile;
 import com.ibm.CORBA.iiop.ServerSubcontract;
 import com.ibm.CORBA.iiop.UserKey;
+import com.ibm.CORBA.ras.ORBRas;
 
 import java.util.Hashtable;
 
@@ -43,11 +44,18 @@ public class INSRegistry implements ServerSubcontract {
         return null;
     }
 
+    /** Forwards the request to the service published under its key (LOCATION_FORWARD). */
     public org.omg.CORBA.portable.OutputStream dispatch(com.ibm.rmi.iiop.ServerRequestImpl request) {
-        throw new NO_IMPLEMENT("dispatch not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        IOR forward = locate(request.getObjectKeyObject());
+        com.ibm.rmi.iiop.Message m = request.getMessage();
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.trace(8208L, this, "dispatch:50", "Forward to", forward);
+        return new com.ibm.rmi.iiop.ServerResponseImpl(request,
+                new com.ibm.rmi.iiop.ReplyMessage(null, m.getRequestId(), 3, m.getGIOPMajor(), m.getGIOPMinor()), forward, true);
     }
 
+    /** The IOR of the service published under the key. */
     public IOR locate(ObjectKey key) {
-        throw new NO_IMPLEMENT("locate not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        return orb.objectToIOR((org.omg.CORBA.Object) services.get(new String(key.getBytes())));
     }
 }
