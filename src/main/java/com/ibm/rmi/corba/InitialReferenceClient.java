@@ -128,17 +128,21 @@ public class InitialReferenceClient {
             names.add(name);
     }
 
-    /** The names registered in this ORB, for its bootstrap server. */
+    /** The names registered in this ORB, but for LocalObjects; for its bootstrap server. */
     public String[] list_registered_services() {
         List names = new ArrayList();
-        for (Enumeration e = registered.keys(); e.hasMoreElements();)
-            names.add(e.nextElement());
+        for (Enumeration e = registered.keys(); e.hasMoreElements();) {
+            Object name = e.nextElement();
+            if (resolve_registered((String) name) != null)
+                names.add(name);
+        }
         return (String[]) names.toArray(new String[names.size()]);
     }
 
-    /** What is registered in this ORB under the name, or null; for its bootstrap server. */
+    /** What is registered in this ORB under the name; null when none or a LocalObject. */
     public org.omg.CORBA.Object resolve_registered(String name) {
-        return (org.omg.CORBA.Object) registered.get(name);
+        Object obj = registered.get(name);
+        return obj instanceof org.omg.CORBA.LocalObject ? null : (org.omg.CORBA.Object) obj;
     }
 
     /** The name=reference lines at InitialReferencesURL; empty when it is unset or unreadable. */
