@@ -54,6 +54,16 @@ public class CorbalocTest {
         }
     }
 
+    /** EchoServant.echo as a generated stub calls it: again after a location forward. */
+    static String echo(org.omg.CORBA.Object obj, String s) throws Exception {
+        while (true) {
+            try {
+                return EchoServant.echo(obj, s);
+            } catch (org.omg.CORBA.portable.RemarshalException e) {
+            }
+        }
+    }
+
     @Test
     public void urlsReachServedObjects() throws Exception {
         server = Orbs.server();
@@ -63,7 +73,7 @@ public class CorbalocTest {
         String addr = "127.0.0.1:" + server.getTransportManager().getListenerPort();
         client = Orbs.client();
         org.omg.CORBA.Object obj = client.string_to_object("corbaloc:iiop:" + addr + "/Echo");
-        assertEquals("ins", EchoServant.echo(obj, "ins"));
+        assertEquals("ins", echo(obj, "ins"));
         // The first address is dead, the second answers; the key is the escaped object key.
         byte[] key = server.objectToIOR(echo).getProfile().getObjectKeyObject().getBytes();
         StringBuffer esc = new StringBuffer();
@@ -78,7 +88,7 @@ public class CorbalocTest {
         server.connect(ctx);
         server.publishINSService("NameService", ctx);
         obj = client.string_to_object("corbaname:iiop:" + addr + "#a%2fb.c");
-        assertEquals("name", EchoServant.echo(obj, "name"));
+        assertEquals("name", echo(obj, "name"));
         try {
             client.string_to_object("corbaname:iiop:" + addr + "#x");
             fail();

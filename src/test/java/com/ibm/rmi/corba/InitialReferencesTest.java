@@ -71,7 +71,7 @@ public class InitialReferencesTest {
                 "com.ibm.CORBA.SINOClient", "false", "com.ibm.CORBA.InitialReferencesURL", url);
         assertEquals(ior, client.object_to_string(client.resolve_initial_references("RootPOA")));
         assertTrue(client.resolve_initial_references("POACurrent") instanceof org.omg.PortableServer.Current);
-        assertEquals("dflt", EchoServant.echo(client.resolve_initial_references("Echo"), "dflt"));
+        assertEquals("dflt", CorbalocTest.echo(client.resolve_initial_references("Echo"), "dflt"));
         Orbs.destroy(client);
         client = Orbs.client("com.ibm.CORBA.SINOClient", "false", "com.ibm.CORBA.InitialReferencesURL", url);
         assertEquals(ior, client.object_to_string(client.resolve_initial_references("FromURL")));
