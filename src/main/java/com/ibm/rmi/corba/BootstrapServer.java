@@ -42,7 +42,7 @@ public class BootstrapServer implements ServerSubcontract {
     public org.omg.CORBA.portable.OutputStream dispatch(com.ibm.rmi.iiop.ServerRequestImpl request) {
         String op = request.getOperation();
         if (ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.entry(4100L, this, "dispatch:45", op);
+            ORBRas.orbTrcLogger.trace(8208L, this, "dispatch:45", "Bootstrap request", op);
         InitialReferenceClient refs = orb.initialReferenceClient;
         org.omg.CORBA.portable.OutputStream out;
         if (op.equals("get")) {

@@ -37,7 +37,7 @@ public class Corbaloc implements ObjectURL {
      */
     protected org.omg.CORBA.Object locate(ORB orb, String loc, String defaultKey) {
         if (ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.entry(4100L, this, "locate:43", loc);
+            ORBRas.orbTrcLogger.entry(4100L, this, "locate:40", loc);
         int slash = loc.indexOf('/');
         byte[] key = slash < 0 ? defaultKey.getBytes() : unescape(loc.substring(slash + 1));
         // Parse every address before any is used, so a malformed one is never hidden.
@@ -64,11 +64,11 @@ public class Corbaloc implements ObjectURL {
                     break;
             } catch (SystemException e) {
                 if (ORBRas.isTrcLogging)
-                    ORBRas.orbTrcLogger.trace(8208L, this, "locate:78", "Address " + (i + 1) + " fails", e.toString());
+                    ORBRas.orbTrcLogger.trace(8208L, this, "locate:67", "Address " + (i + 1) + " fails", e.toString());
             }
         }
         if (ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.exit(4100L, this, "locate:82");
+            ORBRas.orbTrcLogger.exit(4100L, this, "locate:71");
         return obj;
     }
 
@@ -92,7 +92,7 @@ public class Corbaloc implements ObjectURL {
             a = a.substring(at + 1);
         }
         int end = a.startsWith("[") ? a.indexOf(']') + 1 : a.indexOf(':');
-        if (end <= 0)
+        if (end < 0)
             end = a.length();
         String host = a.substring(0, end);
         int port = 2809;

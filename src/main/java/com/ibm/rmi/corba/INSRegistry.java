@@ -49,7 +49,7 @@ public class INSRegistry implements ServerSubcontract {
         IOR forward = locate(request.getObjectKeyObject());
         com.ibm.rmi.iiop.Message m = request.getMessage();
         if (ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.trace(8208L, this, "dispatch:50", "Forward to", forward);
+            ORBRas.orbTrcLogger.trace(8208L, this, "dispatch:52", "Forward to", forward);
         return new com.ibm.rmi.iiop.ServerResponseImpl(request,
                 new com.ibm.rmi.iiop.ReplyMessage(null, m.getRequestId(), 3, m.getGIOPMajor(), m.getGIOPMinor()), forward, true);
     }

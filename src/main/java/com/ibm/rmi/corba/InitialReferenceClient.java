@@ -85,7 +85,7 @@ public class InitialReferenceClient {
 
     public org.omg.CORBA.Object resolve_initial_references(String name) throws InvalidName {
         if (ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.entry(4100L, this, "resolve_initial_references:98", name);
+            ORBRas.orbTrcLogger.entry(4100L, this, "resolve_initial_references:88", name);
         String url = (String) initRefs.get(name);
         if (url != null)
             return orb.string_to_object(url);
@@ -96,7 +96,7 @@ public class InitialReferenceClient {
             try {
                 return orb.string_to_object(defaultInitRef + "/" + name);
             } catch (SystemException e) {
-                ORBRas.orbTrcLogger.exception(4104L, this, "resolve_initial_references:109", e);
+                ORBRas.orbTrcLogger.exception(4104L, this, "resolve_initial_references:99", e);
             }
         }
         try {
@@ -154,7 +154,7 @@ public class InitialReferenceClient {
                 p.load(in);
                 in.close();
             } catch (IOException e) {
-                ORBRas.orbTrcLogger.exception(4104L, this, "readServices:161", e);
+                ORBRas.orbTrcLogger.exception(4104L, this, "readServices:157", e);
             }
         }
         return p;
@@ -179,7 +179,7 @@ public class InitialReferenceClient {
             throw e;
         } catch (Exception e) {
             if (ORBRas.isTrcLogging)
-                ORBRas.orbTrcLogger.trace(8208L, this, "resolve_initial_references_remote:185", e.toString());
+                ORBRas.orbTrcLogger.trace(8208L, this, "resolve_initial_references_remote:182", e.toString());
             throw new InvalidName(name);
         }
     }
@@ -196,7 +196,7 @@ public class InitialReferenceClient {
             return names;
         } catch (Exception e) {
             if (ORBRas.isTrcLogging)
-                ORBRas.orbTrcLogger.trace(8208L, this, "list_initial_services_remote:201", e.toString());
+                ORBRas.orbTrcLogger.trace(8208L, this, "list_initial_services_remote:199", e.toString());
             return new String[0];
         }
     }

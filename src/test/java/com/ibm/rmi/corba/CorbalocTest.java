@@ -102,9 +102,9 @@ public class CorbalocTest {
         client = Orbs.client();
         assertSame(client.resolve_initial_references("RootPOA"), client.string_to_object("corbaloc:rir:/RootPOA"));
         String[] bad = { "corbaloc:iiop:", "corbaloc:iiop:/Echo", "corbaloc:iiop:h:x/k", "corbaloc:iiop:h:99999/k",
-                "corbaloc:foo:h/k", "corbaloc:iiop:h,/k", "corbaloc:iiop:2.0@h/k", "corbaloc:iiop:h/%4", "corbaloc:iiop:h/%g0",
+                "corbaloc:foo:h/k", "corbaloc:iiop:h,/k", "corbaloc:iiop:[::1/k", "corbaloc:iiop:2.0@h/k", "corbaloc:iiop:h/%4", "corbaloc:iiop:h/%g0",
                 "corbaloc:rir:/NoSuch" };
-        int[] minor = { 8, 8, 8, 8, 8, 8, 8, 9, 9, 10 };
+        int[] minor = { 8, 8, 8, 8, 8, 8, 8, 8, 9, 9, 10 };
         for (int i = 0; i < bad.length; i++) {
             try {
                 client.string_to_object(bad[i]);
