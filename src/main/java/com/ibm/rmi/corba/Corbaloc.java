@@ -83,8 +83,7 @@ public class Corbaloc implements ObjectURL {
             a = addr.substring(1);
         else
             throw badAddress(addr);
-        // The version only picks the profile's GIOP minor in other ORBs; the IORs here are built
-        // for GIOP 1.2 and the connection settles the version, so it is checked and dropped.
+        // The version is checked and dropped: the IORs built here carry the ORB's MaxGIOPMinor.
         int at = a.indexOf('@');
         if (at >= 0) {
             if (!a.substring(0, at).matches("1\\.[0-9]+"))

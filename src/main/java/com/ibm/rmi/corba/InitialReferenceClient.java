@@ -45,16 +45,15 @@ public class InitialReferenceClient {
         }
     }
 
-    /** The same from the properties org.omg.CORBA.ORBInitRef (name=url) and ORBDefaultInitRef. */
+    /** The same from the properties org.omg.CORBA.ORBInitRef (name=url) and ORBDefaultInitRef; the arguments win. */
     public void setDefaultRefsFromProperties(Properties props) {
         if (props == null)
             return;
         String ref = props.getProperty("org.omg.CORBA.ORBInitRef");
-        if (ref != null)
+        if (ref != null && !initRefs.containsKey(ref.substring(0, Math.max(ref.indexOf('='), 0))))
             addInitRef(ref);
-        String def = props.getProperty("org.omg.CORBA.ORBDefaultInitRef");
-        if (def != null)
-            defaultInitRef = def;
+        if (defaultInitRef == null)
+            defaultInitRef = props.getProperty("org.omg.CORBA.ORBDefaultInitRef");
     }
 
     private void addInitRef(String nameEqualsUrl) {
