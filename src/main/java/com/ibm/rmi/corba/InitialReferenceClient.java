@@ -84,7 +84,7 @@ public class InitialReferenceClient {
 
     public org.omg.CORBA.Object resolve_initial_references(String name) throws InvalidName {
         if (ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.entry(4100L, this, "resolve_initial_references:88", name);
+            ORBRas.orbTrcLogger.entry(4100L, this, "resolve_initial_references:87", name);
         String url = (String) initRefs.get(name);
         if (url != null)
             return orb.string_to_object(url);
@@ -95,7 +95,7 @@ public class InitialReferenceClient {
             try {
                 return orb.string_to_object(defaultInitRef + "/" + name);
             } catch (SystemException e) {
-                ORBRas.orbTrcLogger.exception(4104L, this, "resolve_initial_references:99", e);
+                ORBRas.orbTrcLogger.exception(4104L, this, "resolve_initial_references:98", e);
             }
         }
         try {
@@ -153,7 +153,7 @@ public class InitialReferenceClient {
                 p.load(in);
                 in.close();
             } catch (IOException e) {
-                ORBRas.orbTrcLogger.exception(4104L, this, "readServices:157", e);
+                ORBRas.orbTrcLogger.exception(4104L, this, "readServices:156", e);
             }
         }
         return p;
@@ -178,7 +178,7 @@ public class InitialReferenceClient {
             throw e;
         } catch (Exception e) {
             if (ORBRas.isTrcLogging)
-                ORBRas.orbTrcLogger.trace(8208L, this, "resolve_initial_references_remote:182", e.toString());
+                ORBRas.orbTrcLogger.trace(8208L, this, "resolve_initial_references_remote:181", e.toString());
             throw new InvalidName(name);
         }
     }
@@ -195,7 +195,7 @@ public class InitialReferenceClient {
             return names;
         } catch (Exception e) {
             if (ORBRas.isTrcLogging)
-                ORBRas.orbTrcLogger.trace(8208L, this, "list_initial_services_remote:199", e.toString());
+                ORBRas.orbTrcLogger.trace(8208L, this, "list_initial_services_remote:198", e.toString());
             return new String[0];
         }
     }
