@@ -13,9 +13,20 @@ public class AsynchInvoke implements Runnable {
         this.orb = orb;
         this.request = request;
         this.notifyORB = notifyORB;
+        request.deferred();
     }
 
     public void run() {
-        throw new org.omg.CORBA.NO_IMPLEMENT("run not implemented", 1229125920, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        try {
+            request.call(true);
+        } finally {
+            request.completed();
+            if (notifyORB) {
+                // notifyResponse notifies on the variable, so its monitor must be held.
+                synchronized (orb._svResponseReceived) {
+                    orb.notifyResponse();
+                }
+            }
+        }
     }
 }

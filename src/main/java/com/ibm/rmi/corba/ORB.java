@@ -3606,7 +3606,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             // Waits until a response is signalled, then scans again. An interrupt is ignored, so
             // this returns only with a completed request.
             synchronized (_svResponseReceived) {
-                _svResponseReceived.reset();
                 while (_svResponseReceived.value() == false) {
                     try {
                         _svResponseReceived.wait();
