@@ -3604,7 +3604,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             }
 
             // Waits until a response is signalled, then scans again. An interrupt is ignored, so
-            // this returns only with a completed request.
+            // this returns only with a completed request. A signal that came during the scan is kept.
             synchronized (_svResponseReceived) {
                 while (_svResponseReceived.value() == false) {
                     try {
