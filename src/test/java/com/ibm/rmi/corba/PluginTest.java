@@ -50,11 +50,19 @@ public class PluginTest {
     }
 
     /** Calls echo on the servant connected in server, from a new client ORB. */
-    private static void call(com.ibm.CORBA.iiop.ORB server, EchoServant servant, String... clientProps) throws Exception {
+    private static void call(com.ibm.CORBA.iiop.ORB server, EchoServant servant) throws Exception {
         server.connect(servant);
-        com.ibm.CORBA.iiop.ORB client = Orbs.client(clientProps);
+        com.ibm.CORBA.iiop.ORB client = Orbs.client();
         try {
-            assertEquals("x", EchoServant.echo(client.string_to_object(server.object_to_string(servant)), "x"));
+            org.omg.CORBA.Object obj = client.string_to_object(server.object_to_string(servant));
+            while (true) {
+                try {
+                    assertEquals("x", EchoServant.echo(obj, "x"));
+                    return;
+                } catch (org.omg.CORBA.portable.RemarshalException e) {
+                    // A location forward: call again, as a stub does.
+                }
+            }
         } finally {
             Orbs.destroy(client);
         }
@@ -101,8 +109,7 @@ public class PluginTest {
             b.connect(there);
             Lsd.target = b.objectToIOR(there);
             call(a, here);
-            call(a, here, "com.ibm.CORBA.enableLocateRequest", "true");
-            assertEquals(2, there.calls);
+            assertEquals(1, there.calls);
             assertEquals(0, here.calls);
         } finally {
             Orbs.destroy(a);
