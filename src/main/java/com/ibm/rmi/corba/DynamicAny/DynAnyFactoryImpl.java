@@ -1,9 +1,10 @@
 package com.ibm.rmi.corba.DynamicAny;
 
+import com.ibm.CORBA.ras.ORBRas;
+
 import org.omg.CORBA.Any;
-import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
-import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.DynamicAny.DynAny;
 import org.omg.DynamicAny.DynAnyFactory;
@@ -20,11 +21,24 @@ public class DynAnyFactoryImpl extends LocalObject implements DynAnyFactory {
     }
 
     public DynAny create_dyn_any(Any value) throws InconsistentTypeCode {
-        throw new NO_IMPLEMENT("create_dyn_any not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        return create(value.type(), value);
     }
 
     public DynAny create_dyn_any_from_type_code(TypeCode type) throws InconsistentTypeCode {
-        throw new NO_IMPLEMENT("create_dyn_any_from_type_code not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        return create(type, null);
+    }
+
+    /** A DynAny of the type holding the value of the Any, or the default value when it is null. */
+    private DynAny create(TypeCode type, Any value) throws InconsistentTypeCode {
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "create:36", type);
+        int kind = DynAnyImpl.realType(type).kind().value();
+        if (kind == TCKind._tk_Principal || kind == TCKind._tk_native || kind == TCKind._tk_abstract_interface)
+            throw new InconsistentTypeCode();
+        DynAny d = new DynAnyImpl(orb, type, value == null ? null : value.create_input_stream());
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.exit(4100L, this, "create:42");
+        return d;
     }
 
     public String[] _ids() {

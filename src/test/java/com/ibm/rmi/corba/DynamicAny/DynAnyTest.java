@@ -1,0 +1,114 @@
+package com.ibm.rmi.corba.DynamicAny;
+
+import com.ibm.rmi.test.Orbs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.omg.CORBA.Any;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.StructMember;
+import org.omg.CORBA.TCKind;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.UnionMember;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.DynamicAny.DynAny;
+import org.omg.DynamicAny.DynAnyFactory;
+import org.omg.DynamicAny.DynAnyFactoryHelper;
+import org.omg.DynamicAny.DynAnyFactoryPackage.InconsistentTypeCode;
+import org.omg.DynamicAny.DynAnyPackage.InvalidValue;
+import org.omg.DynamicAny.DynAnyPackage.TypeMismatch;
+
+import static org.junit.Assert.*;
+
+public class DynAnyTest {
+    private ORB orb;
+    private DynAnyFactory factory;
+    private TypeCode tc;
+
+    @Before
+    public void setUp() throws Exception {
+        orb = Orbs.client();
+        factory = DynAnyFactoryHelper.narrow(orb.resolve_initial_references("DynAnyFactory"));
+        tc = orb.create_struct_tc("IDL:S:1.0", "S", new StructMember[] {
+            new StructMember("n", orb.get_primitive_tc(TCKind.tk_long), null),
+            new StructMember("s", orb.get_primitive_tc(TCKind.tk_string), null) });
+    }
+
+    @After
+    public void tearDown() {
+        Orbs.destroy(orb);
+    }
+
+    private Any struct(int n, String s) {
+        OutputStream out = orb.create_output_stream();
+        out.write_long(n);
+        out.write_string(s);
+        Any a = orb.create_any();
+        a.read_value(out.create_input_stream(), tc);
+        return a;
+    }
+
+    /** J12: read, walk and change a struct; an empty sequence from its TypeCode. */
+    @Test
+    public void walkAndChange() throws Exception {
+        DynAny d = factory.create_dyn_any(struct(7, "old"));
+        assertEquals(2, d.component_count());
+        assertEquals(7, d.get_long());
+        assertTrue(d.seek(1));
+        assertEquals("old", d.get_string());
+        d.insert_string("new");
+        assertTrue(d.to_any().equal(struct(7, "new")));
+
+        DynAny seq = factory.create_dyn_any_from_type_code(orb.create_sequence_tc(0, orb.get_primitive_tc(TCKind.tk_long)));
+        assertEquals(0, seq.component_count());
+        assertEquals(0, seq.to_any().create_input_stream().read_ulong());
+    }
+
+    /** TypeMismatch, InvalidValue and InconsistentTypeCode where the specification raises them. */
+    @Test
+    public void errors() throws Exception {
+        DynAny d = factory.create_dyn_any_from_type_code(tc);
+        d.seek(1);
+        try {
+            d.get_long();
+            fail();
+        } catch (TypeMismatch e) {
+        }
+        assertFalse(d.next());
+        try {
+            d.insert_string("x");
+            fail();
+        } catch (InvalidValue e) {
+        }
+        try {
+            factory.create_dyn_any_from_type_code(orb.get_primitive_tc(TCKind.tk_long)).current_component();
+            fail();
+        } catch (TypeMismatch e) {
+        }
+        try {
+            factory.create_dyn_any_from_type_code(orb.get_primitive_tc(TCKind.tk_Principal));
+            fail();
+        } catch (InconsistentTypeCode e) {
+        }
+    }
+
+    /** Setting a union's discriminator activates the member it selects. */
+    @Test
+    public void unionMember() throws Exception {
+        Any one = orb.create_any();
+        one.insert_long(1);
+        Any two = orb.create_any();
+        two.insert_long(2);
+        DynAny u = factory.create_dyn_any_from_type_code(orb.create_union_tc("IDL:U:1.0", "U",
+            orb.get_primitive_tc(TCKind.tk_long), new UnionMember[] {
+                new UnionMember("n", one, orb.get_primitive_tc(TCKind.tk_long), null),
+                new UnionMember("s", two, orb.get_primitive_tc(TCKind.tk_string), null) }));
+        assertEquals(1, u.get_long());
+        u.insert_long(2);
+        assertTrue(u.seek(1));
+        assertEquals("", u.get_string());
+        u.insert_long(3);
+        assertEquals(1, u.component_count());
+    }
+}
