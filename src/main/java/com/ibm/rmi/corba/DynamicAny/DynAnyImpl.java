@@ -446,9 +446,9 @@ public class DynAnyImpl extends LocalObject implements DynAny {
         return comps == null ? 0 : comps.length;
     }
 
-    /** The current component; null when there is none; TypeMismatch for a type without components. */
+    /** The current component; null when there is none; TypeMismatch for a type that cannot have any. */
     public DynAny current_component() throws TypeMismatch {
-        if (component_count() == 0)
+        if (value != null || component_count() == 0 && (kind == TCKind._tk_struct || kind == TCKind._tk_except))
             throw new TypeMismatch();
         return index < 0 ? null : comps[index];
     }
