@@ -108,6 +108,7 @@ public class DynAnyTest {
         u.insert_long(2);
         assertTrue(u.seek(1));
         assertEquals("", u.get_string());
+        u.rewind();
         u.insert_long(3);
         assertEquals(1, u.component_count());
     }
