@@ -112,4 +112,35 @@ public class DynAnyTest {
         u.insert_long(3);
         assertEquals(1, u.component_count());
     }
+
+    public static class V implements java.io.Serializable {
+        int n;
+    }
+
+    /** An exception carries its repository id and an aliased member; a value type its header. */
+    @Test
+    public void exceptionAndValue() throws Exception {
+        TypeCode alias = orb.create_alias_tc("IDL:L:1.0", "L", orb.get_primitive_tc(TCKind.tk_long));
+        TypeCode ex = orb.create_exception_tc("IDL:E:1.0", "E", new StructMember[] { new StructMember("n", alias, null) });
+        OutputStream out = orb.create_output_stream();
+        out.write_string("IDL:E:1.0");
+        out.write_long(5);
+        Any a = orb.create_any();
+        a.read_value(out.create_input_stream(), ex);
+        DynAny d = factory.create_dyn_any(a);
+        assertEquals(5, d.get_long());
+        assertTrue(d.copy().to_any().equal(a));
+
+        ((org.omg.CORBA_2_3.ORB) orb).register_value_factory("IDL:V:1.0", new org.omg.CORBA.portable.ValueFactory() {
+            public java.io.Serializable read_value(org.omg.CORBA_2_3.portable.InputStream in) {
+                V v = new V();
+                v.n = in.read_long();
+                return v;
+            }
+        });
+        DynAny v = factory.create_dyn_any_from_type_code(orb.create_value_tc("IDL:V:1.0", "V", (short) 0, null,
+            new org.omg.CORBA.ValueMember[] { new org.omg.CORBA.ValueMember("n", null, null, null, alias, null, (short) 1) }));
+        v.insert_long(9);
+        assertEquals(9, ((V) v.to_any().extract_Value()).n);
+    }
 }
