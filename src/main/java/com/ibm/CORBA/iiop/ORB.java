@@ -79,4 +79,14 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
         getThreadPool().cleanup();
         setState(DESTROYED);
     }
+
+    /** Public here, for the IORs this ORB makes. */
+    public CodeSetComponentInfo getCodeSetComponentInfo() {
+        return super.getCodeSetComponentInfo();
+    }
+
+    /** Gives a POA servant this ORB's servant delegate (Servant._this_object(orb) calls it). */
+    public void set_delegate(java.lang.Object servant) {
+        ((org.omg.PortableServer.Servant) servant)._set_delegate(com.ibm.rmi.poa.ServantDelegate.get(this));
+    }
 }
