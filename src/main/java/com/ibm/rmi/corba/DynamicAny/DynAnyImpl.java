@@ -41,7 +41,13 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 
     /** A DynAny of the type holding the value read from in, or the default value when in is null. */
     DynAnyImpl(ORB orb, TypeCode type, InputStream in) {
+        this(orb, type, in, false);
+    }
+
+    /** A default value type component is null (this also ends recursive value types). */
+    private DynAnyImpl(ORB orb, TypeCode type, InputStream in, boolean component) {
         this.orb = orb;
+        nullValue = in == null && component;
         this.type = type;
         real = realType(type);
         kind = real.kind().value();
@@ -70,7 +76,6 @@ public class DynAnyImpl extends LocalObject implements DynAny {
     private void read(InputStream in) {
         value = null;
         comps = null;
-        nullValue = false;
         try {
             Vector types = new Vector();
             if (kind == TCKind._tk_union) {
@@ -107,7 +112,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
             if (comps == null && value == null) {
                 comps = new DynAny[types.size()];
                 for (int i = 0; i < comps.length; i++)
-                    comps[i] = new DynAnyImpl(orb, (TypeCode) types.elementAt(i), in);
+                    comps[i] = new DynAnyImpl(orb, (TypeCode) types.elementAt(i), in, true);
             }
         } catch (UserException e) {
             throw bad(this, e);
@@ -165,7 +170,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
             if (m != member) {
                 member = m;
                 comps = m < 0 ? new DynAny[] { comps[0] }
-                        : new DynAny[] { comps[0], new DynAnyImpl(orb, real.member_type(m), in) };
+                        : new DynAny[] { comps[0], new DynAnyImpl(orb, real.member_type(m), in, true) };
                 if (index >= comps.length)
                     index = -1;
             }

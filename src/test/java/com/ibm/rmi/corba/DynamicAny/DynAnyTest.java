@@ -115,9 +115,10 @@ public class DynAnyTest {
 
     public static class V implements java.io.Serializable {
         int n;
+        V next;
     }
 
-    /** An exception carries its repository id and an aliased member; a value type its header. */
+    /** An exception carries its repository id and an aliased member; a value type its header, its value members start null. */
     @Test
     public void exceptionAndValue() throws Exception {
         TypeCode alias = orb.create_alias_tc("IDL:L:1.0", "L", orb.get_primitive_tc(TCKind.tk_long));
@@ -135,11 +136,16 @@ public class DynAnyTest {
             public java.io.Serializable read_value(org.omg.CORBA_2_3.portable.InputStream in) {
                 V v = new V();
                 v.n = in.read_long();
+                v.next = (V) in.read_value();
                 return v;
             }
         });
         DynAny v = factory.create_dyn_any_from_type_code(orb.create_value_tc("IDL:V:1.0", "V", (short) 0, null,
-            new org.omg.CORBA.ValueMember[] { new org.omg.CORBA.ValueMember("n", null, null, null, alias, null, (short) 1) }));
+            new org.omg.CORBA.ValueMember[] { new org.omg.CORBA.ValueMember("n", null, null, null, alias, null, (short) 1),
+                new org.omg.CORBA.ValueMember("next", null, null, null, orb.create_recursive_tc("IDL:V:1.0"), null, (short) 1) }));
+        assertTrue(v.seek(1));
+        assertEquals(0, v.current_component().component_count());
+        v.rewind();
         v.insert_long(9);
         assertEquals(9, ((V) v.to_any().extract_Value()).n);
     }
