@@ -1,0 +1,109 @@
+package com.ibm.rmi.io;
+
+import com.ibm.org.omg.SendingContext.CodeBase_Tie;
+import com.ibm.rmi.test.Orbs;
+
+import java.io.Serializable;
+
+import javax.rmi.CORBA.Util;
+
+import org.junit.After;
+import org.junit.Test;
+import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.RepositoryIdHelper;
+import org.omg.CORBA.RepositoryIdSeqHelper;
+import org.omg.CORBA.TCKind;
+import org.omg.CORBA.ValueDefPackage.FullValueDescription;
+import org.omg.CORBA.ValueDefPackage.FullValueDescriptionHelper;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.SendingContext.CodeBasePackage.URLSeqHelper;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+public class CodeBaseTest {
+    public static class Base implements Serializable {
+        public int a;
+        String s;
+    }
+
+    public static class Sub extends Base {
+        transient long skipped;
+        long b;
+    }
+
+    static String rmiId(Class c) {
+        return Util.createValueHandler().getRMIRepositoryID(c);
+    }
+
+    private com.ibm.CORBA.iiop.ORB orb;
+
+    @After
+    public void tearDown() {
+        Orbs.destroy(orb);
+    }
+
+    /** Runs op on a CodeBase tie with a repository id (or a sequence of them) and returns the reply. */
+    private InputStream call(String op, Object arg) {
+        final org.omg.CORBA.ORB o = orb;
+        OutputStream args = orb.create_output_stream();
+        if (arg instanceof String)
+            RepositoryIdHelper.write(args, (String) arg);
+        else if (arg != null)
+            RepositoryIdSeqHelper.write(args, (String[]) arg);
+        ResponseHandler rh = new ResponseHandler() {
+            public OutputStream createReply() {
+                return o.create_output_stream();
+            }
+
+            public OutputStream createExceptionReply() {
+                return o.create_output_stream();
+            }
+        };
+        return new CodeBase_Tie(new FVDCodeBaseImpl())._invoke(op, args.create_input_stream(), rh).create_input_stream();
+    }
+
+    @Test
+    public void tieAnswersFromTheClasses() {
+        orb = Orbs.init(null);
+        String sub = rmiId(Sub.class);
+        assertArrayEquals(new String[] { rmiId(Base.class) }, RepositoryIdSeqHelper.read(call("bases", sub)));
+        assertArrayEquals(new String[0], RepositoryIdSeqHelper.read(call("bases", rmiId(Base.class))));
+        // The test classes come from the class path, which has no codebase annotation.
+        assertArrayEquals(new String[] { "", "" }, URLSeqHelper.read(call("implementations", new String[] { sub, "IDL:omg.org/CosNaming/NameComponent:1.0" })));
+        try {
+            call("bases", "RMI:no.such.Class:0000000000000000");
+            fail();
+        } catch (BAD_PARAM e) {
+            assertEquals(1229124152, e.minor);
+        }
+        try {
+            call("meta", "LOCAL:x");
+            fail();
+        } catch (BAD_PARAM e) {
+        }
+        try {
+            call("nothing", null);
+            fail();
+        } catch (BAD_OPERATION e) {
+        }
+        assertNull(call("get_ir", null).read_Object());
+    }
+
+    @Test
+    public void metaDescribesSerializableFields() {
+        FullValueDescription fvd = new FVDCodeBaseImpl().meta(rmiId(Sub.class));
+        assertEquals("CodeBaseTest$Sub", fvd.name);
+        assertEquals(rmiId(Base.class), fvd.base_value);
+        assertFalse(fvd.is_custom);
+        assertEquals(1, fvd.members.length);
+        assertEquals("b", fvd.members[0].name);
+        assertEquals(TCKind.tk_longlong, fvd.members[0].type.kind());
+    }
+}
