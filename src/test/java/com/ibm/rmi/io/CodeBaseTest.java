@@ -1,6 +1,8 @@
 package com.ibm.rmi.io;
 
 import com.ibm.org.omg.SendingContext.CodeBase_Tie;
+import com.ibm.rmi.iiop.Connection;
+import com.ibm.rmi.test.EchoServant;
 import com.ibm.rmi.test.Orbs;
 
 import java.io.Serializable;
@@ -11,12 +13,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.RepositoryIdHelper;
 import org.omg.CORBA.RepositoryIdSeqHelper;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.ValueDefPackage.FullValueDescription;
 import org.omg.CORBA.ValueDefPackage.FullValueDescriptionHelper;
 import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.SendingContext.CodeBasePackage.URLSeqHelper;
@@ -42,11 +46,51 @@ public class CodeBaseTest {
         return Util.createValueHandler().getRMIRepositoryID(c);
     }
 
-    private com.ibm.CORBA.iiop.ORB orb;
+    private com.ibm.CORBA.iiop.ORB orb, server, client;
 
     @After
     public void tearDown() {
         Orbs.destroy(orb);
+        Orbs.destroy(client);
+        Orbs.destroy(server);
+    }
+
+    /** Calls echo from a client with the given properties; the server's end of its connection. */
+    private Connection callFrom(String ior, String... props) throws Exception {
+        client = Orbs.client(props);
+        ObjectImpl stub = (ObjectImpl) client.string_to_object(ior);
+        OutputStream out = stub._request("echo", true);
+        out.write_string("hi");
+        assertEquals("hi", stub._invoke(out).read_string());
+        int port = client.getTransportManager().getConnection("127.0.0.1", server.getTransportManager().getListenerPort()).localPort();
+        return server.getTransportManager().getConnection("127.0.0.1", port);
+    }
+
+    @Test
+    public void serverCallsTheClientsCodeBase() throws Exception {
+        server = Orbs.server();
+        EchoServant echo = new EchoServant();
+        server.connect(echo);
+        String ior = server.object_to_string(echo);
+        String[] expected = { rmiId(Base.class) };
+        assertArrayEquals(expected, callFrom(ior).getFVDCodeBase().bases(rmiId(Sub.class)));
+        Orbs.destroy(client);
+        // With callbacks the client opens no listener: the server calls back over the connection.
+        Connection conn = callFrom(ior, "com.ibm.CORBA.enableClientCallbacks", "true");
+        assertArrayEquals(expected, conn.getFVDCodeBase().bases(rmiId(Sub.class)));
+        assertEquals(0, client.getTransportManager().getListenerPort());
+        Orbs.destroy(client);
+        try {
+            conn.getFVDCodeBase().bases(rmiId(Sub.class));
+            fail();
+        } catch (COMM_FAILURE e) {
+        }
+        // A client that sends no codebase context leaves the server no CodeBase to call.
+        try {
+            callFrom(ior, "com.ibm.CORBA.SendingContextRunTimeSupported", "false").getFVDCodeBase();
+            fail();
+        } catch (BAD_PARAM e) {
+        }
     }
 
     /** Runs op on a CodeBase tie with a repository id (or a sequence of them) and returns the reply. */
