@@ -78,6 +78,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         in.read_octet();
         byte minor = in.read_octet();
         String host = in.read_string();
+        host = host.length() == 0 ? null : host; // headless
         int port = in.read_ushort() & 0xffff;
         Profile p = new Profile(minor, host, port, new ObjectKey(readOctets(in)));
         for (int i = minor >= 1 ? in.read_ulong() : 0; i > 0; i--) {
@@ -96,7 +97,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         out.putEndian();
         out.write_octet((byte) 1);
         out.write_octet(minor);
-        out.write_string(host);
+        out.write_string(host == null ? "" : host);
         out.write_ushort((short) port);
         writeOctets(out, key.getBytes());
         if (minor >= 1) {

@@ -60,6 +60,8 @@ public class ServerDelegate implements ServerSubcontract {
         servants.put(objectKey, servant);
         ClientDelegate cd = new ClientDelegate();
         cd.setOrb(orb, ior, servant, this);
+        if (profile == null)
+            cd.unmarshal(ior); // a headless export (client callbacks) marshals its own IOR
         obj._set_delegate(cd);
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L, this, "createObjref:66", ior);

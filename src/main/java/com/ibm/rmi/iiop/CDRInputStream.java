@@ -269,6 +269,20 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream {
         return ior.isNull() ? null : orb.IORToObject(ior);
     }
 
+    /** The object of the IOR read, as an instance of the stub class clz. */
+    public org.omg.CORBA.Object read_Object(Class clz) {
+        org.omg.CORBA.Object obj = read_Object();
+        if (obj == null || clz.isInstance(obj))
+            return obj;
+        try {
+            org.omg.CORBA.portable.ObjectImpl stub = (org.omg.CORBA.portable.ObjectImpl) clz.newInstance();
+            stub._set_delegate(((org.omg.CORBA.portable.ObjectImpl) obj)._get_delegate());
+            return stub;
+        } catch (Exception e) {
+            throw new MARSHAL("No stub of " + clz + ": " + e, 1229125803, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
     public org.omg.CORBA.TypeCode read_TypeCode() {
         return TypeCodeImpl.readTypeCode(orb, this);
     }

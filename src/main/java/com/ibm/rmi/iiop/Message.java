@@ -3,12 +3,14 @@ package com.ibm.rmi.iiop;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.CORBA.transport.ConnectionKey;
 import com.ibm.rmi.Profile;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
+import org.omg.CORBA.portable.ObjectImpl;
 
 /**
  * A GIOP message: the 12-byte header (magic, version, flags, type, size) and what each type
@@ -200,7 +202,10 @@ public class Message {
             case 6: // CodeBase
                 com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(conn.getORB());
                 ior.read(Profile.encapsulation(sc[i].getData()));
-                conn.setCodeBaseRef(ior);
+                ConnectionKey k = conn.getConnectionKey();
+                // A headless CodeBase (client callbacks) is called back over this connection.
+                conn.setCodeBaseRef(!ior.isHeadless() ? ior : ((com.ibm.CORBA.iiop.ClientDelegate) ((ObjectImpl)
+                        conn.getORB().IORToObject(ior))._get_delegate()).getCallbackIOR(k.getHost(), k.getPort(), k));
                 break;
             case 17: // stream format version
                 conn.setStreamFormatVersion(Profile.encapsulation(sc[i].getData()).read_octet());

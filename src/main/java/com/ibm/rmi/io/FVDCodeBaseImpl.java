@@ -36,6 +36,8 @@ public class FVDCodeBaseImpl implements CodeBaseOperations {
     private static final int[] KINDS = { TCKind._tk_octet, TCKind._tk_wchar, TCKind._tk_double,
         TCKind._tk_float, TCKind._tk_long, TCKind._tk_longlong, TCKind._tk_short, TCKind._tk_boolean };
 
+    private static final TypeCode NO_BASE = TypeCodeImpl.get_primitive_tc(TCKind.tk_null);
+
     private short partnerMajor = -1;
     private short partnerMinor = -1;
     private short partnerExtended = -1;
@@ -79,7 +81,7 @@ public class FVDCodeBaseImpl implements CodeBaseOperations {
             String id = f.isPrimitive() ? "" : vh.getRMIRepositoryID(type);
             TypeCode tc = f.isPrimitive()
                 ? TypeCodeImpl.get_primitive_tc(TCKind.from_int(KINDS[PRIMITIVES.indexOf(f.getTypeCode())]))
-                : new TypeCodeImpl(null, TCKind._tk_value, id, nameOf(type), (short) 0, null, new ValueMember[0]);
+                : new TypeCodeImpl(null, TCKind._tk_value, id, nameOf(type), (short) 0, NO_BASE, new ValueMember[0]);
             short access = 0;
             try {
                 access = (short) (Modifier.isPublic(c.getDeclaredField(f.getName()).getModifiers()) ? 1 : 0);
@@ -94,7 +96,7 @@ public class FVDCodeBaseImpl implements CodeBaseOperations {
         return new FullValueDescription(nameOf(c), x, c.isInterface(), custom, "", "1.0",
                 new OperationDescription[0], new AttributeDescription[0], members, new Initializer[0],
                 none, none, false, bases.length > 0 ? bases[0] : "",
-                new TypeCodeImpl(null, TCKind._tk_value, x, nameOf(c), (short) (custom ? 1 : 0), null, members));
+                new TypeCodeImpl(null, TCKind._tk_value, x, nameOf(c), (short) (custom ? 1 : 0), NO_BASE, members));
     }
 
     public FullValueDescription[] metas(String[] x) {

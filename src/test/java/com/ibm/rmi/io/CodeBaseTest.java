@@ -78,6 +78,7 @@ public class CodeBaseTest {
         // With callbacks the client opens no listener: the server calls back over the connection.
         Connection conn = callFrom(ior, "com.ibm.CORBA.enableClientCallbacks", "true");
         assertArrayEquals(expected, conn.getFVDCodeBase().bases(rmiId(Sub.class)));
+        assertEquals(expected[0], conn.getFVDCodeBase().meta(rmiId(Sub.class)).base_value);
         assertEquals(0, client.getTransportManager().getListenerPort());
         Orbs.destroy(client);
         try {
@@ -90,6 +91,7 @@ public class CodeBaseTest {
             callFrom(ior, "com.ibm.CORBA.SendingContextRunTimeSupported", "false").getFVDCodeBase();
             fail();
         } catch (BAD_PARAM e) {
+            assertEquals(1229124139, e.minor);
         }
     }
 
@@ -141,13 +143,15 @@ public class CodeBaseTest {
     }
 
     @Test
-    public void metaDescribesSerializableFields() {
-        FullValueDescription fvd = new FVDCodeBaseImpl().meta(rmiId(Sub.class));
+    public void metaDescribesSerializableFields() throws Exception {
+        orb = Orbs.init(null);
+        FullValueDescription fvd = FullValueDescriptionHelper.read(call("meta", rmiId(Sub.class)));
         assertEquals("CodeBaseTest$Sub", fvd.name);
         assertEquals(rmiId(Base.class), fvd.base_value);
         assertFalse(fvd.is_custom);
         assertEquals(1, fvd.members.length);
         assertEquals("b", fvd.members[0].name);
         assertEquals(TCKind.tk_longlong, fvd.members[0].type.kind());
+        assertEquals(rmiId(Sub.class), fvd.type.id());
     }
 }
