@@ -92,6 +92,38 @@ public class IIOPTest {
     }
 
     @Test
+    public void negotiatedCodeSetCarriesText() throws Exception {
+        // Client UTF-8, server ISO 8859-1 converting to UTF-8: strings travel in UTF-8 both ways.
+        ObjectImpl stub = connect(new EchoServant(), "com.ibm.CORBA.ORBCharEncoding", "UTF8");
+        assertEquals("h\u00e9llo \u20ac", EchoServant.echo(stub, "h\u00e9llo \u20ac"));
+    }
+
+    @Test
+    public void concurrentCallsShareTheConnection() throws Exception {
+        final ObjectImpl stub = connect(new EchoServant());
+        final String[] errors = new String[1];
+        Thread[] threads = new Thread[6];
+        for (int t = 0; t < threads.length; t++) {
+            final String tag = "t" + t + "-";
+            threads[t] = new Thread() {
+                public void run() {
+                    try {
+                        for (int i = 0; i < 50; i++)
+                            if (!EchoServant.echo(stub, tag + i).equals(tag + i))
+                                errors[0] = tag + i;
+                    } catch (Exception e) {
+                        errors[0] = e.toString();
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (int t = 0; t < threads.length; t++)
+            threads[t].join();
+        assertNull(errors[0]);
+    }
+
+    @Test
     public void disconnectedObjectDoesNotExist() throws Exception {
         EchoServant servant = new EchoServant();
         ObjectImpl stub = connect(servant);
@@ -108,6 +140,54 @@ public class IIOPTest {
             fail();
         } catch (OBJECT_NOT_EXIST e) {
         }
+    }
+
+    /** An RMI-IIOP style Tie (an ObjectImpl) that serves through an EchoServant. */
+    public static class EchoTie extends ObjectImpl implements javax.rmi.CORBA.Tie {
+        private final EchoServant impl = new EchoServant();
+
+        public String[] _ids() {
+            return impl._ids();
+        }
+
+        public OutputStream _invoke(String op, InputStream in, org.omg.CORBA.portable.ResponseHandler rh) {
+            return impl._invoke(op, in, rh);
+        }
+
+        public org.omg.CORBA.Object thisObject() {
+            return this;
+        }
+
+        public void deactivate() {
+            _orb().disconnect(this);
+        }
+
+        public org.omg.CORBA.ORB orb() {
+            return _orb();
+        }
+
+        public void orb(org.omg.CORBA.ORB orb) {
+            orb.connect(this);
+        }
+
+        public void setTarget(java.rmi.Remote target) {
+        }
+
+        public java.rmi.Remote getTarget() {
+            return null;
+        }
+    }
+
+    @Test
+    public void tieIsServed() throws Exception {
+        server = Orbs.server();
+        client = Orbs.client();
+        EchoTie tie = new EchoTie();
+        tie.orb(server);
+        ObjectImpl stub = (ObjectImpl) client.string_to_object(server.object_to_string(tie));
+        assertEquals("tie", EchoServant.echo(stub, "tie"));
+        tie.deactivate();
+        assertTrue(stub._non_existent());
     }
 
     @Test
