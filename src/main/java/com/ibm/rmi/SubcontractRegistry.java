@@ -52,14 +52,14 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
         if (key != null && key.getPOAName() != null)
             cd = new com.ibm.rmi.poa.GenericPOAClientSC();
         else {
-            // A servant of this ORB: the delegate runs calls on it directly.
+            // A servant of this ORB: its own delegate, which runs calls on it directly and which
+            // disconnect unexports for every reference.
             cd = new com.ibm.CORBA.iiop.ClientDelegate();
             ServerSubcontract ss = key == null || key.getSubcontractId() < 0 ? null : getServerSubcontract(key);
             Object servant = ss == null ? null : ss.getServant(key);
-            if (servant != null) {
-                cd.setOrb(orb, (com.ibm.rmi.IOR) ior, servant, ss);
-                return cd;
-            }
+            if (servant != null)
+                return (ClientSubcontract) ((org.omg.CORBA.portable.ObjectImpl) (servant instanceof javax.rmi.CORBA.Tie
+                        ? ((javax.rmi.CORBA.Tie) servant).thisObject() : servant))._get_delegate();
         }
         cd.setOrb(orb, (com.ibm.rmi.IOR) ior);
         return cd;

@@ -119,11 +119,13 @@ public class LocalCallTest {
     public void disconnectDuringCall() {
         Greeter servant = new Greeter();
         orb.connect(servant);
+        org.omg.CORBA.Object ref = orb.string_to_object(orb.object_to_string(servant));
         ServantObject so = servant._servant_preinvoke("greet", Api.class);
         orb.disconnect(servant);
         assertFalse(servant._get_delegate() instanceof DisconnectedDelegate);
         servant._servant_postinvoke(so);
         assertTrue(servant._get_delegate() instanceof DisconnectedDelegate);
+        assertTrue(ref._non_existent());
         try {
             servant._non_existent();
             fail();
