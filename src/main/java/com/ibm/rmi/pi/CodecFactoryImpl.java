@@ -1,10 +1,9 @@
 package com.ibm.rmi.pi;
 
-import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 
@@ -19,7 +18,9 @@ public class CodecFactoryImpl extends LocalObject implements CodecFactory {
     }
 
     public Codec create_codec(Encoding enc) throws UnknownEncoding {
-        throw new NO_IMPLEMENT("create_codec not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        if (enc.format != ENCODING_CDR_ENCAPS.value || enc.major_version != 1 || enc.minor_version < 0 || enc.minor_version > 2)
+            throw new UnknownEncoding();
+        return new CodecImpl((com.ibm.rmi.iiop.ORB) orb, enc.minor_version);
     }
 
     public String[] _ids() {

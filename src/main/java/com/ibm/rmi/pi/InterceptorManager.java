@@ -47,14 +47,26 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
                 ORBRas.orbTrcLogger.exception(4104L, this, "runPreInit:51", e);
             }
         }
-        for (int i = 0; i < initializers.size(); i++)
-            ((ORBInitializer) initializers.get(i)).pre_init(info);
+        runInit(initializers, true);
         return initializers;
     }
 
     public void runPostInit(List initializers) {
-        for (int i = 0; i < initializers.size(); i++)
-            ((ORBInitializer) initializers.get(i)).post_init(info);
+        runInit(initializers, false);
+    }
+
+    /** An exception from an initializer is traced and ignored, as the specification asks. */
+    private void runInit(List initializers, boolean pre) {
+        for (int i = 0; i < initializers.size(); i++) {
+            try {
+                if (pre)
+                    ((ORBInitializer) initializers.get(i)).pre_init(info);
+                else
+                    ((ORBInitializer) initializers.get(i)).post_init(info);
+            } catch (RuntimeException e) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "runInit:70", e);
+            }
+        }
     }
 
     /** Ends initialization: the ORBInitInfo may no longer be used and PICurrent gets its slots. */

@@ -1,0 +1,195 @@
+package com.ibm.rmi.pi;
+
+import com.ibm.rmi.test.Orbs;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.Policy;
+import org.omg.CORBA.PolicyError;
+import org.omg.CORBA.TCKind;
+import org.omg.IOP.CodecFactory;
+import org.omg.IOP.CodecFactoryHelper;
+import org.omg.IOP.Encoding;
+import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
+import org.omg.PortableInterceptor.ClientRequestInfo;
+import org.omg.PortableInterceptor.ClientRequestInterceptor;
+import org.omg.PortableInterceptor.Current;
+import org.omg.PortableInterceptor.CurrentHelper;
+import org.omg.PortableInterceptor.ForwardRequest;
+import org.omg.PortableInterceptor.InvalidSlot;
+import org.omg.PortableInterceptor.ORBInitInfo;
+import org.omg.PortableInterceptor.ORBInitializer;
+import org.omg.PortableInterceptor.PolicyFactory;
+import org.omg.PortableInterceptor.ServerRequestInfo;
+import org.omg.PortableInterceptor.ServerRequestInterceptor;
+import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class InterceptorTest {
+    static final int POLICY = 0x1234;
+    static final Vector events = new Vector();
+    static int slot;
+    static ORBInitInfo savedInfo;
+    static org.omg.CORBA.Object forwardTo;
+
+    /** Records each interception point as "point:operation". */
+    public static class Recorder extends LocalObject implements ClientRequestInterceptor, ServerRequestInterceptor {
+        public String name() {
+            return "recorder";
+        }
+
+        public void destroy() {
+        }
+
+        public void send_request(ClientRequestInfo ri) throws ForwardRequest {
+            events.add("send_request:" + ri.operation());
+        }
+
+        public void send_poll(ClientRequestInfo ri) {
+        }
+
+        public void receive_reply(ClientRequestInfo ri) {
+            events.add("receive_reply:" + ri.operation());
+        }
+
+        public void receive_exception(ClientRequestInfo ri) throws ForwardRequest {
+            events.add("receive_exception:" + ri.operation());
+        }
+
+        public void receive_other(ClientRequestInfo ri) throws ForwardRequest {
+            events.add("receive_other:" + ri.operation());
+        }
+
+        public void receive_request_service_contexts(ServerRequestInfo ri) throws ForwardRequest {
+            events.add("receive_request_service_contexts:" + ri.operation());
+        }
+
+        public void receive_request(ServerRequestInfo ri) throws ForwardRequest {
+            events.add("receive_request:" + ri.operation());
+        }
+
+        public void send_reply(ServerRequestInfo ri) {
+            events.add("send_reply:" + ri.operation());
+        }
+
+        public void send_exception(ServerRequestInfo ri) throws ForwardRequest {
+            events.add("send_exception:" + ri.operation());
+        }
+
+        public void send_other(ServerRequestInfo ri) throws ForwardRequest {
+            events.add("send_other:" + ri.operation());
+        }
+    }
+
+    public static class Initializer extends LocalObject implements ORBInitializer {
+        public void pre_init(ORBInitInfo info) {
+            savedInfo = info;
+            slot = info.allocate_slot_id();
+            Recorder r = new Recorder();
+            try {
+                info.add_client_request_interceptor(r);
+                info.add_server_request_interceptor(r);
+                info.add_server_request_interceptor(new Recorder());
+                events.add("no DuplicateName");
+            } catch (DuplicateName e) {
+                events.add("DuplicateName " + e.name);
+            }
+            info.register_policy_factory(POLICY, new Factory());
+            try {
+                CurrentHelper.narrow(info.resolve_initial_references("PICurrent")).get_slot(slot);
+            } catch (BAD_INV_ORDER e) {
+                events.add("BAD_INV_ORDER");
+            } catch (Exception e) {
+                events.add(e.toString());
+            }
+        }
+
+        public void post_init(ORBInitInfo info) {
+        }
+    }
+
+    /** Makes a policy of its type that holds the Any it was given. */
+    public static class Factory extends LocalObject implements PolicyFactory, Policy {
+        Any value;
+
+        public Policy create_policy(int type, Any value) {
+            Factory p = new Factory();
+            p.value = value;
+            return p;
+        }
+
+        public int policy_type() {
+            return POLICY;
+        }
+
+        public Policy copy() {
+            return this;
+        }
+
+        public void destroy() {
+        }
+    }
+
+    private org.omg.CORBA.ORB orb, server;
+
+    @After
+    public void tearDown() {
+        Orbs.destroy(orb);
+        Orbs.destroy(server);
+        events.clear();
+    }
+
+    private static com.ibm.CORBA.iiop.ORB init(boolean listen) {
+        String p = "org.omg.PortableInterceptor.ORBInitializerClass." + Initializer.class.getName();
+        return listen ? Orbs.server(p, "") : Orbs.client(p, "");
+    }
+
+    /** J11: the initializer's checks, policies from its factory, PICurrent slots, codec encodings. */
+    @Test
+    public void initializerPoliciesSlots() throws Exception {
+        orb = init(false);
+        assertEquals("[DuplicateName recorder, BAD_INV_ORDER]", events.toString());
+        Any a = orb.create_any();
+        a.insert_long(7);
+        Factory p = (Factory) orb.create_policy(POLICY, a);
+        assertEquals(7, p.value.extract_long());
+        try {
+            orb.create_policy(POLICY + 1, a);
+            fail();
+        } catch (PolicyError e) {
+            assertEquals(0, e.reason);
+        }
+        try {
+            savedInfo.allocate_slot_id();
+            fail();
+        } catch (OBJECT_NOT_EXIST e) {
+        }
+
+        Current pic = CurrentHelper.narrow(orb.resolve_initial_references("PICurrent"));
+        assertEquals(TCKind.tk_null, pic.get_slot(slot).type().kind());
+        pic.set_slot(slot, a);
+        assertSame(a, pic.get_slot(slot));
+        try {
+            pic.set_slot(slot + 1, a);
+            fail();
+        } catch (InvalidSlot e) {
+        }
+
+        CodecFactory cf = CodecFactoryHelper.narrow(orb.resolve_initial_references("CodecFactory"));
+        try {
+            cf.create_codec(new Encoding((short) 0, (byte) 1, (byte) 3));
+            fail();
+        } catch (UnknownEncoding e) {
+        }
+    }
+}
