@@ -2,41 +2,69 @@ package com.ibm.rmi.pi;
 
 import com.ibm.CORBA.iiop.IOR;
 
-import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
- * The portable interceptor points of a call within one ORB.
+ * The portable interceptor points of a call within one ORB: the client's send_request and the
+ * server's receive points before the servant is reached, the server's send points and the
+ * client's receive points after.
  */
 public class LocalRequest {
+    private static int nextId = 0;
     private final com.ibm.CORBA.iiop.ORB orb;
     private final IOR ior;
     private final String operation;
-    private final com.ibm.CORBA.iiop.ClientDelegate delegate;
     private final org.omg.CORBA.Object self;
+    private final int id;
+    private ClientRequestInfoImpl client;
+    private ServerRequestInfoImpl server;
+    private Throwable outcome;
 
     public LocalRequest(com.ibm.CORBA.iiop.ORB orb, IOR ior, String operation, com.ibm.CORBA.iiop.ClientDelegate delegate,
             org.omg.CORBA.Object self) {
         this.orb = orb;
         this.ior = ior;
         this.operation = operation;
-        this.delegate = delegate;
         this.self = self;
+        synchronized (LocalRequest.class) {
+            id = ++nextId;
+        }
     }
 
+    /** send_request, then receive_request_service_contexts. */
     public void runRequestInterceptors1() throws ForwardRequest {
-        throw new NO_IMPLEMENT("runRequestInterceptors1 not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        InterceptorManager im = (InterceptorManager) orb.getInterceptorManager();
+        if (im.haveLocalClientInterceptors()) {
+            client = new ClientRequestInfoImpl(orb, self, ior, id, operation, true);
+            client.sendRequest();
+        }
+        if (im.haveLocalServerInterceptors()) {
+            server = new ServerRequestInfoImpl(orb, ((com.ibm.rmi.Profile) ior.getProfile()).getObjectKeyObject(), id,
+                    operation, true, client == null ? null : client.getRequestContexts());
+            if (!server.receiveServiceContexts())
+                server.raise();
+        }
     }
 
+    /** receive_request, once the servant is found. */
     public void runRequestInterceptors2() throws ForwardRequest {
-        throw new NO_IMPLEMENT("runRequestInterceptors2 not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        if (server != null && !server.receiveRequest())
+            server.raise();
     }
 
+    /** The server's send points, then the client's receive points; throws the outcome they leave. */
     public void runResponseInterceptors() throws ForwardRequest {
-        throw new NO_IMPLEMENT("runResponseInterceptors not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        if (server != null) {
+            server.send(outcome);
+            outcome = server.getOutcome();
+        }
+        if (client != null)
+            client.receive(outcome, server == null ? null : server.getReplyContexts());
+        else if (server != null)
+            server.raise();
     }
 
     public void setException(Throwable t) {
+        outcome = t;
     }
 }

@@ -1,0 +1,122 @@
+package com.ibm.rmi.pi;
+
+import com.ibm.CORBA.iiop.IOR;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.INV_POLICY;
+import org.omg.CORBA.Policy;
+import org.omg.IOP.ServiceContext;
+import org.omg.IOP.TaggedComponent;
+import org.omg.IOP.TaggedProfile;
+import org.omg.PortableInterceptor.ClientRequestInfo;
+import org.omg.PortableInterceptor.ClientRequestInterceptor;
+import org.omg.PortableInterceptor.ForwardRequest;
+
+/**
+ * The client side of one request: runs send_request before it goes out and the receive points
+ * once its outcome is known.
+ */
+public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequestInfo {
+    private final ClientRequestInterceptor[] interceptors;
+    private final org.omg.CORBA.Object target;
+    private final IOR effective;
+
+    public ClientRequestInfoImpl(com.ibm.rmi.corba.ORB orb, org.omg.CORBA.Object target, IOR effective, int requestId,
+            String operation, boolean responseExpected) {
+        super(orb, requestId, operation, responseExpected);
+        this.interceptors = ((InterceptorManager) orb.getInterceptorManager()).getClientInterceptors();
+        this.target = target;
+        this.effective = effective;
+        slots = (Any[]) current.getSlots().clone();
+    }
+
+    /**
+     * send_request on each interceptor in turn. When one raises, those before it get their
+     * receive point and the outcome is thrown.
+     */
+    public void sendRequest() throws ForwardRequest {
+        for (; done < interceptors.length; done++) {
+            try {
+                interceptors[done].send_request(this);
+            } catch (Exception e) {
+                setOutcome(e);
+                receive();
+            }
+        }
+    }
+
+    /**
+     * The receive points for the outcome (see setOutcome) and the reply service contexts, in
+     * reverse order; then throws the forward or system exception they leave.
+     */
+    public void receive(Throwable outcome, com.ibm.CORBA.iiop.ServiceContext[] contexts) throws ForwardRequest {
+        setOutcome(outcome);
+        putAll(replyContexts, contexts);
+        receive();
+    }
+
+    private void receive() throws ForwardRequest {
+        while (done > 0) {
+            ClientRequestInterceptor ci = interceptors[--done];
+            try {
+                if (replyStatus == SUCCESSFUL && responseExpected)
+                    ci.receive_reply(this);
+                else if (replyStatus == SYSTEM_EXCEPTION || replyStatus == USER_EXCEPTION)
+                    ci.receive_exception(this);
+                else
+                    ci.receive_other(this);
+            } catch (Exception e) {
+                setOutcome(e);
+            }
+        }
+        raise();
+    }
+
+    /** The service contexts the interceptors added, for the request message. */
+    public com.ibm.CORBA.iiop.ServiceContext[] getRequestContexts() {
+        return toArray(requestContexts);
+    }
+
+    public org.omg.CORBA.Object target() {
+        return target;
+    }
+
+    public org.omg.CORBA.Object effective_target() {
+        return orb.IORToObject(effective);
+    }
+
+    public TaggedProfile effective_profile() {
+        throw unavailable();
+    }
+
+    public Any received_exception() {
+        return exceptionAny();
+    }
+
+    public String received_exception_id() {
+        if (exceptionId == null)
+            throw invalid();
+        return exceptionId;
+    }
+
+    public TaggedComponent get_effective_component(int id) {
+        throw unavailable();
+    }
+
+    public TaggedComponent[] get_effective_components(int id) {
+        throw unavailable();
+    }
+
+    public Policy get_request_policy(int type) {
+        throw new INV_POLICY("No request policy of type " + type, 1330446337, CompletionStatus.COMPLETED_NO);
+    }
+
+    public void add_request_service_context(ServiceContext sc, boolean replace) {
+        addContext(requestContexts, sc, replace);
+    }
+
+    public String[] _ids() {
+        return new String[] { "IDL:omg.org/PortableInterceptor/ClientRequestInfo:1.0" };
+    }
+}
