@@ -12,11 +12,18 @@ import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyError;
+import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
 import org.omg.IOP.CodecFactoryHelper;
 import org.omg.IOP.Encoding;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
+import org.omg.IOP.CodecPackage.FormatMismatch;
+import org.omg.IOP.CodecPackage.TypeMismatch;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
 import org.omg.PortableInterceptor.Current;
@@ -190,6 +197,38 @@ public class InterceptorTest {
             cf.create_codec(new Encoding((short) 0, (byte) 1, (byte) 3));
             fail();
         } catch (UnknownEncoding e) {
+        }
+    }
+
+    /** J11: a codec round-trips an Any holding a struct, with and without its TypeCode. */
+    @Test
+    public void codecStruct() throws Exception {
+        orb = Orbs.client();
+        TypeCode tc = orb.create_struct_tc("IDL:test/Point:1.0", "Point", new StructMember[] {
+                new StructMember("x", orb.get_primitive_tc(TCKind.tk_long), null),
+                new StructMember("name", orb.create_string_tc(0), null) });
+        OutputStream os = orb.create_output_stream();
+        os.write_long(-3);
+        os.write_string("p");
+        Any a = orb.create_any();
+        a.read_value(os.create_input_stream(), tc);
+
+        Codec codec = CodecFactoryHelper.narrow(orb.resolve_initial_references("CodecFactory"))
+                .create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2));
+        Any back = codec.decode(codec.encode(a));
+        assertTrue(back.equal(a));
+        assertTrue(tc.equal(back.type()));
+        byte[] value = codec.encode_value(a);
+        assertTrue(codec.decode_value(value, tc).equal(a));
+        try {
+            codec.decode(new byte[] { 2, 0, 0, 0 });
+            fail();
+        } catch (FormatMismatch e) {
+        }
+        try {
+            codec.decode_value(new byte[] { 0, 0, 0, 0, 0, 0, 0, 1 }, tc);
+            fail();
+        } catch (TypeMismatch e) {
         }
     }
 }
