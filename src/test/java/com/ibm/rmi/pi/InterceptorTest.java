@@ -186,6 +186,19 @@ public class InterceptorTest {
         assertEquals(TCKind.tk_null, pic.get_slot(slot).type().kind());
         pic.set_slot(slot, a);
         assertSame(a, pic.get_slot(slot));
+        final Current c = pic;
+        final Any[] other = new Any[1];
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    other[0] = c.get_slot(slot);
+                } catch (InvalidSlot e) {
+                }
+            }
+        };
+        t.start();
+        t.join();
+        assertEquals(TCKind.tk_null, other[0].type().kind());
         try {
             pic.set_slot(slot + 1, a);
             fail();
