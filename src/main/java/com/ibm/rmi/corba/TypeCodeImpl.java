@@ -4,7 +4,6 @@ import com.ibm.rmi.iiop.CDRInputStream;
 import com.ibm.rmi.iiop.CDROutputStream;
 
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
@@ -255,6 +254,7 @@ public class TypeCodeImpl extends TypeCode implements Cloneable {
             throw badTypeCode(e);
         }
     }
+
     /** Reads a TypeCode; an outermost one with an id met before is the cached one when equal. */
     public static TypeCode readTypeCode(ORB orb, org.omg.CORBA.portable.InputStream in) {
         TypeCodeImpl tc = read(orb, (CDRInputStream) in, new java.util.Hashtable());
