@@ -13,6 +13,7 @@ import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.RemarshalException;
 
 import static org.junit.Assert.*;
 
@@ -35,20 +36,30 @@ public class IIOPTest {
         return (ObjectImpl) client.string_to_object(server.object_to_string(servant));
     }
 
+    /** A call as a stub makes it: sent again after a RemarshalException. */
     private static InputStream call(ObjectImpl stub, String op, String arg) throws Exception {
-        OutputStream out = stub._request(op, true);
-        if (arg != null)
-            out.write_string(arg);
-        return stub._invoke(out);
+        while (true) {
+            try {
+                OutputStream out = stub._request(op, true);
+                if (arg != null)
+                    out.write_string(arg);
+                return stub._invoke(out);
+            } catch (RemarshalException e) {
+            }
+        }
     }
 
     @Test
     public void callsAnswer() throws Exception {
-        String[] minors = { "2", "1", "0" };
-        for (int i = 0; i < minors.length; i++) {
+        // GIOP 1.2, 1.1, 1.0, and 1.2 with a ProfileAddr and a ReferenceAddr target, which the
+        // server (KeyAddr) answers with NEEDS_ADDRESSING_MODE.
+        String[][] props = { { "com.ibm.CORBA.MaxGIOPMinor", "2" }, { "com.ibm.CORBA.MaxGIOPMinor", "1" },
+            { "com.ibm.CORBA.MaxGIOPMinor", "0" }, { "com.ibm.CORBA.GIOPAddressingDisposition", "1" },
+            { "com.ibm.CORBA.GIOPAddressingDisposition", "2" } };
+        for (int i = 0; i < props.length; i++) {
             EchoServant servant = new EchoServant();
-            ObjectImpl stub = connect(servant, "com.ibm.CORBA.MaxGIOPMinor", minors[i]);
-            assertEquals("hello", EchoServant.echo(stub, "hello"));
+            ObjectImpl stub = connect(servant, props[i]);
+            assertEquals("hello", call(stub, "echo", "hello").read_string());
             OutputStream out = stub._request("add", true);
             out.write_long(2);
             out.write_long(40);
@@ -81,6 +92,31 @@ public class IIOPTest {
     }
 
     @Test
+    public void concurrentCallsShareTheConnection() throws Exception {
+        final ObjectImpl stub = connect(new EchoServant());
+        final String[] errors = new String[1];
+        Thread[] threads = new Thread[6];
+        for (int t = 0; t < threads.length; t++) {
+            final String tag = "t" + t + "-";
+            threads[t] = new Thread() {
+                public void run() {
+                    try {
+                        for (int i = 0; i < 50; i++)
+                            if (!EchoServant.echo(stub, tag + i).equals(tag + i))
+                                errors[0] = tag + i;
+                    } catch (Exception e) {
+                        errors[0] = e.toString();
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (int t = 0; t < threads.length; t++)
+            threads[t].join();
+        assertNull(errors[0]);
+    }
+
+    @Test
     public void disconnectedObjectDoesNotExist() throws Exception {
         EchoServant servant = new EchoServant();
         ObjectImpl stub = connect(servant);
@@ -99,15 +135,64 @@ public class IIOPTest {
         }
     }
 
+    /** An RMI-IIOP style Tie (an ObjectImpl) that serves through an EchoServant. */
+    public static class EchoTie extends ObjectImpl implements javax.rmi.CORBA.Tie {
+        private final EchoServant impl = new EchoServant();
+
+        public String[] _ids() {
+            return impl._ids();
+        }
+
+        public OutputStream _invoke(String op, InputStream in, org.omg.CORBA.portable.ResponseHandler rh) {
+            return impl._invoke(op, in, rh);
+        }
+
+        public org.omg.CORBA.Object thisObject() {
+            return this;
+        }
+
+        public void deactivate() {
+            _orb().disconnect(this);
+        }
+
+        public org.omg.CORBA.ORB orb() {
+            return _orb();
+        }
+
+        public void orb(org.omg.CORBA.ORB orb) {
+            orb.connect(this);
+        }
+
+        public void setTarget(java.rmi.Remote target) {
+        }
+
+        public java.rmi.Remote getTarget() {
+            return null;
+        }
+    }
+
+    @Test
+    public void tieIsServed() throws Exception {
+        server = Orbs.server();
+        client = Orbs.client();
+        EchoTie tie = new EchoTie();
+        tie.orb(server);
+        ObjectImpl stub = (ObjectImpl) client.string_to_object(server.object_to_string(tie));
+        assertEquals("tie", EchoServant.echo(stub, "tie"));
+        tie.deactivate();
+        assertTrue(stub._non_existent());
+    }
+
     @Test
     public void connectFailuresAreRetried() throws Exception {
-        EchoServant servant = new EchoServant();
-        ObjectImpl stub = connect(servant, "com.ibm.CORBA.requestRetriesCount", "2", "com.ibm.CORBA.requestRetriesDelay", "300");
-        Orbs.destroy(server);
-        server = null;
+        client = Orbs.client("com.ibm.CORBA.requestRetriesCount", "2", "com.ibm.CORBA.requestRetriesDelay", "300");
+        // Port 1: refused, and out of the range a client socket could connect to itself on.
+        com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(client, EchoServant.ID, "127.0.0.1", 1,
+                new com.ibm.CORBA.iiop.ObjectKey("x".getBytes()), null);
+        org.omg.CORBA.Object obj = client.IORToObject(ior);
         long start = System.currentTimeMillis();
         try {
-            EchoServant.echo(stub, "x");
+            EchoServant.echo(obj, "x");
             fail();
         } catch (COMM_FAILURE e) {
             assertEquals(CompletionStatus.COMPLETED_NO, e.completed);
