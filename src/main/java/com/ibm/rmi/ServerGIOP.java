@@ -29,6 +29,8 @@ public class ServerGIOP implements RequestHandler {
     }
 
     public org.omg.CORBA.portable.OutputStream process(com.ibm.rmi.iiop.ServerRequestImpl request) {
+        if (request.hasException())
+            return request.createSystemExceptionResponse(null);
         return subcontract(request.getObjectKeyObject()).dispatch(request);
     }
 

@@ -28,6 +28,7 @@ import org.omg.CORBA.portable.Delegate;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
+import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
  * The delegate of an object reference: sends its requests over IIOP to the object of its IOR,
@@ -165,7 +166,7 @@ public class ClientDelegate extends Delegate implements com.ibm.CORBA.iiop.Clien
         ClientRequestImpl req = (ClientRequestImpl) out;
         Connection conn = req.getConnection();
         IIOPInputStream in;
-        ReplyMessage reply;
+        ReplyMessage reply = null;
         try {
             try {
                 in = conn.send(req, req.isOneWay());
@@ -175,6 +176,8 @@ public class ClientDelegate extends Delegate implements com.ibm.CORBA.iiop.Clien
             }
             if (in == null) {
                 retries.set(null);
+                if (req.pi != null)
+                    req.pi.received(null, null, null);
                 return null;
             }
             reply = (ReplyMessage) in.getMessage();
@@ -184,9 +187,18 @@ public class ClientDelegate extends Delegate implements com.ibm.CORBA.iiop.Clien
             if (retry(e))
                 throw new RemarshalException();
             ORBRas.orbTrcLogger.exception(4104L, this, "invoke:183", e);
+            if (req.pi != null)
+                forward(req.pi.received(reply, e, null));
             throw e;
         }
         retries.set(null);
+        com.ibm.rmi.IOR forward = null;
+        if (reply.getReplyStatus() == 3 || reply.getReplyStatus() == 4) {
+            forward = new com.ibm.rmi.IOR(orb);
+            forward.read(in);
+        }
+        if (req.pi != null)
+            forward(req.pi.received(reply, null, forward));
         switch (reply.getReplyStatus()) {
         case 0:
             return in;
@@ -194,8 +206,6 @@ public class ClientDelegate extends Delegate implements com.ibm.CORBA.iiop.Clien
             throw new ApplicationException(reply.getExceptionId(), in);
         case 3:
         case 4: // LOCATION_FORWARD(_PERM)
-            com.ibm.rmi.IOR forward = new com.ibm.rmi.IOR(orb);
-            forward.read(in);
             locatedIOR = forward;
             throw new RemarshalException();
         case 5: // NEEDS_ADDRESSING_MODE
@@ -203,6 +213,14 @@ public class ClientDelegate extends Delegate implements com.ibm.CORBA.iiop.Clien
             throw new RemarshalException();
         default:
             throw new INTERNAL("Bad reply status " + reply.getReplyStatus(), 1229125001, CompletionStatus.COMPLETED_MAYBE);
+        }
+    }
+
+    /** Sends the request again to the IOR an interceptor forwarded it to, if any. */
+    private void forward(IOR to) throws RemarshalException {
+        if (to != null) {
+            locatedIOR = to;
+            throw new RemarshalException();
         }
     }
 
@@ -215,7 +233,10 @@ public class ClientDelegate extends Delegate implements com.ibm.CORBA.iiop.Clien
             try {
                 Connection conn = orb.getClientGIOP().getConnection(target);
                 byte minor = (byte) Math.min(((com.ibm.rmi.Profile) target.getProfile()).getMinor(), orb.getMaxGIOPMinor());
-                return new ClientRequestImpl((com.ibm.rmi.iiop.ORB) orb, conn, target, operation, responseExpected, minor);
+                com.ibm.rmi.pi.ClientRequestInfoImpl pi = com.ibm.rmi.pi.ClientRequestInfoImpl.start(orb, self, target, operation, responseExpected);
+                return new ClientRequestImpl((com.ibm.rmi.iiop.ORB) orb, conn, target, operation, responseExpected, minor, pi);
+            } catch (ForwardRequest f) {
+                locatedIOR = orb.objectToIOR(f.forward);
             } catch (SystemException e) {
                 if (!retry(e))
                     throw e;

@@ -15,9 +15,15 @@ public class ClientRequestImpl extends IIOPOutputStream implements com.ibm.CORBA
         return ++lastRequestId;
     }
 
-    public ClientRequestImpl(ORB orb, Connection conn, IOR target, String operation, boolean responseExpected, byte minor) {
+    /** The portable interceptors' view of the request; null when the ORB has no client interceptors. */
+    public final com.ibm.rmi.pi.ClientRequestInfoImpl pi;
+
+    public ClientRequestImpl(ORB orb, Connection conn, IOR target, String operation, boolean responseExpected, byte minor,
+            com.ibm.rmi.pi.ClientRequestInfoImpl pi) {
         super(orb, conn, (byte) 1, minor);
-        request = new RequestMessage(conn.getServiceContexts(target, (byte) 1, minor), nextRequestId(), responseExpected, target,
+        this.pi = pi;
+        com.ibm.CORBA.iiop.ServiceContext[] sc = conn.getServiceContexts(target, (byte) 1, minor);
+        request = new RequestMessage(pi == null ? sc : pi.getRequestContexts(sc), pi == null ? nextRequestId() : pi.request_id(), responseExpected, target,
                 conn.getAddressingDisposition(), operation, (byte) 1, minor);
         request.write(this);
         setMessage(request);

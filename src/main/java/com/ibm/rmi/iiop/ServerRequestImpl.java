@@ -38,33 +38,42 @@ public class ServerRequestImpl extends IIOPInputStream implements ResponseHandle
         return null;
     }
 
+    /** The portable interceptors' view of the request; null when the ORB has no server interceptors. */
+    private com.ibm.rmi.pi.ServerRequestInfoImpl pi;
+
     public void runInterceptors() {
+        pi = com.ibm.rmi.pi.ServerRequestInfoImpl.receive(this);
     }
 
+    /** True when an interceptor ended the request before dispatch (createInterceptorReply answers it). */
     public boolean hasException() {
-        return false;
+        return pi != null && pi.getOutcome() != null;
     }
 
     public boolean isOneWay() {
         return !((RequestMessage) message).isResponseExpected();
     }
 
-    private ServerResponseImpl reply(int status) {
+    private OutputStream reply(int status, SystemException ex) {
+        if (pi != null && status != 5)
+            return pi.reply(this, status, ex);
         return new ServerResponseImpl(this, new ReplyMessage(conn.getServiceContextReplyList(), message.getRequestId(), status,
                 message.getGIOPMajor(), message.getGIOPMinor()), null, false);
     }
 
     public OutputStream createReply() {
-        return reply(0);
+        return reply(0, null);
     }
 
     public OutputStream createExceptionReply() {
-        return reply(1);
+        return reply(1, null);
     }
 
+    /** With ex null: the reply for the outcome the interceptors left (see hasException). */
     public OutputStream createSystemExceptionResponse(SystemException ex) {
-        OutputStream out = reply(2);
-        Utility.writeSystemException(ex, out);
+        OutputStream out = reply(2, ex);
+        if (pi == null)
+            Utility.writeSystemException(ex, out);
         return out;
     }
 
@@ -73,7 +82,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ResponseHandle
     }
 
     public OutputStream createNeedsAddressingMode(short addressingDisposition) {
-        OutputStream out = reply(5);
+        OutputStream out = reply(5, null);
         out.write_short(addressingDisposition);
         return out;
     }

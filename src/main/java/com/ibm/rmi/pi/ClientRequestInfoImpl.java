@@ -1,11 +1,15 @@
 package com.ibm.rmi.pi;
 
 import com.ibm.CORBA.iiop.IOR;
+import com.ibm.rmi.iiop.ClientRequestImpl;
+import com.ibm.rmi.iiop.ReplyMessage;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INV_POLICY;
 import org.omg.CORBA.Policy;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.portable.ApplicationException;
 import org.omg.IOP.ServiceContext;
 import org.omg.IOP.TaggedComponent;
 import org.omg.IOP.TaggedProfile;
@@ -46,6 +50,17 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
         }
     }
 
+    /** Runs send_request for a request about to go out; null when the ORB has no client interceptors. */
+    public static ClientRequestInfoImpl start(com.ibm.rmi.corba.ORB orb, org.omg.CORBA.Object target, IOR effective,
+            String operation, boolean responseExpected) throws ForwardRequest {
+        if (((InterceptorManager) orb.getInterceptorManager()).clientInterceptors.isEmpty())
+            return null;
+        ClientRequestInfoImpl pi = new ClientRequestInfoImpl(orb, target, effective, ClientRequestImpl.nextRequestId(), operation,
+                responseExpected);
+        pi.sendRequest();
+        return pi;
+    }
+
     /**
      * The receive points for the outcome (see setOutcome) and the reply service contexts, in
      * reverse order; then throws the forward or system exception they leave.
@@ -54,6 +69,31 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
         setOutcome(outcome);
         putAll(replyContexts, contexts);
         receive();
+    }
+
+    /**
+     * The receive points for a remote request: reply is the GIOP reply (null when none came), e
+     * the system exception that ended the request, forward the IOR of a location forward reply.
+     * Returns the IOR to send the request to again, or null; throws the system exception they leave.
+     */
+    public IOR received(ReplyMessage reply, SystemException e, IOR forward) {
+        Throwable outcome = e;
+        if (forward != null)
+            outcome = new ForwardRequest(orb.IORToObject(forward));
+        else if (e == null && reply != null && reply.getReplyStatus() == 1)
+            outcome = new ApplicationException(reply.getExceptionId(), null);
+        setOutcome(outcome);
+        if (reply != null) {
+            putAll(replyContexts, reply.getServiceContexts());
+            if (reply.getReplyStatus() == 5)
+                replyStatus = TRANSPORT_RETRY;
+        }
+        try {
+            receive();
+            return null;
+        } catch (ForwardRequest f) {
+            return orb.objectToIOR(f.forward);
+        }
     }
 
     private void receive() throws ForwardRequest {
@@ -73,9 +113,9 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
         raise();
     }
 
-    /** The service contexts the interceptors added, for the request message. */
-    public com.ibm.CORBA.iiop.ServiceContext[] getRequestContexts() {
-        return toArray(requestContexts);
+    /** The given service contexts and those the interceptors added, for the request message. */
+    public com.ibm.CORBA.iiop.ServiceContext[] getRequestContexts(com.ibm.CORBA.iiop.ServiceContext[] first) {
+        return concat(first, requestContexts);
     }
 
     public org.omg.CORBA.Object target() {

@@ -40,7 +40,7 @@ public class LocalRequest {
         }
         if (im.haveLocalServerInterceptors()) {
             server = new ServerRequestInfoImpl(orb, ((com.ibm.rmi.Profile) ior.getProfile()).getObjectKeyObject(), id,
-                    operation, true, client == null ? null : client.getRequestContexts());
+                    operation, true, client == null ? null : client.getRequestContexts(null));
             if (!server.receiveServiceContexts())
                 server.raise();
         }

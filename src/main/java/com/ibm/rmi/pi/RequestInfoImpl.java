@@ -30,7 +30,8 @@ import org.omg.PortableInterceptor.RequestInfo;
  * completed: those, in reverse order, get an ending point.
  */
 abstract class RequestInfoImpl extends LocalObject implements RequestInfo {
-    static final short SUCCESSFUL = 0, SYSTEM_EXCEPTION = 1, USER_EXCEPTION = 2, LOCATION_FORWARD = 3;
+    static final short SUCCESSFUL = 0, SYSTEM_EXCEPTION = 1, USER_EXCEPTION = 2, LOCATION_FORWARD = 3,
+            TRANSPORT_RETRY = 4;
 
     final com.ibm.rmi.corba.ORB orb;
     final CurrentImpl current;
@@ -148,11 +149,16 @@ abstract class RequestInfoImpl extends LocalObject implements RequestInfo {
             t.put(new Integer(scs[i].getId()), new ServiceContext(scs[i].getId(), scs[i].getData()));
     }
 
-    /** The table's service contexts as GIOP ones. */
-    static com.ibm.CORBA.iiop.ServiceContext[] toArray(Hashtable t) {
-        com.ibm.CORBA.iiop.ServiceContext[] scs = new com.ibm.CORBA.iiop.ServiceContext[t.size()];
+    /** The GIOP service contexts, then the table's (null when both are empty, as given). */
+    static com.ibm.CORBA.iiop.ServiceContext[] concat(com.ibm.CORBA.iiop.ServiceContext[] first, Hashtable t) {
+        if (t.isEmpty())
+            return first;
+        int n = first == null ? 0 : first.length;
+        com.ibm.CORBA.iiop.ServiceContext[] scs = new com.ibm.CORBA.iiop.ServiceContext[n + t.size()];
+        if (n > 0)
+            System.arraycopy(first, 0, scs, 0, n);
         Enumeration e = t.elements();
-        for (int i = 0; i < scs.length; i++) {
+        for (int i = n; i < scs.length; i++) {
             ServiceContext sc = (ServiceContext) e.nextElement();
             scs[i] = new com.ibm.rmi.ServiceContext(sc.context_id, sc.context_data);
         }

@@ -1,12 +1,22 @@
 package com.ibm.rmi.pi;
 
 import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.rmi.iiop.Message;
+import com.ibm.rmi.iiop.ReplyMessage;
+import com.ibm.rmi.iiop.RequestMessage;
+import com.ibm.rmi.iiop.ServerRequestImpl;
+import com.ibm.rmi.iiop.ServerResponseImpl;
+import com.ibm.rmi.util.Utility;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INV_POLICY;
 import org.omg.CORBA.Policy;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.portable.ApplicationException;
+import org.omg.CORBA.portable.OutputStream;
 import org.omg.IOP.ServiceContext;
+import org.omg.PortableInterceptor.ForwardRequest;
 import org.omg.PortableInterceptor.InvalidSlot;
 import org.omg.PortableInterceptor.ServerRequestInfo;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
@@ -88,9 +98,45 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
             current.setSlots(threadSlots);
     }
 
-    /** The service contexts the interceptors added, for the reply message. */
-    public com.ibm.CORBA.iiop.ServiceContext[] getReplyContexts() {
-        return toArray(replyContexts);
+    /** The service contexts the interceptors added, for the reply. */
+    com.ibm.CORBA.iiop.ServiceContext[] getReplyContexts() {
+        return concat(null, replyContexts);
+    }
+
+    /** Starts the interception of a request received; null when the ORB has no server interceptors. */
+    public static ServerRequestInfoImpl receive(ServerRequestImpl req) {
+        com.ibm.rmi.iiop.ORB orb = req.getConnection().getORB();
+        if (((InterceptorManager) orb.getInterceptorManager()).serverInterceptors.isEmpty())
+            return null;
+        RequestMessage m = (RequestMessage) req.getMessage();
+        ServerRequestInfoImpl pi = new ServerRequestInfoImpl(orb, m.getObjectKeyObject(), m.getRequestId(), m.getOperation(),
+                m.isResponseExpected(), m.getServiceContexts());
+        if (pi.receiveServiceContexts())
+            pi.receiveRequest();
+        return pi;
+    }
+
+    /**
+     * The reply to the request, made once the send points ran for the GIOP status asked for (0
+     * a reply, 1 a user exception, 2 the system exception ex); a forward or system exception they
+     * leave replaces it. Their service contexts follow the connection's.
+     */
+    public OutputStream reply(ServerRequestImpl req, int status, SystemException ex) {
+        send(status == 0 ? null : status == 1 ? (Throwable) new ApplicationException(null, null) : ex);
+        Exception e = getOutcome();
+        if (e instanceof ForwardRequest) {
+            status = 3;
+        } else if (e != null) {
+            status = 2;
+            ex = (SystemException) e;
+        }
+        Message m = req.getMessage();
+        ServerResponseImpl out = new ServerResponseImpl(req, new ReplyMessage(concat(req.getConnection().getServiceContextReplyList(),
+                replyContexts), m.getRequestId(), status, m.getGIOPMajor(), m.getGIOPMinor()), status == 3 ? orb.objectToIOR(forward)
+                : null, status == 3);
+        if (status == 2)
+            Utility.writeSystemException(ex, out);
+        return out;
     }
 
     public Any sending_exception() {

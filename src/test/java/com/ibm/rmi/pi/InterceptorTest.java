@@ -1,5 +1,6 @@
 package com.ibm.rmi.pi;
 
+import com.ibm.rmi.test.EchoServant;
 import com.ibm.rmi.test.Orbs;
 
 import java.util.Vector;
@@ -15,11 +16,14 @@ import org.omg.CORBA.PolicyError;
 import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ServantObject;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
 import org.omg.IOP.CodecFactoryHelper;
 import org.omg.IOP.Encoding;
+import org.omg.IOP.ServiceContext;
 import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 import org.omg.IOP.CodecPackage.FormatMismatch;
@@ -38,12 +42,14 @@ import org.omg.PortableInterceptor.ServerRequestInterceptor;
 import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class InterceptorTest {
     static final int POLICY = 0x1234;
+    static final int CONTEXT = 0x49424d99;
     static final Vector events = new Vector();
     static int slot;
     static ORBInitInfo savedInfo;
@@ -58,8 +64,22 @@ public class InterceptorTest {
         public void destroy() {
         }
 
+        /** Sends the PICurrent slot's string in a service context; forwards once to forwardTo. */
         public void send_request(ClientRequestInfo ri) throws ForwardRequest {
-            events.add("send_request:" + ri.operation());
+            String v = "";
+            try {
+                Any a = ri.get_slot(slot);
+                if (a.type().kind() == TCKind.tk_string)
+                    v = a.extract_string();
+            } catch (InvalidSlot e) {
+                v = e.toString();
+            }
+            ri.add_request_service_context(new ServiceContext(CONTEXT, v.getBytes()), false);
+            events.add("send_request:" + ri.operation() + " " + v);
+            org.omg.CORBA.Object f = forwardTo;
+            forwardTo = null;
+            if (f != null)
+                throw new ForwardRequest(f);
         }
 
         public void send_poll(ClientRequestInfo ri) {
@@ -78,7 +98,8 @@ public class InterceptorTest {
         }
 
         public void receive_request_service_contexts(ServerRequestInfo ri) throws ForwardRequest {
-            events.add("receive_request_service_contexts:" + ri.operation());
+            events.add("receive_request_service_contexts:" + ri.operation() + " "
+                    + new String(ri.get_request_service_context(CONTEXT).context_data));
         }
 
         public void receive_request(ServerRequestInfo ri) throws ForwardRequest {
@@ -243,5 +264,65 @@ public class InterceptorTest {
             fail();
         } catch (TypeMismatch e) {
         }
+    }
+
+    private static void setSlot(org.omg.CORBA.ORB orb, String value) throws Exception {
+        Any a = orb.create_any();
+        a.insert_string(value);
+        CurrentHelper.narrow(orb.resolve_initial_references("PICurrent")).set_slot(slot, a);
+        events.clear();
+    }
+
+    /** J11: a remote call runs the points in order; the slot and the service context get through. */
+    @Test
+    public void remoteCallOrder() throws Exception {
+        server = init(true);
+        orb = init(false);
+        EchoServant servant = new EchoServant();
+        server.connect(servant);
+        org.omg.CORBA.Object ref = orb.string_to_object(server.object_to_string(servant));
+        setSlot(orb, "s1");
+        assertEquals("hi", EchoServant.echo(ref, "hi"));
+        assertEquals("[send_request:echo s1, receive_request_service_contexts:echo s1, receive_request:echo, "
+                + "send_reply:echo, receive_reply:echo]", events.toString());
+    }
+
+    /** J11: a ForwardRequest from send_request sends the call to the forward object. */
+    @Test
+    public void forwardFromSendRequest() throws Exception {
+        server = Orbs.server();
+        orb = init(false);
+        EchoServant a = new EchoServant(), b = new EchoServant();
+        server.connect(a);
+        server.connect(b);
+        org.omg.CORBA.Object ref = orb.string_to_object(server.object_to_string(a));
+        forwardTo = orb.string_to_object(server.object_to_string(b));
+        setSlot(orb, "");
+        assertEquals("x", EchoServant.echo(ref, "x"));
+        assertEquals(0, a.calls);
+        assertEquals(1, b.calls);
+        assertEquals("[send_request:echo , send_request:echo , receive_reply:echo]", events.toString());
+    }
+
+    /** J11: a call within one ORB runs the client and server points; a forward moves the next call. */
+    @Test
+    public void localCallOrderAndForward() throws Exception {
+        orb = init(true);
+        EchoServant a = new EchoServant(), b = new EchoServant();
+        orb.connect(a);
+        orb.connect(b);
+        ObjectImpl ref = (ObjectImpl) orb.string_to_object(orb.object_to_string(a));
+        setSlot(orb, "s2");
+        ServantObject so = ref._servant_preinvoke("echo", EchoServant.class);
+        assertSame(a, so.servant);
+        ref._servant_postinvoke(so);
+        assertEquals("[send_request:echo s2, receive_request_service_contexts:echo s2, receive_request:echo, "
+                + "send_reply:echo, receive_reply:echo]", events.toString());
+
+        forwardTo = b;
+        assertNull(ref._servant_preinvoke("echo", EchoServant.class));
+        so = ref._servant_preinvoke("echo", EchoServant.class);
+        assertSame(b, so.servant);
+        ref._servant_postinvoke(so);
     }
 }
