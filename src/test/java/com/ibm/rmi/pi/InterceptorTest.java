@@ -9,22 +9,25 @@ import org.junit.After;
 import org.junit.Test;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyError;
 import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ServantObject;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
 import org.omg.IOP.CodecFactoryHelper;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.IOP.ServiceContext;
-import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 import org.omg.IOP.CodecPackage.FormatMismatch;
 import org.omg.IOP.CodecPackage.TypeMismatch;
@@ -48,14 +51,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class InterceptorTest {
-    static final int POLICY = 0x1234;
-    static final int CONTEXT = 0x49424d99;
+    static final int POLICY = 0x1234, CONTEXT = 0x49424d99;
     static final Vector events = new Vector();
     static int slot;
     static ORBInitInfo savedInfo;
     static org.omg.CORBA.Object forwardTo;
 
-    /** Records each interception point as "point:operation". */
+    /**
+     * Records the points as "point op". send_request passes the PICurrent slot's string in a
+     * service context and forwards once to forwardTo; receive_request refuses "add".
+     */
     public static class Recorder extends LocalObject implements ClientRequestInterceptor, ServerRequestInterceptor {
         public String name() {
             return "recorder";
@@ -64,18 +69,15 @@ public class InterceptorTest {
         public void destroy() {
         }
 
-        /** Sends the PICurrent slot's string in a service context; forwards once to forwardTo. */
         public void send_request(ClientRequestInfo ri) throws ForwardRequest {
             String v = "";
             try {
                 Any a = ri.get_slot(slot);
-                if (a.type().kind() == TCKind.tk_string)
-                    v = a.extract_string();
+                v = a.type().kind() == TCKind.tk_string ? a.extract_string() : "";
             } catch (InvalidSlot e) {
-                v = e.toString();
             }
             ri.add_request_service_context(new ServiceContext(CONTEXT, v.getBytes()), false);
-            events.add("send_request:" + ri.operation() + " " + v);
+            events.add("send_request " + ri.operation() + v);
             org.omg.CORBA.Object f = forwardTo;
             forwardTo = null;
             if (f != null)
@@ -86,36 +88,38 @@ public class InterceptorTest {
         }
 
         public void receive_reply(ClientRequestInfo ri) {
-            events.add("receive_reply:" + ri.operation());
+            events.add("receive_reply " + ri.operation());
         }
 
-        public void receive_exception(ClientRequestInfo ri) throws ForwardRequest {
-            events.add("receive_exception:" + ri.operation());
+        public void receive_exception(ClientRequestInfo ri) {
+            boolean any = ri.received_exception().type().kind() == TCKind.tk_except;
+            events.add("receive_exception " + ri.operation() + " " + ri.received_exception_id() + any);
         }
 
-        public void receive_other(ClientRequestInfo ri) throws ForwardRequest {
-            events.add("receive_other:" + ri.operation());
+        public void receive_other(ClientRequestInfo ri) {
+            events.add("receive_other " + ri.operation());
         }
 
-        public void receive_request_service_contexts(ServerRequestInfo ri) throws ForwardRequest {
-            events.add("receive_request_service_contexts:" + ri.operation() + " "
-                    + new String(ri.get_request_service_context(CONTEXT).context_data));
+        public void receive_request_service_contexts(ServerRequestInfo ri) {
+            events.add("rrsc " + ri.operation() + new String(ri.get_request_service_context(CONTEXT).context_data));
         }
 
-        public void receive_request(ServerRequestInfo ri) throws ForwardRequest {
-            events.add("receive_request:" + ri.operation());
+        public void receive_request(ServerRequestInfo ri) {
+            events.add("receive_request " + ri.operation());
+            if (ri.operation().equals("add"))
+                throw new NO_PERMISSION(88, CompletionStatus.COMPLETED_NO);
         }
 
         public void send_reply(ServerRequestInfo ri) {
-            events.add("send_reply:" + ri.operation());
+            events.add("send_reply " + ri.operation());
         }
 
-        public void send_exception(ServerRequestInfo ri) throws ForwardRequest {
-            events.add("send_exception:" + ri.operation());
+        public void send_exception(ServerRequestInfo ri) {
+            events.add("send_exception " + ri.operation() + " " + ri.reply_status());
         }
 
-        public void send_other(ServerRequestInfo ri) throws ForwardRequest {
-            events.add("send_other:" + ri.operation());
+        public void send_other(ServerRequestInfo ri) {
+            events.add("send_other " + ri.operation());
         }
     }
 
@@ -124,21 +128,18 @@ public class InterceptorTest {
             savedInfo = info;
             slot = info.allocate_slot_id();
             Recorder r = new Recorder();
+            info.register_policy_factory(POLICY, new Factory());
             try {
                 info.add_client_request_interceptor(r);
                 info.add_server_request_interceptor(r);
                 info.add_server_request_interceptor(new Recorder());
-                events.add("no DuplicateName");
             } catch (DuplicateName e) {
                 events.add("DuplicateName " + e.name);
             }
-            info.register_policy_factory(POLICY, new Factory());
             try {
                 CurrentHelper.narrow(info.resolve_initial_references("PICurrent")).get_slot(slot);
-            } catch (BAD_INV_ORDER e) {
-                events.add("BAD_INV_ORDER");
             } catch (Exception e) {
-                events.add(e.toString());
+                events.add(e.getClass().getName());
             }
         }
 
@@ -146,7 +147,7 @@ public class InterceptorTest {
         }
     }
 
-    /** Makes a policy of its type that holds the Any it was given. */
+    /** Makes policies of its type holding the Any they were made with. */
     public static class Factory extends LocalObject implements PolicyFactory, Policy {
         Any value;
 
@@ -182,15 +183,26 @@ public class InterceptorTest {
         return listen ? Orbs.server(p, "") : Orbs.client(p, "");
     }
 
-    /** J11: the initializer's checks, policies from its factory, PICurrent slots, codec encodings. */
+    private static Current current(org.omg.CORBA.ORB orb) throws Exception {
+        return CurrentHelper.narrow(orb.resolve_initial_references("PICurrent"));
+    }
+
+    /** Sets the slot to the string and forgets the events so far. */
+    private static void setSlot(org.omg.CORBA.ORB orb, String value) throws Exception {
+        Any a = orb.create_any();
+        a.insert_string(value);
+        current(orb).set_slot(slot, a);
+        events.clear();
+    }
+
+    /** J11: the initializer's checks, policies from its factory, PICurrent slots per thread. */
     @Test
     public void initializerPoliciesSlots() throws Exception {
         orb = init(false);
-        assertEquals("[DuplicateName recorder, BAD_INV_ORDER]", events.toString());
+        assertEquals("[DuplicateName recorder, " + BAD_INV_ORDER.class.getName() + "]", events.toString());
         Any a = orb.create_any();
         a.insert_long(7);
-        Factory p = (Factory) orb.create_policy(POLICY, a);
-        assertEquals(7, p.value.extract_long());
+        assertSame(a, ((Factory) orb.create_policy(POLICY, a)).value);
         try {
             orb.create_policy(POLICY + 1, a);
             fail();
@@ -203,16 +215,15 @@ public class InterceptorTest {
         } catch (OBJECT_NOT_EXIST e) {
         }
 
-        Current pic = CurrentHelper.narrow(orb.resolve_initial_references("PICurrent"));
+        final Current pic = current(orb);
         assertEquals(TCKind.tk_null, pic.get_slot(slot).type().kind());
         pic.set_slot(slot, a);
         assertSame(a, pic.get_slot(slot));
-        final Current c = pic;
         final Any[] other = new Any[1];
         Thread t = new Thread() {
             public void run() {
                 try {
-                    other[0] = c.get_slot(slot);
+                    other[0] = pic.get_slot(slot);
                 } catch (InvalidSlot e) {
                 }
             }
@@ -225,13 +236,78 @@ public class InterceptorTest {
             fail();
         } catch (InvalidSlot e) {
         }
+    }
 
-        CodecFactory cf = CodecFactoryHelper.narrow(orb.resolve_initial_references("CodecFactory"));
+    /**
+     * J11: a remote call runs the points in order and the slot and service context get through;
+     * a forward from send_request; exceptions from the servant and from receive_request.
+     */
+    @Test
+    public void remoteCallOrderForwardAndExceptions() throws Exception {
+        server = init(true);
+        orb = init(false);
+        EchoServant a = new EchoServant(), b = new EchoServant();
+        server.connect(a);
+        server.connect(b);
+        ObjectImpl ref = (ObjectImpl) orb.string_to_object(server.object_to_string(a));
+        setSlot(orb, " s1");
+        assertEquals("hi", EchoServant.echo(ref, "hi"));
+        String ok = "rrsc echo s1, receive_request echo, send_reply echo, receive_reply echo]";
+        assertEquals("[send_request echo s1, " + ok, events.toString());
+
+        forwardTo = orb.string_to_object(server.object_to_string(b));
+        events.clear();
+        EchoServant.echo(ref, "hi");
+        assertEquals("[send_request echo s1, send_request echo s1, " + ok, events.toString());
+        assertEquals(1, a.calls);
+        assertEquals(1, b.calls);
+
+        setSlot(orb, "");
         try {
-            cf.create_codec(new Encoding((short) 0, (byte) 1, (byte) 3));
+            ref._invoke(ref._request("deny", true));
             fail();
-        } catch (UnknownEncoding e) {
+        } catch (NO_PERMISSION e) {
+            assertEquals(77, e.minor);
         }
+        try {
+            ref._invoke(ref._request("fail", true));
+            fail();
+        } catch (ApplicationException e) {
+        }
+        try {
+            ref._invoke(ref._request("add", true));
+            fail();
+        } catch (NO_PERMISSION e) {
+            assertEquals(88, e.minor);
+        }
+        assertEquals(3, b.calls);
+        String x = "receive_exception deny IDL:omg.org/CORBA/NO_PERMISSION:1.0true";
+        assertEquals("[send_request deny, rrsc deny, receive_request deny, send_exception deny 1, " + x
+                + ", send_request fail, rrsc fail, receive_request fail, send_exception fail 2, receive_exception fail "
+                + EchoServant.FAILED_ID + "true, send_request add, rrsc add, receive_request add, send_exception add 1, "
+                + x.replace("deny", "add") + "]", events.toString());
+    }
+
+    /** J11: a call within one ORB runs the client and server points; a forward moves the next call. */
+    @Test
+    public void localCallOrderAndForward() throws Exception {
+        orb = init(true);
+        EchoServant a = new EchoServant(), b = new EchoServant();
+        orb.connect(a);
+        orb.connect(b);
+        ObjectImpl ref = (ObjectImpl) orb.string_to_object(orb.object_to_string(a));
+        setSlot(orb, " s2");
+        ServantObject so = ref._servant_preinvoke("echo", EchoServant.class);
+        assertSame(a, so.servant);
+        ref._servant_postinvoke(so);
+        assertEquals("[send_request echo s2, rrsc echo s2, receive_request echo, send_reply echo, receive_reply echo]",
+                events.toString());
+
+        forwardTo = b;
+        assertNull(ref._servant_preinvoke("echo", EchoServant.class));
+        so = ref._servant_preinvoke("echo", EchoServant.class);
+        assertSame(b, so.servant);
+        ref._servant_postinvoke(so);
     }
 
     /** J11: a codec round-trips an Any holding a struct, with and without its TypeCode. */
@@ -247,13 +323,11 @@ public class InterceptorTest {
         Any a = orb.create_any();
         a.read_value(os.create_input_stream(), tc);
 
-        Codec codec = CodecFactoryHelper.narrow(orb.resolve_initial_references("CodecFactory"))
-                .create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2));
+        CodecFactory cf = CodecFactoryHelper.narrow(orb.resolve_initial_references("CodecFactory"));
+        Codec codec = cf.create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2));
         Any back = codec.decode(codec.encode(a));
-        assertTrue(back.equal(a));
-        assertTrue(tc.equal(back.type()));
-        byte[] value = codec.encode_value(a);
-        assertTrue(codec.decode_value(value, tc).equal(a));
+        assertTrue(back.equal(a) && tc.equal(back.type()));
+        assertTrue(codec.decode_value(codec.encode_value(a), tc).equal(a));
         try {
             codec.decode(new byte[] { 2, 0, 0, 0 });
             fail();
@@ -264,65 +338,10 @@ public class InterceptorTest {
             fail();
         } catch (TypeMismatch e) {
         }
-    }
-
-    private static void setSlot(org.omg.CORBA.ORB orb, String value) throws Exception {
-        Any a = orb.create_any();
-        a.insert_string(value);
-        CurrentHelper.narrow(orb.resolve_initial_references("PICurrent")).set_slot(slot, a);
-        events.clear();
-    }
-
-    /** J11: a remote call runs the points in order; the slot and the service context get through. */
-    @Test
-    public void remoteCallOrder() throws Exception {
-        server = init(true);
-        orb = init(false);
-        EchoServant servant = new EchoServant();
-        server.connect(servant);
-        org.omg.CORBA.Object ref = orb.string_to_object(server.object_to_string(servant));
-        setSlot(orb, "s1");
-        assertEquals("hi", EchoServant.echo(ref, "hi"));
-        assertEquals("[send_request:echo s1, receive_request_service_contexts:echo s1, receive_request:echo, "
-                + "send_reply:echo, receive_reply:echo]", events.toString());
-    }
-
-    /** J11: a ForwardRequest from send_request sends the call to the forward object. */
-    @Test
-    public void forwardFromSendRequest() throws Exception {
-        server = Orbs.server();
-        orb = init(false);
-        EchoServant a = new EchoServant(), b = new EchoServant();
-        server.connect(a);
-        server.connect(b);
-        org.omg.CORBA.Object ref = orb.string_to_object(server.object_to_string(a));
-        forwardTo = orb.string_to_object(server.object_to_string(b));
-        setSlot(orb, "");
-        assertEquals("x", EchoServant.echo(ref, "x"));
-        assertEquals(0, a.calls);
-        assertEquals(1, b.calls);
-        assertEquals("[send_request:echo , send_request:echo , receive_reply:echo]", events.toString());
-    }
-
-    /** J11: a call within one ORB runs the client and server points; a forward moves the next call. */
-    @Test
-    public void localCallOrderAndForward() throws Exception {
-        orb = init(true);
-        EchoServant a = new EchoServant(), b = new EchoServant();
-        orb.connect(a);
-        orb.connect(b);
-        ObjectImpl ref = (ObjectImpl) orb.string_to_object(orb.object_to_string(a));
-        setSlot(orb, "s2");
-        ServantObject so = ref._servant_preinvoke("echo", EchoServant.class);
-        assertSame(a, so.servant);
-        ref._servant_postinvoke(so);
-        assertEquals("[send_request:echo s2, receive_request_service_contexts:echo s2, receive_request:echo, "
-                + "send_reply:echo, receive_reply:echo]", events.toString());
-
-        forwardTo = b;
-        assertNull(ref._servant_preinvoke("echo", EchoServant.class));
-        so = ref._servant_preinvoke("echo", EchoServant.class);
-        assertSame(b, so.servant);
-        ref._servant_postinvoke(so);
+        try {
+            cf.create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 3));
+            fail();
+        } catch (UnknownEncoding e) {
+        }
     }
 }
