@@ -38,6 +38,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         this.profile = new Profile(orb.getMaxGIOPMinor(), host, port, key);
         this.profile.setCodeSetComponentInfo((CodeSetComponentInfo) ((com.ibm.CORBA.iiop.ORB) orb).getCodeSetComponentInfo());
         this.connectionKey = connectionKey;
+        com.ibm.rmi.pi.IORInfoImpl.establish(orb, profile);
     }
 
     public com.ibm.CORBA.iiop.Profile getProfile() {

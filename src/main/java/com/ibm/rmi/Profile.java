@@ -54,6 +54,11 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         components.add(new Object[] { new Integer(1), out.toByteArray() });
     }
 
+    /** The tagged components, Object[] { Integer tag, byte[] data } in order; IOR interceptors add to them. */
+    public Vector getComponents() {
+        return components;
+    }
+
     /** An input stream over an encapsulation, past its byte-order octet. */
     public static CDRInputStream encapsulation(byte[] data) {
         CDRInputStream in = new CDRInputStream(null, data, 0, data.length, false, 2);

@@ -4,7 +4,10 @@ import com.ibm.CORBA.iiop.IOR;
 import com.ibm.rmi.iiop.ClientRequestImpl;
 import com.ibm.rmi.iiop.ReplyMessage;
 
+import java.util.Vector;
+
 import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INV_POLICY;
 import org.omg.CORBA.Policy;
@@ -127,7 +130,7 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
     }
 
     public TaggedProfile effective_profile() {
-        throw unavailable();
+        return new TaggedProfile(0, ((com.ibm.rmi.Profile) effective.getProfile()).toBytes());
     }
 
     public Any received_exception() {
@@ -141,11 +144,19 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
     }
 
     public TaggedComponent get_effective_component(int id) {
-        throw unavailable();
+        return get_effective_components(id)[0];
     }
 
     public TaggedComponent[] get_effective_components(int id) {
-        throw unavailable();
+        Vector all = ((com.ibm.rmi.Profile) effective.getProfile()).getComponents(), found = new Vector();
+        for (int i = 0; i < all.size(); i++) {
+            Object[] c = (Object[]) all.get(i);
+            if (((Integer) c[0]).intValue() == id)
+                found.add(new TaggedComponent(id, (byte[]) c[1]));
+        }
+        if (found.isEmpty())
+            throw new BAD_PARAM("No component with tag " + id, 1330446361, CompletionStatus.COMPLETED_NO);
+        return (TaggedComponent[]) found.toArray(new TaggedComponent[found.size()]);
     }
 
     public Policy get_request_policy(int type) {

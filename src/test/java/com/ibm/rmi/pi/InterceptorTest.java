@@ -28,6 +28,7 @@ import org.omg.IOP.CodecFactoryHelper;
 import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.IOP.ServiceContext;
+import org.omg.IOP.TaggedComponent;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 import org.omg.IOP.CodecPackage.FormatMismatch;
 import org.omg.IOP.CodecPackage.TypeMismatch;
@@ -36,6 +37,8 @@ import org.omg.PortableInterceptor.ClientRequestInterceptor;
 import org.omg.PortableInterceptor.Current;
 import org.omg.PortableInterceptor.CurrentHelper;
 import org.omg.PortableInterceptor.ForwardRequest;
+import org.omg.PortableInterceptor.IORInfo;
+import org.omg.PortableInterceptor.IORInterceptor;
 import org.omg.PortableInterceptor.InvalidSlot;
 import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ORBInitializer;
@@ -59,9 +62,11 @@ public class InterceptorTest {
 
     /**
      * Records the points as "point op". send_request passes the PICurrent slot's string in a
-     * service context and forwards once to forwardTo; receive_request refuses "add".
+     * service context and forwards once to forwardTo; receive_request refuses "add". References
+     * get a component of tag CONTEXT.
      */
-    public static class Recorder extends LocalObject implements ClientRequestInterceptor, ServerRequestInterceptor {
+    public static class Recorder extends LocalObject implements ClientRequestInterceptor, ServerRequestInterceptor,
+            IORInterceptor {
         public String name() {
             return "recorder";
         }
@@ -69,7 +74,12 @@ public class InterceptorTest {
         public void destroy() {
         }
 
+        public void establish_components(IORInfo info) {
+            info.add_ior_component(new TaggedComponent(CONTEXT, new byte[1]));
+        }
+
         public void send_request(ClientRequestInfo ri) throws ForwardRequest {
+            ri.get_effective_component(CONTEXT);
             String v = "";
             try {
                 Any a = ri.get_slot(slot);
@@ -132,6 +142,7 @@ public class InterceptorTest {
             try {
                 info.add_client_request_interceptor(r);
                 info.add_server_request_interceptor(r);
+                info.add_ior_interceptor(r);
                 info.add_server_request_interceptor(new Recorder());
             } catch (DuplicateName e) {
                 events.add("DuplicateName " + e.name);
