@@ -10,7 +10,6 @@ import org.omg.PortableInterceptor.ForwardRequest;
  * client's receive points after.
  */
 public class LocalRequest {
-    private static int nextId = 0;
     private final com.ibm.CORBA.iiop.ORB orb;
     private final IOR ior;
     private final String operation;
@@ -26,9 +25,7 @@ public class LocalRequest {
         this.ior = ior;
         this.operation = operation;
         this.self = self;
-        synchronized (LocalRequest.class) {
-            id = ++nextId;
-        }
+        id = com.ibm.rmi.iiop.ClientRequestImpl.nextRequestId();
     }
 
     /** send_request, then receive_request_service_contexts. */

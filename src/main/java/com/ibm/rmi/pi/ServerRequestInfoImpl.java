@@ -161,8 +161,12 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         return "";
     }
 
+    /** The names of the POAs from the root to the target's; not available for an object no POA holds. */
     public String[] adapter_name() {
-        throw unavailable();
+        byte[] poa = key.getPOAName();
+        if (poa == null)
+            throw unavailable();
+        return new String(poa).split("/");
     }
 
     public String target_most_derived_interface() {
