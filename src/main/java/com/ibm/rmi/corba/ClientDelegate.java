@@ -233,7 +233,8 @@ public class ClientDelegate extends Delegate implements com.ibm.CORBA.iiop.Clien
             try {
                 Connection conn = orb.getClientGIOP().getConnection(target);
                 byte minor = (byte) Math.min(((com.ibm.rmi.Profile) target.getProfile()).getMinor(), orb.getMaxGIOPMinor());
-                com.ibm.rmi.pi.ClientRequestInfoImpl pi = com.ibm.rmi.pi.ClientRequestInfoImpl.start(orb, self, target, operation, responseExpected);
+                com.ibm.rmi.pi.ClientRequestInfoImpl pi = com.ibm.rmi.pi.ClientRequestInfoImpl.start(orb, self, target, operation,
+                        responseExpected);
                 return new ClientRequestImpl((com.ibm.rmi.iiop.ORB) orb, conn, target, operation, responseExpected, minor, pi);
             } catch (ForwardRequest f) {
                 locatedIOR = orb.objectToIOR(f.forward);

@@ -23,8 +23,8 @@ public class ClientRequestImpl extends IIOPOutputStream implements com.ibm.CORBA
         super(orb, conn, (byte) 1, minor);
         this.pi = pi;
         com.ibm.CORBA.iiop.ServiceContext[] sc = conn.getServiceContexts(target, (byte) 1, minor);
-        request = new RequestMessage(pi == null ? sc : pi.getRequestContexts(sc), pi == null ? nextRequestId() : pi.request_id(), responseExpected, target,
-                conn.getAddressingDisposition(), operation, (byte) 1, minor);
+        request = new RequestMessage(pi == null ? sc : pi.getRequestContexts(sc), pi == null ? nextRequestId() : pi.request_id(),
+                responseExpected, target, conn.getAddressingDisposition(), operation, (byte) 1, minor);
         request.write(this);
         setMessage(request);
     }

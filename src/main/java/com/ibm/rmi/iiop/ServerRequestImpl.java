@@ -45,7 +45,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ResponseHandle
         pi = com.ibm.rmi.pi.ServerRequestInfoImpl.receive(this);
     }
 
-    /** True when an interceptor ended the request before dispatch (createInterceptorReply answers it). */
+    /** True when an interceptor ended the request before dispatch (createSystemExceptionResponse(null) answers it). */
     public boolean hasException() {
         return pi != null && pi.getOutcome() != null;
     }

@@ -1,5 +1,6 @@
 package com.ibm.rmi.pi;
 
+import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.util.Utility;
 
 import java.util.Enumeration;
@@ -60,6 +61,8 @@ abstract class RequestInfoImpl extends LocalObject implements RequestInfo {
      * (a user exception) or a system exception; any other throwable counts as UNKNOWN.
      */
     public void setOutcome(Throwable t) {
+        if (ORBRas.isTrcLogging && t != null)
+            ORBRas.orbTrcLogger.trace(8208L, this, "setOutcome:63", operation, t.toString());
         if (t == null) {
             replyStatus = SUCCESSFUL;
         } else if (t instanceof ForwardRequest) {
