@@ -45,16 +45,15 @@ public class InitialReferenceClient {
         }
     }
 
-    /** The same from the properties org.omg.CORBA.ORBInitRef (name=url) and ORBDefaultInitRef. */
+    /** The same from the properties org.omg.CORBA.ORBInitRef (name=url) and ORBDefaultInitRef; the arguments win. */
     public void setDefaultRefsFromProperties(Properties props) {
         if (props == null)
             return;
         String ref = props.getProperty("org.omg.CORBA.ORBInitRef");
-        if (ref != null)
+        if (ref != null && !initRefs.containsKey(ref.substring(0, Math.max(ref.indexOf('='), 0))))
             addInitRef(ref);
-        String def = props.getProperty("org.omg.CORBA.ORBDefaultInitRef");
-        if (def != null)
-            defaultInitRef = def;
+        if (defaultInitRef == null)
+            defaultInitRef = props.getProperty("org.omg.CORBA.ORBDefaultInitRef");
     }
 
     private void addInitRef(String nameEqualsUrl) {
@@ -85,7 +84,7 @@ public class InitialReferenceClient {
 
     public org.omg.CORBA.Object resolve_initial_references(String name) throws InvalidName {
         if (ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.entry(4100L, this, "resolve_initial_references:98", name);
+            ORBRas.orbTrcLogger.entry(4100L, this, "resolve_initial_references:87", name);
         String url = (String) initRefs.get(name);
         if (url != null)
             return orb.string_to_object(url);
@@ -96,7 +95,7 @@ public class InitialReferenceClient {
             try {
                 return orb.string_to_object(defaultInitRef + "/" + name);
             } catch (SystemException e) {
-                ORBRas.orbTrcLogger.exception(4104L, this, "resolve_initial_references:109", e);
+                ORBRas.orbTrcLogger.exception(4104L, this, "resolve_initial_references:98", e);
             }
         }
         try {
@@ -128,17 +127,21 @@ public class InitialReferenceClient {
             names.add(name);
     }
 
-    /** The names registered in this ORB, for its bootstrap server. */
+    /** The names registered in this ORB, but for LocalObjects; for its bootstrap server. */
     public String[] list_registered_services() {
         List names = new ArrayList();
-        for (Enumeration e = registered.keys(); e.hasMoreElements();)
-            names.add(e.nextElement());
+        for (Enumeration e = registered.keys(); e.hasMoreElements();) {
+            Object name = e.nextElement();
+            if (resolve_registered((String) name) != null)
+                names.add(name);
+        }
         return (String[]) names.toArray(new String[names.size()]);
     }
 
-    /** What is registered in this ORB under the name, or null; for its bootstrap server. */
+    /** What is registered in this ORB under the name; null when none or a LocalObject. */
     public org.omg.CORBA.Object resolve_registered(String name) {
-        return (org.omg.CORBA.Object) registered.get(name);
+        Object obj = registered.get(name);
+        return obj instanceof org.omg.CORBA.LocalObject ? null : (org.omg.CORBA.Object) obj;
     }
 
     /** The name=reference lines at InitialReferencesURL; empty when it is unset or unreadable. */
@@ -150,7 +153,7 @@ public class InitialReferenceClient {
                 p.load(in);
                 in.close();
             } catch (IOException e) {
-                ORBRas.orbTrcLogger.exception(4104L, this, "readServices:161", e);
+                ORBRas.orbTrcLogger.exception(4104L, this, "readServices:156", e);
             }
         }
         return p;
@@ -175,7 +178,7 @@ public class InitialReferenceClient {
             throw e;
         } catch (Exception e) {
             if (ORBRas.isTrcLogging)
-                ORBRas.orbTrcLogger.trace(8208L, this, "resolve_initial_references_remote:185", e.toString());
+                ORBRas.orbTrcLogger.trace(8208L, this, "resolve_initial_references_remote:181", e.toString());
             throw new InvalidName(name);
         }
     }
@@ -192,7 +195,7 @@ public class InitialReferenceClient {
             return names;
         } catch (Exception e) {
             if (ORBRas.isTrcLogging)
-                ORBRas.orbTrcLogger.trace(8208L, this, "list_initial_services_remote:201", e.toString());
+                ORBRas.orbTrcLogger.trace(8208L, this, "list_initial_services_remote:198", e.toString());
             return new String[0];
         }
     }
