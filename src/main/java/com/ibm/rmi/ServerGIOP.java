@@ -31,7 +31,10 @@ public class ServerGIOP implements RequestHandler {
     public org.omg.CORBA.portable.OutputStream process(com.ibm.rmi.iiop.ServerRequestImpl request) {
         if (request.hasException())
             return request.createSystemExceptionResponse(null);
-        return subcontract(request.getObjectKeyObject()).dispatch(request);
+        org.omg.CORBA.portable.OutputStream out = subcontract(request.getObjectKeyObject()).dispatch(request);
+        if (out == null)
+            request.endOneWay();
+        return out;
     }
 
     public IOR locate(ObjectKey key) {

@@ -50,6 +50,12 @@ public class ServerRequestImpl extends IIOPInputStream implements ResponseHandle
         return pi != null && pi.getOutcome() != null;
     }
 
+    /** A one-way request was served: its interceptors' send points run as for a reply. */
+    public void endOneWay() {
+        if (pi != null)
+            pi.send(null);
+    }
+
     public boolean isOneWay() {
         return !((RequestMessage) message).isResponseExpected();
     }
