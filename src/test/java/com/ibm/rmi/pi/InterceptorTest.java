@@ -189,9 +189,10 @@ public class InterceptorTest {
         events.clear();
     }
 
+    private static final String INIT = "org.omg.PortableInterceptor.ORBInitializerClass." + Initializer.class.getName();
+
     private static com.ibm.CORBA.iiop.ORB init(boolean listen) {
-        String p = "org.omg.PortableInterceptor.ORBInitializerClass." + Initializer.class.getName();
-        return listen ? Orbs.server(p, "") : Orbs.client(p, "");
+        return listen ? Orbs.server(INIT, "") : Orbs.client(INIT, "");
     }
 
     private static Current current(org.omg.CORBA.ORB orb) throws Exception {
@@ -299,7 +300,10 @@ public class InterceptorTest {
                 + x.replace("deny", "add") + "]", events.toString());
     }
 
-    /** J11: a call within one ORB runs the client and server points; a forward moves the next call. */
+    /**
+     * J11: a call within one ORB runs the client and server points; a forward moves the next
+     * call; with NoLocalInterceptors none run.
+     */
     @Test
     public void localCallOrderAndForward() throws Exception {
         orb = init(true);
@@ -319,6 +323,13 @@ public class InterceptorTest {
         so = ref._servant_preinvoke("echo", EchoServant.class);
         assertSame(b, so.servant);
         ref._servant_postinvoke(so);
+
+        server = Orbs.server(INIT, "", "com.ibm.CORBA.NoLocalInterceptors", "true");
+        server.connect(a = new EchoServant());
+        ref = (ObjectImpl) server.string_to_object(server.object_to_string(a));
+        events.clear();
+        ref._servant_postinvoke(ref._servant_preinvoke("echo", EchoServant.class));
+        assertEquals(0, events.size());
     }
 
     /** J11: a codec round-trips an Any holding a struct, with and without its TypeCode. */
