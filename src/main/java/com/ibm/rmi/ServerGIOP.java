@@ -29,7 +29,12 @@ public class ServerGIOP implements RequestHandler {
     }
 
     public org.omg.CORBA.portable.OutputStream process(com.ibm.rmi.iiop.ServerRequestImpl request) {
-        return subcontract(request.getObjectKeyObject()).dispatch(request);
+        if (request.hasException())
+            return request.createSystemExceptionResponse(null);
+        org.omg.CORBA.portable.OutputStream out = subcontract(request.getObjectKeyObject()).dispatch(request);
+        if (out == null)
+            request.endOneWay();
+        return out;
     }
 
     public IOR locate(ObjectKey key) {
