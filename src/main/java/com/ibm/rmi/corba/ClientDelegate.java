@@ -16,6 +16,7 @@ import org.omg.CORBA.ContextList;
 import org.omg.CORBA.ExceptionList;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.NO_RESPONSE;
 import org.omg.CORBA.NVList;
 import org.omg.CORBA.NamedValue;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
@@ -42,6 +43,9 @@ public class ClientDelegate extends Delegate implements com.ibm.CORBA.iiop.Clien
 
     /** Where requests go: the IOR, or the one a location forward gave. */
     protected IOR locatedIOR;
+
+    /** Set once a LocateRequest (com.ibm.CORBA.enableLocateRequest) has found the object. */
+    private boolean located;
 
     public void setOrb(com.ibm.CORBA.iiop.ORB orb) {
         this.orb = orb;
@@ -186,6 +190,11 @@ public class ClientDelegate extends Delegate implements com.ibm.CORBA.iiop.Clien
         } catch (SystemException e) {
             if (retry(e))
                 throw new RemarshalException();
+            if (e instanceof NO_RESPONSE)
+                try {
+                    req.cancel();
+                } catch (SystemException e2) {
+                }
             ORBRas.orbTrcLogger.exception(4104L, this, "invoke:183", e);
             if (req.pi != null)
                 forward(req.pi.received(reply, e, null));
@@ -233,6 +242,14 @@ public class ClientDelegate extends Delegate implements com.ibm.CORBA.iiop.Clien
             try {
                 Connection conn = orb.getClientGIOP().getConnection(target);
                 byte minor = (byte) Math.min(((com.ibm.rmi.Profile) target.getProfile()).getMinor(), orb.getMaxGIOPMinor());
+                if (!located && orb.getLocateRequest()) {
+                    IOR to = conn.locate(ClientRequestImpl.nextRequestId(), target, (byte) 1, minor, conn.getAddressingDisposition());
+                    if (to != null) {
+                        locatedIOR = to;
+                        continue;
+                    }
+                    located = true;
+                }
                 com.ibm.rmi.pi.ClientRequestInfoImpl pi = com.ibm.rmi.pi.ClientRequestInfoImpl.start(orb, self, target, operation,
                         responseExpected);
                 return new ClientRequestImpl((com.ibm.rmi.iiop.ORB) orb, conn, target, operation, responseExpected, minor, pi);

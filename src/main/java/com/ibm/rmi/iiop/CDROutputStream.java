@@ -24,6 +24,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
     protected int index = 0;
     protected int giopMinor = 2;
     private BufferPool pool = null;
+    /** Added to index when aligning (a GIOP 1.1 Fragment continues its message's alignment). */
+    protected int alignOffset = 0;
 
     /** The size of a stream's first buffer when the ORB has no buffer pool. */
     public static int getDefaultBufferSize() {
@@ -67,18 +69,23 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         return index;
     }
 
-    /** Makes room for n more bytes. */
+    /** Makes room for n more bytes; a buffer of the large-data pool when that is big enough. */
     protected void reserve(int n) {
         if (index + n > buf.length) {
-            byte[] nb = new byte[Math.max(buf.length * 2, index + n)];
+            int size = Math.max(buf.length * 2, index + n);
+            BufferPool large = orb == null ? null : orb.getLargeDataBufferPool();
+            if (large != null && size > large.getBufferSize())
+                large = null;
+            byte[] nb = large != null ? large.getBuffer() : new byte[size];
             System.arraycopy(buf, 0, nb, 0, index);
             releaseBuffer();
+            pool = large;
             buf = nb;
         }
     }
 
     protected void align(int n) {
-        int pad = (n - (index % n)) % n;
+        int pad = (n - ((index + alignOffset) % n)) % n;
         reserve(pad + n);
         for (int i = 0; i < pad; i++)
             buf[index++] = 0;

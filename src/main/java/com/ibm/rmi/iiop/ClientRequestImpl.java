@@ -29,6 +29,17 @@ public class ClientRequestImpl extends IIOPOutputStream implements com.ibm.CORBA
         setMessage(request);
     }
 
+    /** Sends a CancelRequest: the reply to this request is no longer awaited. */
+    public void cancel() {
+        Message m = new Message(major, (byte) giopMinor);
+        m.type = 2;
+        m.requestId = request.getRequestId();
+        IIOPOutputStream os = new IIOPOutputStream(orb, conn, major, (byte) giopMinor);
+        m.write(os);
+        os.setMessage(m);
+        conn.send(os, true);
+    }
+
     public boolean isOneWay() {
         return !request.isResponseExpected();
     }

@@ -14,7 +14,17 @@ public class IIOPInputStream extends CDRInputStream {
         this.message = message;
         this.index = offset + 12;
         message.readFields(this);
+        if (message.minor == 1 && message.type == 7 && fragmented.get() != null)
+            message.requestId = ((Integer) fragmented.get()).intValue();
+        else if (message.minor == 1 && message.isFragmentToFollow())
+            fragmented.set(new Integer(message.requestId));
     }
+
+    /**
+     * GIOP 1.1 Fragments carry no request id: they continue the last message with more to
+     * follow read on this connection's reader thread.
+     */
+    private static final ThreadLocal fragmented = new ThreadLocal();
 
     /** The connection's negotiated code set when there is one, else the ORB's. */
     protected int getCharCodeSet() {

@@ -121,9 +121,36 @@ public class Message {
         return objectKey;
     }
 
-    /** Reads the rest of a fragmented message: the fragments that follow. */
+    /**
+     * Reads the rest of a fragmented message: waits for the fragments that follow and joins
+     * their bodies to the message's stream, then reads what the message's type has after the header.
+     */
     public void read(IIOPInputStream in) {
-        throw new org.omg.CORBA.NO_IMPLEMENT("read not implemented", 1229125920, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        java.util.ArrayList frags = new java.util.ArrayList();
+        int size = in.end - in.base;
+        IIOPInputStream f;
+        do {
+            f = (IIOPInputStream) in.getConnection().getNextFragment(requestId, 0);
+            frags.add(f);
+            size += f.end - f.index;
+        } while (f.message.isFragmentToFollow());
+        byte[] b = new byte[size];
+        int n = in.end - in.base;
+        System.arraycopy(in.buf, in.base, b, 0, n);
+        for (int i = 0; i < frags.size(); i++) {
+            f = (IIOPInputStream) frags.get(i);
+            System.arraycopy(f.buf, f.index, b, n, f.end - f.index);
+            n += f.end - f.index;
+        }
+        in.index -= in.base;
+        in.base = 0;
+        in.end = size;
+        in.buf = b;
+        readStatus(in);
+    }
+
+    /** Reads what follows the header of a message that came whole, or in read once it is joined. */
+    protected void readStatus(IIOPInputStream in) {
     }
 
     /** Writes the header and the type's fields. */

@@ -56,6 +56,11 @@ public class ReplyMessage extends Message {
             if (in.available() > 0)
                 in.align(8);
         }
+        if (!isFragmentToFollow())
+            readStatus(in);
+    }
+
+    protected void readStatus(IIOPInputStream in) {
         if (replyStatus == 2)
             systemException = readSystemException(in);
         else if (replyStatus == 1) {

@@ -14,6 +14,12 @@ public class ServerResponseImpl extends IIOPOutputStream {
         super(request.getConnection().getORB(), request.getConnection(), reply.getGIOPMajor(), reply.getGIOPMinor());
         this.request = request;
         this.reply = reply;
+        com.ibm.CORBA.iiop.ServiceContext[] sc = reply.serviceContexts;
+        if (sc != null) { // the initial reply contexts: the client learns this ORB's version too
+            reply.serviceContexts = new com.ibm.CORBA.iiop.ServiceContext[sc.length + 1];
+            System.arraycopy(sc, 0, reply.serviceContexts, 0, sc.length);
+            reply.serviceContexts[sc.length] = getConnection().getORB().getPartnerServiceCtx();
+        }
         reply.write(this);
         setMessage(reply);
         if (forward != null)
