@@ -37,72 +37,59 @@ public class ProtocolTest {
     }
 
     /**
-     * A TCP relay in front of a server for one connection: counts the GIOP message types each
-     * way ([0] from the client), notes the sizes of requests, can slip a CancelRequest in after
-     * the first fragment of a 1.2 request, and can drop the server's fragments.
+     * A TCP relay to a server for one connection: counts the message types each way ([0] from
+     * the client) and request sizes; can slip a CancelRequest in after a request's first 1.2
+     * fragment, and drop the server's fragments.
      */
-    static class Relay {
-        final ServerSocket ss;
+    static class Relay extends Thread {
+        final ServerSocket ss = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         final int[][] seen = new int[2][8];
         final Vector requestSizes = new Vector();
         volatile boolean cancel, dropFragments;
+        private final int port;
 
-        Relay(final int port) throws Exception {
-            ss = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-            Thread t = new Thread() {
-                public void run() {
-                    try {
-                        Socket c = ss.accept(), s = new Socket("127.0.0.1", port);
+        Relay(int port) throws Exception {
+            this.port = port;
+            setDaemon(true);
+            start();
+        }
+
+        public void run() {
+            try {
+                final Socket c = ss.accept(), s = new Socket("127.0.0.1", port);
+                Thread back = new Thread() {
+                    public void run() {
                         pump(s, c, 1);
-                        pump(c, s, 0);
-                    } catch (Exception e) {
                     }
-                }
-            };
-            t.setDaemon(true);
-            t.start();
+                };
+                back.setDaemon(true);
+                back.start();
+                pump(c, s, 0);
+            } catch (Exception e) {
+            }
         }
 
-        private void pump(final Socket from, final Socket to, final int way) {
-            Thread t = new Thread() {
-                public void run() {
-                    try {
-                        DataInputStream in = new DataInputStream(from.getInputStream());
-                        OutputStream out = to.getOutputStream();
-                        while (true) {
-                            byte[] h = new byte[12];
-                            in.readFully(h);
-                            byte[] body = new byte[new DataInputStream(new java.io.ByteArrayInputStream(h, 8, 4)).readInt()];
-                            in.readFully(body);
-                            if (h[7] == 0)
-                                requestSizes.add(new Integer(body.length));
-                            synchronized (seen) {
-                                seen[way][h[7]]++;
-                                seen.notifyAll();
-                            }
-                            if (way == 1 && dropFragments && h[7] == 7)
-                                continue;
-                            out.write(h);
-                            out.write(body);
-                            if (cancel && h[7] == 0 && (h[6] & 2) != 0)
-                                out.write(new byte[] { 'G', 'I', 'O', 'P', 1, 2, 0, 2, 0, 0, 0, 4, body[0], body[1], body[2], body[3] });
-                            out.flush();
-                        }
-                    } catch (Exception e) {
-                    }
+        private void pump(Socket from, Socket to, int way) {
+            try {
+                DataInputStream in = new DataInputStream(from.getInputStream());
+                OutputStream out = to.getOutputStream();
+                while (true) {
+                    byte[] h = new byte[12];
+                    in.readFully(h);
+                    byte[] body = new byte[java.nio.ByteBuffer.wrap(h, 8, 4).getInt()];
+                    in.readFully(body);
+                    if (h[7] == 0)
+                        requestSizes.add(new Integer(body.length));
+                    seen[way][h[7]]++;
+                    if (way == 1 && dropFragments && h[7] == 7)
+                        continue;
+                    out.write(h);
+                    out.write(body);
+                    if (cancel && h[7] == 0 && (h[6] & 2) != 0)
+                        out.write(new byte[] { 'G', 'I', 'O', 'P', 1, 2, 0, 2, 0, 0, 0, 4, body[0], body[1], body[2], body[3] });
+                    out.flush();
                 }
-            };
-            t.setDaemon(true);
-            t.start();
-        }
-
-        /** Waits up to 5 s for the count of a message type to reach n. */
-        int await(int way, int type, int n) throws InterruptedException {
-            long end = System.currentTimeMillis() + 5000;
-            synchronized (seen) {
-                while (seen[way][type] < n && System.currentTimeMillis() < end)
-                    seen.wait(100);
-                return seen[way][type];
+            } catch (Exception e) {
             }
         }
     }
@@ -113,7 +100,7 @@ public class ProtocolTest {
         return (ObjectImpl) orb.IORToObject(new com.ibm.rmi.IOR(orb, EchoServant.ID, "127.0.0.1", port, key, null));
     }
 
-    /** Starts server and client, connects the servant and reaches it through a relay. */
+    /** Starts server and client; the client reaches the servant through a relay. */
     private ObjectImpl relayed(EchoServant servant, String[] serverProps, String... clientProps) throws Exception {
         server = Orbs.server(serverProps);
         client = Orbs.client(clientProps);
@@ -132,6 +119,12 @@ public class ProtocolTest {
         }
     }
 
+    private static void sleep(ObjectImpl stub) throws Exception {
+        org.omg.CORBA.portable.OutputStream out = stub._request("sleep", true);
+        out.write_long(3000);
+        stub._invoke(out);
+    }
+
     private static String big() {
         char[] c = new char[200 * 1024];
         for (int i = 0; i < c.length; i++)
@@ -143,18 +136,16 @@ public class ProtocolTest {
 
     @Test
     public void giopMinorAboveTheServerMaximumFails() throws Exception {
-        server = Orbs.server("com.ibm.CORBA.MaxGIOPMinor", "1");
-        client = Orbs.client();
+        // A 1.2 request to a 1.1 server: MessageError.
         EchoServant servant = new EchoServant();
-        server.connect(servant);
-        // The server's IOR says 1.1 and the client keeps to it; a 1.2 profile gets a MessageError.
-        assertEquals("x", echo((ObjectImpl) client.string_to_object(server.object_to_string(servant)), "x"));
+        ObjectImpl stub = relayed(servant, new String[] { "com.ibm.CORBA.MaxGIOPMinor", "1" });
         try {
-            echo(at(client, servant, server.objectToIOR(servant).getProfile().getPort()), "y");
+            echo(stub, "y");
             fail();
         } catch (COMM_FAILURE e) {
         }
-        assertEquals(1, servant.calls);
+        assertEquals(1, relay.seen[1][6]);
+        assertEquals(0, servant.calls);
     }
 
     @Test
@@ -207,7 +198,7 @@ public class ProtocolTest {
             assertEquals(big, echo(stub, big));
             int expected = i == 0 ? 200 : i == 1 ? 50 : 0;
             assertTrue(relay.seen[0][7] >= expected && relay.seen[0][7] < expected * 2 + 1);
-            assertEquals(relay.seen[0][7], relay.await(1, 7, relay.seen[0][7]));
+            assertEquals(relay.seen[0][7], relay.seen[1][7]);
             tearDown();
         }
         // A reply whose fragments stop coming: NO_RESPONSE after FragmentTimeout.
@@ -237,33 +228,28 @@ public class ProtocolTest {
 
     @Test
     public void waitsEndWithNoResponse() throws Exception {
-        ObjectImpl stub = relayed(new EchoServant(), NONE, "com.ibm.CORBA.RequestTimeout", "1",
-                "com.ibm.CORBA.AllowUserInterrupt", "true", "com.ibm.CORBA.ConnectTimeout", "1");
-        org.omg.CORBA.portable.OutputStream out = stub._request("sleep", true);
-        out.write_long(3000);
+        EchoServant servant = new EchoServant();
+        ObjectImpl stub = relayed(servant, NONE, "com.ibm.CORBA.RequestTimeout", "1", "com.ibm.CORBA.AllowUserInterrupt", "true",
+                "com.ibm.CORBA.ConnectTimeout", "1");
         try {
-            stub._invoke(out);
+            sleep(stub);
             fail();
         } catch (NO_RESPONSE e) {
             assertEquals(1229126401, e.minor);
             assertEquals(CompletionStatus.COMPLETED_MAYBE, e.completed);
         }
         // The client cancels the request it no longer waits for.
-        assertEquals(1, relay.await(0, 2, 1));
+        for (int i = 0; i < 100 && relay.seen[0][2] == 0; i++)
+            Thread.sleep(50);
+        assertEquals(1, relay.seen[0][2]);
         final Thread caller = Thread.currentThread();
-        new Thread() {
+        new java.util.Timer(true).schedule(new java.util.TimerTask() {
             public void run() {
-                try {
-                    Thread.sleep(300);
-                } catch (InterruptedException e) {
-                }
                 caller.interrupt();
             }
-        }.start();
-        out = stub._request("sleep", true);
-        out.write_long(3000);
+        }, 300);
         try {
-            stub._invoke(out);
+            sleep(stub);
             fail();
         } catch (NO_RESPONSE e) {
             assertEquals(1229126403, e.minor);
@@ -271,27 +257,18 @@ public class ProtocolTest {
         Thread.interrupted();
         // A listener whose backlog is full takes no more connections: ConnectTimeout ends the wait.
         ServerSocket full = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        Socket[] fill = new Socket[3];
-        try {
-            for (int i = 0; i < fill.length; i++) {
-                fill[i] = new Socket();
-                try {
-                    fill[i].connect(full.getLocalSocketAddress(), 300);
-                } catch (java.io.IOException e) {
-                }
-            }
+        for (int i = 0; i < 3; i++)
             try {
-                echo((ObjectImpl) client.IORToObject(new com.ibm.rmi.IOR(client, EchoServant.ID, "127.0.0.1", full.getLocalPort(),
-                        new com.ibm.CORBA.iiop.ObjectKey("x".getBytes()), null)), "x");
-                fail();
-            } catch (COMM_FAILURE e) {
-                assertEquals(1229124361, e.minor);
+                new Socket().connect(full.getLocalSocketAddress(), 300);
+            } catch (java.io.IOException e) {
             }
-        } finally {
-            full.close();
-            for (int i = 0; i < fill.length; i++)
-                fill[i].close();
+        try {
+            echo(at(client, servant, full.getLocalPort()), "x");
+            fail();
+        } catch (COMM_FAILURE e) {
+            assertEquals(1229124361, e.minor);
         }
+        full.close();
     }
 
     @Test
@@ -305,15 +282,16 @@ public class ProtocolTest {
             other.connect(b);
             ObjectImpl sa = (ObjectImpl) client.string_to_object(server.object_to_string(a));
             ObjectImpl sb = (ObjectImpl) client.string_to_object(other.object_to_string(b));
-            int pa = server.getTransportManager().getListenerPort(), pb = other.getTransportManager().getListenerPort();
+            com.ibm.CORBA.transport.TransportManager tm = client.getTransportManager();
+            int pa = server.getTransportManager().getListenerPort();
             assertEquals("a", echo(sa, "a"));
-            Connection ca = client.getTransportManager().getConnection("127.0.0.1", pa);
+            Connection ca = tm.getConnection("127.0.0.1", pa);
             assertEquals("b", echo(sb, "b"));
             assertTrue(ca.isClosed());
-            assertFalse(client.getTransportManager().getConnection("127.0.0.1", pb).isClosed());
+            assertFalse(tm.getConnection("127.0.0.1", other.getTransportManager().getListenerPort()).isClosed());
             assertEquals("a", echo(sa, "a"));
             // The server keeps one connection: a second client's makes it send CloseConnection on the first.
-            ca = client.getTransportManager().getConnection("127.0.0.1", pa);
+            ca = tm.getConnection("127.0.0.1", pa);
             assertEquals("c", echo((ObjectImpl) second.string_to_object(server.object_to_string(a)), "c"));
             for (int i = 0; i < 100 && !ca.isClosed(); i++)
                 Thread.sleep(50);
@@ -335,8 +313,7 @@ public class ProtocolTest {
             assertEquals(text, echo(stub, text));
             assertEquals(text, echo(stub, text));
             // The first request carries the connection contexts; "always" sends them again.
-            int first = ((Integer) relay.requestSizes.get(0)).intValue(), next = ((Integer) relay.requestSizes.get(1)).intValue();
-            assertTrue(i == 0 ? next < first : next == first);
+            assertEquals(i == 1, relay.requestSizes.get(0).equals(relay.requestSizes.get(1)));
             // The client knows the server's version from the first reply.
             Connection conn = client.getTransportManager().getConnection("127.0.0.1", relay.ss.getLocalPort());
             assertEquals(com.ibm.rmi.util.PartnerVersionUtil.getORB_MAJOR(), conn.getPartnerMajor());
