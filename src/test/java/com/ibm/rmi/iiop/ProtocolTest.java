@@ -46,6 +46,7 @@ public class ProtocolTest {
         final int[][] seen = new int[2][8];
         final Vector requestSizes = new Vector();
         volatile boolean cancel, dropFragments;
+        volatile Socket toServer;
         private final int port;
 
         Relay(int port) throws Exception {
@@ -56,7 +57,7 @@ public class ProtocolTest {
 
         public void run() {
             try {
-                final Socket c = ss.accept(), s = new Socket("127.0.0.1", port);
+                final Socket c = ss.accept(), s = toServer = new Socket("127.0.0.1", port);
                 Thread back = new Thread() {
                     public void run() {
                         pump(s, c, 1);
@@ -314,9 +315,10 @@ public class ProtocolTest {
             assertEquals(text, echo(stub, text));
             // The first request carries the connection contexts; "always" sends them again.
             assertEquals(i == 1, relay.requestSizes.get(0).equals(relay.requestSizes.get(1)));
-            // The client knows the server's version from the first reply.
-            Connection conn = client.getTransportManager().getConnection("127.0.0.1", relay.ss.getLocalPort());
-            assertEquals(com.ibm.rmi.util.PartnerVersionUtil.getORB_MAJOR(), conn.getPartnerMajor());
+            // Each end knows the other's version.
+            short major = com.ibm.rmi.util.PartnerVersionUtil.getORB_MAJOR();
+            assertEquals(major, client.getTransportManager().getConnection("127.0.0.1", relay.ss.getLocalPort()).getPartnerMajor());
+            assertEquals(major, server.getTransportManager().getConnection("127.0.0.1", relay.toServer.getLocalPort()).getPartnerMajor());
             tearDown();
         }
     }
