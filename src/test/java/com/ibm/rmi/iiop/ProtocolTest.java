@@ -287,12 +287,14 @@ public class ProtocolTest {
             int pa = server.getTransportManager().getListenerPort();
             assertEquals("a", echo(sa, "a"));
             Connection ca = tm.getConnection("127.0.0.1", pa);
+            Thread.sleep(200); // the reader is done with the reply: the connection is idle
             assertEquals("b", echo(sb, "b"));
             assertTrue(ca.isClosed());
             assertFalse(tm.getConnection("127.0.0.1", other.getTransportManager().getListenerPort()).isClosed());
             assertEquals("a", echo(sa, "a"));
             // The server keeps one connection: a second client's makes it send CloseConnection on the first.
             ca = tm.getConnection("127.0.0.1", pa);
+            Thread.sleep(200);
             assertEquals("c", echo((ObjectImpl) second.string_to_object(server.object_to_string(a)), "c"));
             for (int i = 0; i < 100 && !ca.isClosed(); i++)
                 Thread.sleep(50);
