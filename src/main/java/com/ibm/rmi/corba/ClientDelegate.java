@@ -15,7 +15,6 @@ import org.omg.CORBA.Context;
 import org.omg.CORBA.ContextList;
 import org.omg.CORBA.ExceptionList;
 import org.omg.CORBA.INTERNAL;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.NO_RESPONSE;
 import org.omg.CORBA.NVList;
 import org.omg.CORBA.NamedValue;
@@ -135,8 +134,13 @@ public class ClientDelegate extends Delegate implements com.ibm.CORBA.iiop.Clien
         return (int) ((ior == null ? 0 : ior.hashCode() & 0x7fffffffL) % (maximum + 1L));
     }
 
+    /** invoke(self, out) for a request made by createRequest; a user exception's reply is returned too. */
     public ClientResponse invoke(ClientRequest request) throws RemarshalException {
-        throw new NO_IMPLEMENT("invoke not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
+        try {
+            return (ClientResponse) invoke(null, (OutputStream) request);
+        } catch (ApplicationException e) {
+            return (ClientResponse) e.getInputStream();
+        }
     }
 
     /**

@@ -64,6 +64,12 @@ public class IIOPTest {
             out.write_long(2);
             out.write_long(40);
             assertEquals(42, stub._invoke(out).read_long());
+            if (i == 0) { // the delegate's own request form: createRequest, then invoke(ClientRequest)
+                com.ibm.CORBA.iiop.ClientDelegate cd = (com.ibm.CORBA.iiop.ClientDelegate) stub._get_delegate();
+                com.ibm.CORBA.iiop.ClientRequest req = cd.createRequest(stub, "echo", true);
+                ((OutputStream) req).write_string("direct");
+                assertEquals("direct", ((InputStream) cd.invoke(req)).read_string());
+            }
             try {
                 call(stub, "fail", null);
                 fail();
