@@ -43,7 +43,8 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
 
     /**
      * Sets up the bootstrap server, which answers the initial references requests of other ORBs
-     * on this ORB's bootstrap port. A null key means the standard key "INIT".
+     * on this ORB's listener (their BootstrapPort is its ListenerPort). A null key means the
+     * standard key "INIT".
      */
     public void createBootstrapServer(ObjectKey key) {
         ((com.ibm.rmi.SubcontractRegistry) getSubcontractRegistry()).createBootstrapServer(key == null ? new ObjectKey("INIT".getBytes()) : key);
