@@ -18,8 +18,6 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
     /** The null reference: no type id and no profiles. */
     public static final IOR NULL = new IOR(null);
 
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
-
     protected com.ibm.rmi.corba.ORB orb;
     protected String typeId = "";
     protected Profile profile = null;
@@ -76,10 +74,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         out.putEndian();
         write(out);
         byte[] b = out.toByteArray();
-        StringBuffer sb = new StringBuffer("IOR:");
-        for (int i = 0; i < b.length; i++)
-            sb.append(HEX[(b[i] >> 4) & 0xf]).append(HEX[b[i] & 0xf]);
-        return sb.toString();
+        return "IOR:" + com.ibm.rmi.util.Utility.toHex(b, 0, b.length);
     }
 
     /** Parses an "IOR:" string; BAD_PARAM when it is not one. */

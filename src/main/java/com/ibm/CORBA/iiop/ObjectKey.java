@@ -93,9 +93,6 @@ public class ObjectKey {
     }
 
     public String toString() {
-        StringBuffer sb = new StringBuffer("ObjectKey[");
-        for (int i = 0; i < bytes.length; i++)
-            sb.append(Integer.toHexString((bytes[i] >> 4) & 0xf)).append(Integer.toHexString(bytes[i] & 0xf));
-        return sb.append(']').toString();
+        return "ObjectKey[" + com.ibm.rmi.util.Utility.toHex(bytes, 0, bytes.length) + "]";
     }
 }

@@ -51,11 +51,8 @@ public class IIOPInputStream extends CDRInputStream {
 
     /** Traces the message's bytes. */
     public void logCommTrace() {
-        if (com.ibm.CORBA.ras.ORBRas.isTrcLogging) {
-            StringBuffer sb = new StringBuffer();
-            for (int i = base; i < end; i++)
-                sb.append(Integer.toHexString((buf[i] >> 4) & 0xf)).append(Integer.toHexString(buf[i] & 0xf));
-            com.ibm.CORBA.ras.ORBRas.orbTrcLogger.trace(4112L, this, "logCommTrace:44", message.getTypeName() + " " + sb);
-        }
+        if (com.ibm.CORBA.ras.ORBRas.isTrcLogging)
+            com.ibm.CORBA.ras.ORBRas.orbTrcLogger.trace(4112L, this, "logCommTrace:54",
+                    message.getTypeName() + " " + com.ibm.rmi.util.Utility.toHex(buf, base, end - base));
     }
 }

@@ -11,6 +11,14 @@ import org.omg.CORBA.portable.OutputStream;
  * Helpers shared by the ORB classes.
  */
 public class Utility {
+    /** The bytes in lower-case hex, two digits each. */
+    public static String toHex(byte[] b, int offset, int length) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = offset; i < offset + length; i++)
+            sb.append(Character.forDigit((b[i] >> 4) & 0xf, 16)).append(Character.forDigit(b[i] & 0xf, 16));
+        return sb.toString();
+    }
+
     /** Traces a debug message of the given object. */
     public static void dprint(Object obj, String msg) {
         if (ORBRas.isTrcLogging)
