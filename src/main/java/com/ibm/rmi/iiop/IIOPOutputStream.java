@@ -12,6 +12,8 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
     private OutCallDesc call;
     /** Where the body of the message (or of the current fragment) starts. */
     private int bodyStart;
+    /** The fragments of a GIOP 1.1 message written so far. */
+    private java.io.ByteArrayOutputStream held;
 
     public IIOPOutputStream(ORB orb, Connection conn) {
         this(orb, conn, (byte) 1, orb.getMaxGIOPMinor());
@@ -34,7 +36,11 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         return cs != 0 ? cs : super.getWCharCodeSet();
     }
 
-    /** Fills in the message size of the header, then writes the message. */
+    /**
+     * Fills in the message size of the header, then writes the message. A GIOP 1.1 Fragment
+     * has no request id: the fragments of a 1.1 message are held back and go out with the
+     * last one in one write, so that no other message comes between them.
+     */
     public void writeTo(java.io.OutputStream out) throws IOException {
         if (message != null) {
             int size = index - 12;
@@ -42,6 +48,16 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
             buf[9] = (byte) (size >>> 16);
             buf[10] = (byte) (size >>> 8);
             buf[11] = (byte) size;
+            if (message.minor == 1 && (buf[6] & 2) != 0 || held != null) {
+                if (held == null)
+                    held = new java.io.ByteArrayOutputStream();
+                super.writeTo(held);
+                if ((buf[6] & 2) != 0)
+                    return;
+                out.write(held.toByteArray());
+                held = null;
+                return;
+            }
         }
         super.writeTo(out);
     }

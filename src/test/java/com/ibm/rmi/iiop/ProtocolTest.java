@@ -202,6 +202,33 @@ public class ProtocolTest {
             assertEquals(relay.seen[0][7], relay.seen[1][7]);
             tearDown();
         }
+        // Concurrent calls over one connection: the fragments of one 1.1 message stay together.
+        for (int minor = 1; minor <= 2; minor++) {
+            String[] p = { "com.ibm.CORBA.FragmentSize", "128", "com.ibm.CORBA.MaxGIOPMinor", "" + minor,
+                "com.ibm.CORBA.RequestTimeout", "30" };
+            final ObjectImpl stub = relayed(new EchoServant(), p, p);
+            echo(stub, "open the connection");
+            final Vector wrong = new Vector();
+            Thread[] threads = new Thread[16];
+            for (int i = 0; i < threads.length; i++) {
+                final String s = big.substring(i, 20000 + i * 1000);
+                threads[i] = new Thread() {
+                    public void run() {
+                        try {
+                            if (!s.equals(echo(stub, s)))
+                                wrong.add(s);
+                        } catch (Exception e) {
+                            wrong.add(e);
+                        }
+                    }
+                };
+                threads[i].start();
+            }
+            for (int i = 0; i < threads.length; i++)
+                threads[i].join();
+            assertEquals(minor + " " + wrong, 0, wrong.size());
+            tearDown();
+        }
         // A reply whose fragments stop coming: NO_RESPONSE after FragmentTimeout.
         ObjectImpl stub = relayed(new EchoServant(), NONE, props[0]);
         relay.dropFragments = true;
