@@ -119,7 +119,7 @@ public class AnyImpl extends Any {
     }
 
     public void write_value(OutputStream os) {
-        if (value instanceof Streamable)
+        if (value instanceof Streamable && !(value instanceof org.omg.CORBA.portable.StreamableValue))
             ((Streamable) value)._write(os);
         else if (realKind(type) == TCKind._tk_objref)
             os.write_Object((org.omg.CORBA.Object) value);

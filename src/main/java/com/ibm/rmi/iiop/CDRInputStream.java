@@ -23,6 +23,10 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream {
     protected int end;
     protected boolean little;
     protected int giopMinor;
+    /** The values read, by the position of their tag, for indirections. */
+    private java.util.HashMap valuesRead = new java.util.HashMap();
+    /** Where the value a factory reads starts. */
+    private int valueStart;
 
     public CDRInputStream(ORB orb, byte[] buf, int offset, int size, boolean little, int giopMinor) {
         this.orb = orb;
@@ -329,14 +333,23 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream {
     }
 
     /**
-     * A value: null, a WStringValue as a String, a value of an IDL id from its factory, else the
-     * class of the RMI repository id read by the ValueHandler.
+     * A value: null, the value an indirection points back to, a WStringValue as a String, a value
+     * of an IDL id from its factory, else the class of the RMI repository id read by the
+     * ValueHandler. An indirection to a value still being read throws IndirectionException.
      */
     public java.io.Serializable read_value() {
-        int start = index;
         int tag = read_long();
+        int start = index - 4;
         if (tag == 0)
             return null;
+        if (tag == -1) {
+            int at = index;
+            at += read_long();
+            java.io.Serializable v = (java.io.Serializable) valuesRead.get(Integer.valueOf(at));
+            if (v == null)
+                throw new org.omg.CORBA.portable.IndirectionException(at);
+            return v;
+        }
         if ((tag & 0xffffff00) != 0x7fffff00 || (tag & 6) == 0 || (tag & 8) != 0)
             throw new MARSHAL("Unsupported value tag " + Integer.toHexString(tag), 1229125831, CompletionStatus.COMPLETED_MAYBE);
         String codebase = (tag & 1) != 0 ? read_string() : null;
@@ -344,16 +357,24 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream {
         String id = read_string();
         for (int i = 1; i < n; i++)
             read_string();
-        if (id.equals(CDROutputStream.WSTRING_ID))
-            return read_wstring();
-        if (id.startsWith("IDL:"))
-            return orb.lookup_value_factory(id).read_value(this);
-        try {
-            Class c = javax.rmi.CORBA.Util.loadClass(id.substring(4, id.indexOf(':', 4)), codebase, null);
-            return javax.rmi.CORBA.Util.createValueHandler().readValue(this, start, c, id, null);
-        } catch (ClassNotFoundException e) {
-            throw new MARSHAL(e.toString(), 1229125832, CompletionStatus.COMPLETED_MAYBE);
+        java.io.Serializable v;
+        if (id.equals(CDROutputStream.WSTRING_ID)) {
+            v = read_wstring();
+        } else if (id.startsWith("IDL:")) {
+            valueStart = start;
+            v = orb.lookup_value_factory(id).read_value(this);
+        } else {
+            try {
+                Class c = javax.rmi.CORBA.Util.loadClass(com.ibm.rmi.util.Utility.classNameOf(id), codebase, null);
+                v = javax.rmi.CORBA.Util.createValueHandler().readValue(this, start, c, id, null);
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new MARSHAL(e.toString(), 1229125832, CompletionStatus.COMPLETED_MAYBE);
+            }
         }
+        valuesRead.put(Integer.valueOf(start), v);
+        return v;
     }
 
     public java.io.Serializable read_value(String rep_id) {
@@ -364,8 +385,11 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream {
         return read_value();
     }
 
+    /** For a value factory, once the header is read: the StreamableValue given, read by its _read. */
     public java.io.Serializable read_value(java.io.Serializable value) {
-        return read_value();
+        valuesRead.put(Integer.valueOf(valueStart), value);
+        ((org.omg.CORBA.portable.StreamableValue) value)._read(this);
+        return value;
     }
 
     public java.io.Serializable read_value(org.omg.CORBA.portable.BoxedValueHelper factory) {

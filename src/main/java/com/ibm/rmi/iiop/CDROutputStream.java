@@ -26,6 +26,13 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
     private BufferPool pool = null;
     /** Added to index when aligning (a GIOP 1.1 Fragment continues its message's alignment). */
     protected int alignOffset = 0;
+    /**
+     * Bytes of the message sent in earlier fragments, less their headers: index + sent counts
+     * over the whole message, as the receiver joins it.
+     */
+    protected int sent = 0;
+    /** The position of each value written, for indirections. */
+    private java.util.IdentityHashMap written = new java.util.IdentityHashMap();
 
     /** The size of a stream's first buffer when the ORB has no buffer pool. */
     public static int getDefaultBufferSize() {
@@ -333,15 +340,29 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
     }
 
     /**
-     * A value: tag 0 for null, a String as a WStringValue, anything else through the ValueHandler
-     * under its RMI repository id; one repository id, no chunks.
+     * A value: tag 0 for null, an indirection to a value written before, a String as a
+     * WStringValue, a StreamableValue by its _write under its IDL repository id, anything else
+     * through the ValueHandler under its RMI repository id; one repository id, no chunks.
      */
     public void write_value(java.io.Serializable value) {
         if (value == null) {
             write_long(0);
-        } else if (value instanceof String) {
+            return;
+        }
+        align(4);
+        Integer at = (Integer) written.get(value);
+        if (at != null) {
+            write_long(-1);
+            write_long(at.intValue() - index - sent);
+            return;
+        }
+        written.put(value, Integer.valueOf(index + sent));
+        if (value instanceof String) {
             writeValueHeader(WSTRING_ID);
             write_wstring((String) value);
+        } else if (value instanceof org.omg.CORBA.portable.StreamableValue) {
+            writeValueHeader(((org.omg.CORBA.portable.StreamableValue) value)._truncatable_ids()[0]);
+            ((org.omg.CORBA.portable.StreamableValue) value)._write(this);
         } else {
             javax.rmi.CORBA.ValueHandler vh = javax.rmi.CORBA.Util.createValueHandler();
             value = vh.writeReplace(value);

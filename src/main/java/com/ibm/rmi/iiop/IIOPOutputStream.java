@@ -94,6 +94,7 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         index = 0;
         message = null;
         f.write(this);
+        sent += split - index;
         setMessage(f);
         // A 1.1 Fragment header has 12 bytes: the body goes on at the message's 8-byte alignment.
         alignOffset = giopMinor < 2 ? 4 : 0;

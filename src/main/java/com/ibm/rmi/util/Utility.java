@@ -52,7 +52,11 @@ public class Utility {
             return null;
         if (repId.startsWith("RMI:")) {
             int end = repId.indexOf(':', 4);
-            return repId.substring(4, end < 0 ? repId.length() : end);
+            StringBuffer sb = new StringBuffer(repId.substring(4, end < 0 ? repId.length() : end));
+            // \Uxxxx stands for a character such as $
+            for (int i = sb.indexOf("\\U"); i >= 0 && i + 6 <= sb.length(); i = sb.indexOf("\\U", i + 1))
+                sb.replace(i, i + 6, String.valueOf((char) Integer.parseInt(sb.substring(i + 2, i + 6), 16)));
+            return sb.toString();
         }
         if (repId.startsWith("IDL:")) {
             int end = repId.lastIndexOf(':');
