@@ -147,7 +147,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
         else if (kind == TCKind._tk_fixed)
             ((com.ibm.rmi.iiop.CDROutputStream) o).write_fixed(new java.math.BigDecimal(0), real.fixed_digits(), real.fixed_scale());
         else
-            o.write_octet_array(new byte[8], 0, 8);
+            o.write_octet_array(new byte[16], 0, kind == TCKind._tk_longdouble ? 16 : 8);
         return o.create_input_stream();
     }
 
