@@ -35,7 +35,7 @@ public class DynAnyFactoryImpl extends LocalObject implements DynAnyFactory {
         int kind = DynAnyImpl.realType(type).kind().value();
         if (kind == TCKind._tk_Principal || kind == TCKind._tk_native || kind == TCKind._tk_abstract_interface)
             throw new InconsistentTypeCode();
-        DynAny d = new DynAnyImpl(orb, type, value == null ? null : value.create_input_stream());
+        DynAny d = DynAnyImpl.make(orb, type, value == null ? null : value.create_input_stream(), false);
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L, this, "create:42");
         return d;

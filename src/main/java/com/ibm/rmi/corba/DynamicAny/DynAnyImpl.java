@@ -28,24 +28,46 @@ import org.omg.DynamicAny.DynAnyPackage.TypeMismatch;
  * from and written to CDR streams by the TypeCode.
  */
 public class DynAnyImpl extends LocalObject implements DynAny {
-    private final ORB orb;
+    protected final ORB orb;
     private final TypeCode type;
-    private final TypeCode real;
+    protected final TypeCode real;
     private final int kind;
-    private Any value;
-    private DynAny[] comps;
-    private int index = -1;
+    protected Any value;
+    protected DynAny[] comps;
+    protected int index = -1;
     /** The active union member, -1 for none. */
-    private int member;
-    private boolean nullValue;
+    protected int member;
+    protected boolean nullValue;
 
-    /** A DynAny of the type holding the value read from in, or the default value when in is null. */
-    DynAnyImpl(ORB orb, TypeCode type, InputStream in) {
-        this(orb, type, in, false);
+    /**
+     * A DynAny of the interface of the type's kind holding the value read from in, or the default
+     * value when in is null; a default value type component is null (this also ends recursive value types).
+     */
+    static DynAnyImpl make(ORB orb, TypeCode type, InputStream in, boolean component) {
+        switch (realType(type).kind().value()) {
+        case TCKind._tk_fixed:
+            return new DynFixedImpl(orb, type, in, component);
+        case TCKind._tk_enum:
+            return new DynEnumImpl(orb, type, in, component);
+        case TCKind._tk_struct:
+        case TCKind._tk_except:
+            return new DynStructImpl(orb, type, in, component);
+        case TCKind._tk_union:
+            return new DynUnionImpl(orb, type, in, component);
+        case TCKind._tk_sequence:
+            return new DynSequenceImpl(orb, type, in, component);
+        case TCKind._tk_array:
+            return new DynArrayImpl(orb, type, in, component);
+        case TCKind._tk_value:
+            return new DynValueImpl(orb, type, in, component);
+        case TCKind._tk_value_box:
+            return new DynValueBoxImpl(orb, type, in, component);
+        default:
+            return new DynAnyImpl(orb, type, in, component);
+        }
     }
 
-    /** A default value type component is null (this also ends recursive value types). */
-    private DynAnyImpl(ORB orb, TypeCode type, InputStream in, boolean component) {
+    DynAnyImpl(ORB orb, TypeCode type, InputStream in, boolean component) {
         this.orb = orb;
         nullValue = in == null && component;
         this.type = type;
@@ -64,7 +86,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
         }
     }
 
-    private static BAD_TYPECODE bad(Object from, Exception e) {
+    protected static BAD_TYPECODE bad(Object from, Exception e) {
         ORBRas.orbTrcLogger.exception(4104L, from, "bad:62", e);
         return new BAD_TYPECODE(e.toString(), 1229124608, CompletionStatus.COMPLETED_NO);
     }
@@ -73,13 +95,13 @@ public class DynAnyImpl extends LocalObject implements DynAny {
         return kind == TCKind._tk_value || kind == TCKind._tk_value_box;
     }
 
-    private void read(InputStream in) {
+    protected void read(InputStream in) {
         value = null;
         comps = null;
         try {
             Vector types = new Vector();
             if (kind == TCKind._tk_union) {
-                comps = new DynAny[] { new DynAnyImpl(orb, real.discriminator_type(), in) };
+                comps = new DynAny[] { make(orb, real.discriminator_type(), in, false) };
                 if (in == null && real.default_index() != 0)
                     ((DynAnyImpl) comps[0]).read(real.member_label(0).create_input_stream());
                 member = -2;
@@ -87,7 +109,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
             } else if (kind == TCKind._tk_struct || kind == TCKind._tk_except) {
                 if (in != null && kind == TCKind._tk_except)
                     in.read_string();
-                members(real, types);
+                members(real, types, false);
             } else if (kind == TCKind._tk_sequence || kind == TCKind._tk_array) {
                 int n = kind == TCKind._tk_array ? real.length() : in == null ? 0 : in.read_ulong();
                 for (int i = 0; i < n; i++)
@@ -104,7 +126,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
                 if (!nullValue && kind == TCKind._tk_value_box)
                     types.addElement(real.content_type());
                 else if (!nullValue)
-                    members(real, types);
+                    members(real, types, false);
             } else {
                 value = orb.create_any();
                 value.read_value(in == null ? defaultValue() : in, type);
@@ -112,7 +134,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
             if (comps == null && value == null) {
                 comps = new DynAny[types.size()];
                 for (int i = 0; i < comps.length; i++)
-                    comps[i] = new DynAnyImpl(orb, (TypeCode) types.elementAt(i), in, true);
+                    comps[i] = make(orb, (TypeCode) types.elementAt(i), in, true);
             }
         } catch (UserException e) {
             throw bad(this, e);
@@ -120,13 +142,13 @@ public class DynAnyImpl extends LocalObject implements DynAny {
         index = component_count() > 0 ? 0 : -1;
     }
 
-    /** The member types of a struct, exception or value type, those of concrete bases first. */
-    private static void members(TypeCode tc, Vector v) throws UserException {
+    /** The member types (or names) of a struct, exception or value type, those of concrete bases first. */
+    protected static void members(TypeCode tc, Vector v, boolean names) throws UserException {
         if (tc.kind().value() == TCKind._tk_value && tc.concrete_base_type() != null
                 && tc.concrete_base_type().kind().value() == TCKind._tk_value)
-            members(tc.concrete_base_type(), v);
+            members(tc.concrete_base_type(), v, names);
         for (int i = 0; i < tc.member_count(); i++)
-            v.addElement(tc.member_type(i));
+            v.addElement(names ? (Object) tc.member_name(i) : tc.member_type(i));
     }
 
     /** A stream with the default value of a type without components: zero, empty or null. */
@@ -151,14 +173,14 @@ public class DynAnyImpl extends LocalObject implements DynAny {
         return o.create_input_stream();
     }
 
-    private byte[] bytes(Any a) {
+    protected byte[] bytes(Any a) {
         OutputStream o = orb.create_output_stream();
         a.write_value(o);
         return ((com.ibm.CORBA.iiop.CDROutputStream) o).toByteArray();
     }
 
     /** For a union: activates the member the discriminator selects, its value read from in or the default. */
-    private void sync(InputStream in) {
+    protected void sync(InputStream in) {
         if (kind != TCKind._tk_union)
             return;
         try {
@@ -170,7 +192,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
             if (m != member) {
                 member = m;
                 comps = m < 0 ? new DynAny[] { comps[0] }
-                        : new DynAny[] { comps[0], new DynAnyImpl(orb, real.member_type(m), in, true) };
+                        : new DynAny[] { comps[0], make(orb, real.member_type(m), in, true) };
                 if (index >= comps.length)
                     index = -1;
             }
@@ -239,7 +261,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
     }
 
     public DynAny copy() {
-        return new DynAnyImpl(orb, type, stream());
+        return make(orb, type, stream(), false);
     }
 
     /** The component the insert and get operations act on: the current one, or this without components. */
@@ -423,7 +445,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 
     public DynAny get_dyn_any() throws TypeMismatch, InvalidValue {
         Any a = get_any();
-        return new DynAnyImpl(orb, a.type(), a.create_input_stream());
+        return make(orb, a.type(), a.create_input_stream(), false);
     }
 
     public Serializable get_val() throws TypeMismatch, InvalidValue {

@@ -18,6 +18,18 @@ import org.omg.DynamicAny.DynAnyFactoryHelper;
 import org.omg.DynamicAny.DynAnyFactoryPackage.InconsistentTypeCode;
 import org.omg.DynamicAny.DynAnyPackage.InvalidValue;
 import org.omg.DynamicAny.DynAnyPackage.TypeMismatch;
+import org.omg.DynamicAny.DynEnum;
+import org.omg.DynamicAny.DynEnumHelper;
+import org.omg.DynamicAny.DynFixedHelper;
+import org.omg.DynamicAny.DynSequence;
+import org.omg.DynamicAny.DynSequenceHelper;
+import org.omg.DynamicAny.DynStruct;
+import org.omg.DynamicAny.DynStructHelper;
+import org.omg.DynamicAny.DynUnion;
+import org.omg.DynamicAny.DynUnionHelper;
+import org.omg.DynamicAny.DynValue;
+import org.omg.DynamicAny.DynValueHelper;
+import org.omg.DynamicAny.NameValuePair;
 
 import static org.junit.Assert.*;
 
@@ -111,6 +123,61 @@ public class DynAnyTest {
         u.rewind();
         u.insert_long(3);
         assertEquals(1, u.component_count());
+    }
+
+    /** Each kind narrows to its interface, whose operations change the value to_any gives. */
+    @Test
+    public void interfaces() throws Exception {
+        TypeCode lng = orb.get_primitive_tc(TCKind.tk_long);
+        DynEnum e = DynEnumHelper.narrow(factory.create_dyn_any_from_type_code(orb.create_enum_tc("IDL:E:1.0", "E", new String[] { "A", "B", "C" })));
+        e.set_as_string("B");
+        assertEquals(1, e.to_any().create_input_stream().read_ulong());
+        try {
+            e.set_as_string("D");
+            fail();
+        } catch (InvalidValue x) {
+        }
+
+        DynStruct s = DynStructHelper.narrow(factory.create_dyn_any(struct(7, "x")));
+        NameValuePair[] m = s.get_members();
+        assertEquals("s", m[1].id);
+        m[1].id = "t";
+        try {
+            s.set_members(m);
+            fail();
+        } catch (TypeMismatch x) {
+        }
+
+        DynSequence q = DynSequenceHelper.narrow(factory.create_dyn_any_from_type_code(orb.create_sequence_tc(0, lng)));
+        q.set_length(3);
+        org.omg.CORBA.portable.InputStream in = q.to_any().create_input_stream();
+        assertEquals(3, in.read_ulong());
+        assertEquals(0, in.read_long() | in.read_long() | in.read_long());
+
+        Any one = orb.create_any();
+        one.insert_long(1);
+        Any two = orb.create_any();
+        two.insert_long(2);
+        DynUnion u = DynUnionHelper.narrow(factory.create_dyn_any_from_type_code(orb.create_union_tc("IDL:U:1.0", "U", lng,
+            new UnionMember[] { new UnionMember("n", one, lng, null), new UnionMember("s", two, orb.get_primitive_tc(TCKind.tk_string), null) })));
+        u.set_discriminator(factory.create_dyn_any(two));
+        assertEquals("s", u.member_name());
+
+        DynAny f = factory.create_dyn_any_from_type_code(orb.create_fixed_tc((short) 4, (short) 2));
+        DynFixedHelper.narrow(f).set_value("12.34");
+        assertEquals(new java.math.BigDecimal("12.34"), f.to_any().extract_fixed());
+
+        Any a = orb.create_any();
+        a.insert_Value(new V(), orb.create_value_tc("IDL:V:1.0", "V", (short) 0, null, new org.omg.CORBA.ValueMember[] {
+            new org.omg.CORBA.ValueMember("n", null, null, null, lng, null, (short) 1),
+            new org.omg.CORBA.ValueMember("next", null, null, null, orb.create_recursive_tc("IDL:V:1.0"), null, (short) 1) }));
+        DynValue v = DynValueHelper.narrow(factory.create_dyn_any(a));
+        assertFalse(v.is_null());
+        v.set_to_null();
+        assertTrue(v.is_null());
+        assertNull(v.to_any().extract_Value());
+
+        assertEquals(TCKind.tk_longdouble, factory.create_dyn_any_from_type_code(orb.get_primitive_tc(TCKind.tk_longdouble)).to_any().type().kind());
     }
 
     public static class V implements java.io.Serializable {
