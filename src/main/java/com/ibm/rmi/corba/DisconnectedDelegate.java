@@ -11,7 +11,8 @@ import org.omg.CORBA.Request;
 import org.omg.CORBA.portable.Delegate;
 
 /**
- * The delegate of a disconnected object: every operation throws OBJECT_NOT_EXIST.
+ * The delegate of a disconnected object: _non_existent answers true, every other operation throws
+ * OBJECT_NOT_EXIST.
  */
 public class DisconnectedDelegate extends Delegate {
     private static OBJECT_NOT_EXIST gone() {
@@ -35,7 +36,7 @@ public class DisconnectedDelegate extends Delegate {
     }
 
     public boolean non_existent(org.omg.CORBA.Object self) {
-        throw gone();
+        return true;
     }
 
     public boolean is_equivalent(org.omg.CORBA.Object self, org.omg.CORBA.Object other) {

@@ -141,11 +141,7 @@ public class IIOPTest {
             fail();
         } catch (OBJECT_NOT_EXIST e) {
         }
-        try {
-            servant._non_existent();
-            fail();
-        } catch (OBJECT_NOT_EXIST e) {
-        }
+        assertTrue(servant._non_existent());
     }
 
     /** An RMI-IIOP style Tie (an ObjectImpl) that serves through an EchoServant. */

@@ -9,7 +9,6 @@ import java.io.Serializable;
 
 import org.junit.After;
 import org.junit.Test;
-import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.ServantObject;
 
@@ -126,10 +125,6 @@ public class LocalCallTest {
         servant._servant_postinvoke(so);
         assertTrue(servant._get_delegate() instanceof DisconnectedDelegate);
         assertTrue(ref._non_existent());
-        try {
-            servant._non_existent();
-            fail();
-        } catch (OBJECT_NOT_EXIST e) {
-        }
+        assertTrue(servant._non_existent());
     }
 }
