@@ -556,7 +556,7 @@ public class ClientDelegate
      * When a ServerDelegate exists, its preinvoke cookie is kept and the preinvoked flag makes
      * returnLocalServant call doPostinvoke.
      */
-    protected Object getLocalServant(ServantObject servantObject, String operation) {
+    protected Object getLocalServant(ServantObject servantObject, String operation) throws ForwardRequest {
         if (this.serverDelegate != null) {
             ((ServantObjectImpl) servantObject).preinvoked = true;
             ((ServantObjectImpl) servantObject).cookie = this.serverDelegate.doPreinvoke(this.localServant.tie, operation);

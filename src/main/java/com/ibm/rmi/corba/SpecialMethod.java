@@ -24,7 +24,7 @@ public abstract class SpecialMethod {
     }
 
     /** The repository ids the servant or stub object declares. */
-    static String[] ids(Object tie) {
+    public static String[] ids(Object tie) {
         if (tie instanceof org.omg.PortableServer.Servant) {
             org.omg.PortableServer.Servant s = (org.omg.PortableServer.Servant) tie;
             return s._all_interfaces(null, null);

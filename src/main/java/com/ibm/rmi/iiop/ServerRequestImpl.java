@@ -1,5 +1,6 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.rmi.util.Utility;
@@ -7,6 +8,7 @@ import com.ibm.rmi.util.Utility;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
  * A request received by the server: the input stream of its arguments and the ResponseHandler
@@ -60,11 +62,18 @@ public class ServerRequestImpl extends IIOPInputStream implements ResponseHandle
         return !((RequestMessage) message).isResponseExpected();
     }
 
-    private OutputStream reply(int status, SystemException ex) {
+    /** ex: the system exception of status 2, the ForwardRequest of status 3. */
+    private OutputStream reply(int status, Exception ex) {
         if (pi != null && status != 5)
             return pi.reply(this, status, ex);
+        IOR forward = status == 3 ? conn.getORB().objectToIOR(((ForwardRequest) ex).forward) : null;
         return new ServerResponseImpl(this, new ReplyMessage(conn.getServiceContextReplyList(), message.getRequestId(), status,
-                message.getGIOPMajor(), message.getGIOPMinor()), null, false);
+                message.getGIOPMajor(), message.getGIOPMinor()), forward, forward != null);
+    }
+
+    /** A LOCATION_FORWARD reply to the object. */
+    public OutputStream createLocationForward(org.omg.CORBA.Object forward) {
+        return reply(3, new ForwardRequest(forward));
     }
 
     public OutputStream createReply() {

@@ -1,6 +1,9 @@
 package com.ibm.rmi.pi;
 
 import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.ServerSubcontract;
+import com.ibm.rmi.corba.IsA;
+import com.ibm.rmi.corba.SpecialMethod;
 import com.ibm.rmi.iiop.Message;
 import com.ibm.rmi.iiop.ReplyMessage;
 import com.ibm.rmi.iiop.RequestMessage;
@@ -118,24 +121,24 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
 
     /**
      * The reply to the request, made once the send points ran for the GIOP status asked for (0
-     * a reply, 1 a user exception, 2 the system exception ex); a forward or system exception they
-     * leave replaces it. Their service contexts follow the connection's.
+     * a reply, 1 a user exception, 2 the system exception ex, 3 the forward ex); a forward or
+     * system exception they leave replaces it. Their service contexts follow the connection's.
      */
-    public OutputStream reply(ServerRequestImpl req, int status, SystemException ex) {
+    public OutputStream reply(ServerRequestImpl req, int status, Exception ex) {
         send(status == 0 ? null : status == 1 ? (Throwable) new ApplicationException(null, null) : ex);
         Exception e = getOutcome();
         if (e instanceof ForwardRequest) {
             status = 3;
         } else if (e != null) {
             status = 2;
-            ex = (SystemException) e;
+            ex = e;
         }
         Message m = req.getMessage();
         ServerResponseImpl out = new ServerResponseImpl(req, new ReplyMessage(concat(req.getConnection().getServiceContextReplyList(),
                 replyContexts), m.getRequestId(), status, m.getGIOPMajor(), m.getGIOPMinor()), status == 3 ? orb.objectToIOR(forward)
                 : null, status == 3);
         if (status == 2)
-            Utility.writeSystemException(ex, out);
+            Utility.writeSystemException((SystemException) ex, out);
         return out;
     }
 
@@ -169,8 +172,21 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         return new String(poa).split("/");
     }
 
+    /** The first repository id of the target servant (see target). */
     public String target_most_derived_interface() {
-        throw unavailable();
+        return SpecialMethod.ids(target())[0];
+    }
+
+    /**
+     * The servant that the server subcontract of the object key has for it, as _is_a asks it;
+     * not available when it has none (a servant locator's, say).
+     */
+    private Object target() {
+        ServerSubcontract ss = orb.getSubcontractRegistry().getServerSubcontract(key);
+        Object servant = ss == null ? null : ss.getServant(key);
+        if (servant == null)
+            throw unavailable();
+        return servant;
     }
 
     public Policy get_server_policy(int type) {
@@ -184,7 +200,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
     }
 
     public boolean target_is_a(String id) {
-        throw unavailable();
+        return ((IsA) SpecialMethod.getSpecialMethod(0)).execute(target(), id);
     }
 
     public void add_reply_service_context(ServiceContext sc, boolean replace) {

@@ -1,6 +1,7 @@
 package com.ibm.rmi.poa;
 
 import com.ibm.CORBA.iiop.ClientDelegate;
+import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ORB;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.Profile;
@@ -13,12 +14,13 @@ import javax.rmi.CORBA.Tie;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.SystemException;
+import org.omg.PortableInterceptor.ForwardRequest;
 import org.omg.PortableServer.Servant;
 import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
 
 /**
  * Client delegate for objects reached through a POA. The locality result, the POA and the object
- * id are each worked out once from the IOR's profile and then cached here.
+ * id are each worked out once from the located IOR's profile and then cached here.
  */
 public class GenericPOAClientSC extends ClientDelegate {
 
@@ -30,12 +32,17 @@ public class GenericPOAClientSC extends ClientDelegate {
     private boolean isLocal;
     private POAImpl poaimpl;
     private UserKey objId;
+    private IOR checkedIOR;
 
     /**
-     * Locality is computed on the first call only; later calls return the cached answer.
+     * Locality is computed on the first call only, and again when a forward has moved locatedIOR;
+     * other calls return the cached answer.
      */
     public boolean is_local(org.omg.CORBA.Object servant) {
-        if (!checkedIsLocal) {
+        if (!checkedIsLocal || checkedIOR != locatedIOR) {
+            checkedIOR = locatedIOR;
+            poaimpl = null;
+            objId = null;
             isLocal = isLocal(servant);
             checkedIsLocal = true;
         }
@@ -43,15 +50,15 @@ public class GenericPOAClientSC extends ClientDelegate {
     }
 
     /**
-     * Local only when both the profile host matches this ORB's server host and the object key's
-     * server id equals this ORB's transient server id.
+     * Local only when the located profile's host matches this ORB's server host and its object
+     * key, a POA's, has this ORB's transient server id.
      */
     private boolean isLocal(org.omg.CORBA.Object servant)
     {
-        Profile profile = ior.getProfile();
+        Profile profile = locatedIOR.getProfile();
         if (profile.getHost().equals(orb.getORBServerHost())) {
             ObjectKey ok = profile.getObjectKeyObject();
-            if (ok.getServerId() == ((ORB) orb).getTransientServerId()) {
+            if (ok.getServerId() == ((ORB) orb).getTransientServerId() && ok.getPOAName() != null) {
                 return true;
             } else {
                 return false;
@@ -74,9 +81,10 @@ public class GenericPOAClientSC extends ClientDelegate {
 
     /**
      * Fills the servant object with the operation, object id, a fresh cookie holder and the POA.
-     * returnLocalServant later passes the same values to postInvoke and returnServant.
+     * returnLocalServant later passes the same values to postInvoke and returnServant. A servant
+     * manager's forward moves locatedIOR and ends the call as an interceptor's forward does.
      */
-    protected Object getLocalServant(ServantObject so, String operation) {
+    protected Object getLocalServant(ServantObject so, String operation) throws ForwardRequest {
         if (ORBRas.isTrcLogging) {
             ORBRas.orbTrcLogger.entry(4100L, this, "getLocalServant:126", operation, so == null ? null : so.getClass());
         }
@@ -103,6 +111,9 @@ public class GenericPOAClientSC extends ClientDelegate {
 
             return getLocalServant(so, operation);
 
+        } catch (org.omg.PortableServer.ForwardRequest fr) {
+            locatedIOR = orb.objectToIOR(fr.forward_reference);
+            throw new ForwardRequest(fr.forward_reference);
         } catch (ThreadDeath td) {
             throw td;
 
@@ -170,7 +181,7 @@ public class GenericPOAClientSC extends ClientDelegate {
 
     /**
      * Looked up by the object key's POA name on first use. It is reset to null after POADestroyed
-     * so the next call looks it up again.
+     * or a forward so the next call looks it up again.
      */
     private POAImpl getPOA()
     {
@@ -181,7 +192,7 @@ public class GenericPOAClientSC extends ClientDelegate {
             /*
              * We know there's only one POAName for a POA ClientSC
              */
-            poaName = ior.getProfile().getObjectKeyObject().getPOAName();
+            poaName = locatedIOR.getProfile().getObjectKeyObject().getPOAName();
 
             poaimpl = (POAImpl) POAImpl.getPOA(orb, poaName);
 
@@ -190,11 +201,11 @@ public class GenericPOAClientSC extends ClientDelegate {
     }
 
     /**
-     * The user key is read from the profile once. Each call returns its bytes.
+     * The user key is read from the located profile once. Each call returns its bytes.
      */
     private byte[] getObjectId() {
         if (objId == null) {
-            objId = ior.getProfile().getObjectKeyObject().getUserKeyObject();
+            objId = locatedIOR.getProfile().getObjectKeyObject().getUserKeyObject();
         }
         return objId.getBytes();
     }

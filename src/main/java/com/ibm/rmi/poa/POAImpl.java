@@ -100,9 +100,10 @@ public class POAImpl extends LocalObject implements POA {
      * The servant for a request on the object, from the active object map, the servant manager
      * or the default servant, after the POAManager admits the request. On success the call is
      * counted, holds the SINGLE_THREAD_MODEL lock and is current on the thread until postInvoke;
-     * on failure nothing is left to undo.
+     * on failure nothing is left to undo. A servant manager's ForwardRequest goes to the caller.
      */
-    public Servant getServant(byte[] objectId, CookieHolder cookieHolder, String operation) throws POADestroyed {
+    public Servant getServant(byte[] objectId, CookieHolder cookieHolder, String operation)
+            throws POADestroyed, ForwardRequest {
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.entry(4100L, this, "getServant:109", path, operation);
         if (destroyed)
@@ -112,6 +113,8 @@ public class POAImpl extends LocalObject implements POA {
             single.lock();
         Servant servant = null;
         try {
+            if (destroyed) // while the request waited to enter
+                throw new POADestroyed(path);
             if (retain) {
                 synchronized (this) {
                     servant = (Servant) objects.get(key(objectId));
@@ -131,8 +134,6 @@ public class POAImpl extends LocalObject implements POA {
             if (servant == null)
                 throw new OBJECT_NOT_EXIST("Object not active", 1330446340, CompletionStatus.COMPLETED_NO);
             servant._set_delegate(delegate);
-        } catch (ForwardRequest e) {
-            throw new OBJ_ADAPTER("ForwardRequest from servant manager", 1330446338, CompletionStatus.COMPLETED_NO);
         } finally {
             if (servant == null)
                 release();
@@ -238,11 +239,14 @@ public class POAImpl extends LocalObject implements POA {
 
     /**
      * Destroys the children first; later requests get POADestroyed and look the POA up again, so
-     * they reach a POA re-created under the same name.
+     * they reach a POA re-created under the same name. A refused wait_for_completion (see
+     * refuseWait) leaves every POA as it was.
      */
     public void destroy(boolean etherealize_objects, boolean wait_for_completion) {
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.entry(4100L, this, "destroy:246", path);
+        if (wait_for_completion)
+            refuseWait();
         Object[] all = children.values().toArray();
         for (int i = 0; i < all.length; i++)
             ((POA) all[i]).destroy(etherealize_objects, wait_for_completion);
@@ -254,6 +258,14 @@ public class POAImpl extends LocalObject implements POA {
             manager.waitIdle();
         if (etherealize_objects)
             etherealizeAll();
+    }
+
+    /** BAD_INV_ORDER when the manager of this POA or of a descendant counts the thread's request. */
+    private void refuseWait() {
+        manager.refuseWait();
+        Object[] all = children.values().toArray();
+        for (int i = 0; i < all.length; i++)
+            ((POAImpl) all[i]).refuseWait();
     }
 
     public ThreadPolicy create_thread_policy(ThreadPolicyValue value) {

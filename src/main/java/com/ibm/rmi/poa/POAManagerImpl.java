@@ -43,14 +43,16 @@ public class POAManagerImpl extends LocalObject implements POAManager {
             notifyAll();
     }
 
-    /**
-     * Waits until no request is in progress in the POAs; BAD_INV_ORDER when the thread itself
-     * serves one, since it would wait for itself.
-     */
-    synchronized void waitIdle() {
+    /** BAD_INV_ORDER when the thread itself serves a request in the POAs: waitIdle would wait for itself. */
+    void refuseWait() {
         Object[] call = POACurrent.top();
         if (call != null && ((POAImpl) call[0]).manager == this)
             throw new BAD_INV_ORDER("wait_for_completion within a request", 1330446339, CompletionStatus.COMPLETED_NO);
+    }
+
+    /** Waits until no request is in progress in the POAs, after refuseWait. */
+    synchronized void waitIdle() {
+        refuseWait();
         while (calls > 0) {
             try {
                 wait();

@@ -12,6 +12,7 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.UserException;
+import org.omg.PortableServer.ForwardRequest;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.Servant;
 import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
@@ -105,14 +106,20 @@ public class ServantDelegate implements Delegate, ServerSubcontract {
         throw new NO_IMPLEMENT("destroyObjref not implemented", 1229125920, CompletionStatus.COMPLETED_NO);
     }
 
-    /** The servant active in the key's POA under its object id, or null; OBJECT_NOT_EXIST without the POA. */
+    /**
+     * The servant active in the key's POA under its object id, or null (as for keys of another
+     * ORB); OBJECT_NOT_EXIST without the POA.
+     */
     public Object getServant(ObjectKey key) {
+        if (key.getServerId() != orb.getTransientServerId())
+            return null;
         return POAImpl.getPOA(orb, key.getPOAName()).activeServant(key.getUserKeyObject().getBytes());
     }
 
     /**
      * Serves a remote request through the key's POA, as GenericPOAClientSC does a call within the
-     * ORB: a POA destroyed meanwhile is looked up again.
+     * ORB: a POA destroyed meanwhile is looked up again; a servant manager's ForwardRequest gives a
+     * LOCATION_FORWARD reply.
      */
     public org.omg.CORBA.portable.OutputStream dispatch(com.ibm.rmi.iiop.ServerRequestImpl request) {
         ObjectKey key = request.getObjectKeyObject();
@@ -127,15 +134,32 @@ public class ServantDelegate implements Delegate, ServerSubcontract {
                 return ServerDelegate.invoke(servant, request);
             } catch (POADestroyed e) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "dispatch:138", e);
+            } catch (ForwardRequest e) {
+                return request.createLocationForward(e.forward_reference);
             } finally {
                 poa.postInvoke(servant, id, cookie, op);
             }
         }
     }
 
-    /** Null when the key's POA is here (OBJECT_NOT_EXIST when it is not). */
+    /**
+     * Null when the key's POA has a servant for the object (a servant locator is asked for the
+     * operation "_locate"), the IOR its servant manager forwards to; else the POA's exception.
+     */
     public IOR locate(ObjectKey key) {
-        POAImpl.getPOA(orb, key.getPOAName());
-        return null;
+        byte[] id = key.getUserKeyObject().getBytes();
+        POAImpl poa = POAImpl.getPOA(orb, key.getPOAName());
+        CookieHolder cookie = new CookieHolder();
+        Servant servant = null;
+        try {
+            servant = poa.getServant(id, cookie, "_locate");
+            return null;
+        } catch (POADestroyed e) {
+            return locate(key);
+        } catch (ForwardRequest e) {
+            return orb.objectToIOR(e.forward_reference);
+        } finally {
+            poa.postInvoke(servant, id, cookie, "_locate");
+        }
     }
 }

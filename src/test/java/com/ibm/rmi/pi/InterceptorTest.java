@@ -1,5 +1,6 @@
 package com.ibm.rmi.pi;
 
+import com.ibm.rmi.poa.POATest.Hello;
 import com.ibm.rmi.test.EchoServant;
 import com.ibm.rmi.test.Orbs;
 
@@ -46,8 +47,12 @@ import org.omg.PortableInterceptor.PolicyFactory;
 import org.omg.PortableInterceptor.ServerRequestInfo;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
 import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -59,11 +64,12 @@ public class InterceptorTest {
     static int slot;
     static ORBInitInfo savedInfo;
     static org.omg.CORBA.Object forwardTo;
+    static String target;
 
     /**
      * Records the points as "point op". send_request passes the PICurrent slot's string in a
-     * service context and forwards once to forwardTo; receive_request refuses "add". References
-     * get a component of tag CONTEXT.
+     * service context and forwards once to forwardTo; receive_request notes what the target is and
+     * refuses "add". References get a component of tag CONTEXT.
      */
     public static class Recorder extends LocalObject implements ClientRequestInterceptor, ServerRequestInterceptor,
             IORInterceptor {
@@ -116,6 +122,8 @@ public class InterceptorTest {
 
         public void receive_request(ServerRequestInfo ri) {
             events.add("receive_request " + ri.operation());
+            target = ri.target_most_derived_interface() + ri.target_is_a("IDL:test/Base:1.0")
+                    + ri.target_is_a("IDL:x:1.0");
             if (ri.operation().equals("add"))
                 throw new NO_PERMISSION(88, CompletionStatus.COMPLETED_NO);
         }
@@ -330,6 +338,39 @@ public class InterceptorTest {
         events.clear();
         ref._servant_postinvoke(ref._servant_preinvoke("echo", EchoServant.class));
         assertEquals(0, events.size());
+    }
+
+    /**
+     * J11: a forward from send_request on a call within the ORB to a POA object reaches the target
+     * there, or in another ORB; receive_request asks the target servant its interfaces.
+     */
+    @Test
+    public void localPOAForwardAndTarget() throws Exception {
+        orb = init(true);
+        server = init(true);
+        Hello a = new Hello(), b = new Hello(), c = new Hello();
+        ObjectImpl ref = (ObjectImpl) reference(orb, "a", a);
+        forwardTo = reference(orb, "b", b);
+        assertNull(ref._servant_preinvoke("echo", Hello.class));
+        assertTrue(ref._is_local());
+        ServantObject so = ref._servant_preinvoke("echo", Hello.class);
+        assertSame(b, so.servant);
+        ref._servant_postinvoke(so);
+        assertEquals("IDL:test/Echo:1.0truefalse", target);
+
+        forwardTo = orb.string_to_object(server.object_to_string(reference(server, "c", c)));
+        assertNull(ref._servant_preinvoke("echo", Hello.class));
+        assertFalse(ref._is_local());
+        assertEquals("x", EchoServant.echo(ref, "x"));
+        assertNotNull(c.thread);
+    }
+
+    /** A reference to the servant, active in a new child POA of the ORB's RootPOA. */
+    private static org.omg.CORBA.Object reference(org.omg.CORBA.ORB orb, String name, Hello servant) throws Exception {
+        POA root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
+        root.the_POAManager().activate();
+        POA poa = root.create_POA(name, root.the_POAManager(), new Policy[0]);
+        return poa.id_to_reference(poa.activate_object(servant));
     }
 
     /** J11: a codec round-trips an Any holding a struct, with and without its TypeCode. */

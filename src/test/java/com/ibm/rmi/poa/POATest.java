@@ -5,6 +5,7 @@ import com.ibm.rmi.test.Orbs;
 
 import org.junit.After;
 import org.junit.Test;
+import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
@@ -28,7 +29,7 @@ public class POATest {
 
     /** A POA servant of echo(string) string; it notes the thread and object id of its call. */
     public static class Hello extends Servant implements InvokeHandler {
-        volatile Thread thread;
+        public volatile Thread thread;
         volatile byte[] id;
 
         public String[] _all_interfaces(POA poa, byte[] oid) {
@@ -58,7 +59,7 @@ public class POATest {
         final Hello servant = new Hello();
         int pre, post;
 
-        public Servant preinvoke(byte[] oid, POA adapter, String operation, CookieHolder cookie) {
+        public Servant preinvoke(byte[] oid, POA adapter, String operation, CookieHolder cookie) throws ForwardRequest {
             pre++;
             cookie.value = new Integer(pre);
             return servant;
@@ -71,11 +72,13 @@ public class POATest {
         }
     }
 
-    /** A call within the ORB: it runs on the caller's thread. */
+    /** A call within the ORB: it runs on the caller's thread; a forward makes the stub start again. */
     static String local(org.omg.CORBA.Object ref, String s) {
         ObjectImpl stub = (ObjectImpl) ref;
-        assertTrue(stub._is_local());
-        ServantObject so = stub._servant_preinvoke("echo", Hello.class);
+        ServantObject so;
+        do
+            assertTrue(stub._is_local());
+        while ((so = stub._servant_preinvoke("echo", Hello.class)) == null);
         try {
             return ((Hello) so.servant).echo(s);
         } finally {
@@ -85,9 +88,10 @@ public class POATest {
 
     /** A call from the other ORB, sent again on RemarshalException as stubs do. */
     private String remote(String ior, String s) throws Exception {
+        org.omg.CORBA.Object ref = client.string_to_object(ior);
         while (true) {
             try {
-                return EchoServant.echo(client.string_to_object(ior), s);
+                return EchoServant.echo(ref, s);
             } catch (RemarshalException e) {
             }
         }
@@ -200,6 +204,66 @@ public class POATest {
             fail();
         } catch (OBJ_ADAPTER e) {
         }
+    }
+
+    /**
+     * destroy(true, true) within a request on the POA is refused and changes nothing; a request
+     * held while its POA is destroyed then fails; a servant locator's ForwardRequest forwards
+     * remote requests, LocateRequests and calls within the ORB.
+     */
+    @Test
+    public void destroyAndServantManagerForward() throws Exception {
+        POA root = (POA) server.resolve_initial_references("RootPOA");
+        root.the_POAManager().activate();
+        POA poa = root.create_POA("p", null, new Policy[0]);
+        poa.create_POA("c", poa.the_POAManager(), new Policy[0]);
+        POAManager manager = poa.the_POAManager();
+        manager.activate();
+        final org.omg.CORBA.Object ref = poa.id_to_reference(poa.activate_object(new Hello() {
+            public String echo(String s) {
+                _poa().destroy(true, true);
+                return s;
+            }
+        }));
+        try {
+            local(ref, "x");
+            fail();
+        } catch (BAD_INV_ORDER e) {
+        }
+        assertSame(poa, root.find_POA("p", false));
+        assertEquals(1, poa.the_children().length);
+
+        manager.hold_requests(false);
+        final Object[] result = new Object[1];
+        Thread held = new Thread() {
+            public void run() {
+                try {
+                    result[0] = local(ref, "held");
+                } catch (OBJECT_NOT_EXIST e) {
+                    result[0] = e;
+                }
+            }
+        };
+        held.start();
+        held.join(300);
+        poa.destroy(false, false);
+        manager.activate();
+        held.join(5000);
+        assertTrue(result[0] instanceof OBJECT_NOT_EXIST);
+
+        final org.omg.CORBA.Object target = root.servant_to_reference(new Hello());
+        String ior = server.object_to_string(locatorPOA(root, new Locator() {
+            public Servant preinvoke(byte[] oid, POA adapter, String operation, CookieHolder cookie)
+                    throws ForwardRequest {
+                throw new ForwardRequest(target);
+            }
+        }).create_reference_with_id("k".getBytes(), EchoServant.ID));
+        assertEquals("r", remote(ior, "r"));
+        com.ibm.CORBA.iiop.ORB locating = Orbs.client("com.ibm.CORBA.enableLocateRequest", "true");
+        // OBJECT_FORWARD: the request goes to the target with no RemarshalException
+        assertEquals("l", EchoServant.echo(locating.string_to_object(ior), "l"));
+        Orbs.destroy(locating);
+        assertEquals("x", local(server.string_to_object(ior), "x"));
     }
 
     /** Servant and adapter activator; the tests override what they use. */
