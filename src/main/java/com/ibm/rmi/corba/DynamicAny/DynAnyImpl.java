@@ -260,6 +260,23 @@ public class DynAnyImpl extends LocalObject implements DynAny {
     public void destroy() {
     }
 
+    /** The DynValueCommon operations of DynValue and DynValueBox. */
+    public boolean is_null() {
+        return nullValue;
+    }
+
+    public void set_to_null() {
+        nullValue = true;
+        read(null);
+    }
+
+    public void set_to_value() {
+        if (nullValue) {
+            nullValue = false;
+            read(null);
+        }
+    }
+
     public DynAny copy() {
         return make(orb, type, stream(), false);
     }

@@ -45,22 +45,6 @@ public class DynValueBoxImpl extends DynAnyImpl implements DynValueBox {
         set_boxed_value(d.to_any());
     }
 
-    public boolean is_null() {
-        return nullValue;
-    }
-
-    public void set_to_null() {
-        nullValue = true;
-        read(null);
-    }
-
-    public void set_to_value() {
-        if (nullValue) {
-            nullValue = false;
-            read(null);
-        }
-    }
-
     public String[] _ids() {
         return new String[] { "IDL:omg.org/DynamicAny/DynValueBox:1.0" };
     }

@@ -36,22 +36,6 @@ public class DynValueImpl extends DynMembersImpl implements DynValue {
         super.set_members(p);
     }
 
-    public boolean is_null() {
-        return nullValue;
-    }
-
-    public void set_to_null() {
-        nullValue = true;
-        read(null);
-    }
-
-    public void set_to_value() {
-        if (nullValue) {
-            nullValue = false;
-            read(null);
-        }
-    }
-
     public String[] _ids() {
         return new String[] { "IDL:omg.org/DynamicAny/DynValue:1.0" };
     }
