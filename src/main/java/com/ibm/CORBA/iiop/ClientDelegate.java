@@ -348,6 +348,7 @@ public class ClientDelegate
 
             Object localServant = getLocalServant(servantObject, operation);
             servantObject.servant = localServant;
+            servantObject.target = localServant;
             servantObject.byProxy = false;
 
             Class localServantClass = localServant.getClass();
@@ -542,10 +543,10 @@ public class ClientDelegate
     }
 
     /**
-     * The counter is raised before the ServantObject exists. The new object wraps the current
-     * servant as its base, so the later decrement hits that servant even if another has been set.
+     * The counter is raised and the current servant taken as the new object's base under one lock,
+     * so the later decrement hits that servant even if another has been set since.
      */
-    protected ServantObject getServantObject() {
+    protected synchronized ServantObject getServantObject() {
         if (incrementRequestCounter() < 0) {
             return null;
         }
@@ -559,10 +560,10 @@ public class ClientDelegate
     protected Object getLocalServant(ServantObject servantObject, String operation) throws ForwardRequest {
         if (this.serverDelegate != null) {
             ((ServantObjectImpl) servantObject).preinvoked = true;
-            ((ServantObjectImpl) servantObject).cookie = this.serverDelegate.doPreinvoke(this.localServant.tie, operation);
+            ((ServantObjectImpl) servantObject).cookie = this.serverDelegate.doPreinvoke(servantObject.tie, operation);
         }
 
-        return this.localServant.servant;
+        return servantObject.servant;
     }
 
     protected void returnLocalServant(ServantObject so) {
@@ -575,7 +576,7 @@ public class ClientDelegate
 
     /**
      * Handler for proxy servants. The ServantObject comes from the ORB, set in servant_preinvoke,
-     * and the call goes to the current local servant's target.
+     * and the call goes to the servant it was made for.
      */
     public final Object invoke(Object proxy, Method method, Object[] args)
             throws Throwable {
@@ -584,9 +585,9 @@ public class ClientDelegate
             ORBRas.orbTrcLogger.trace((long)4112L, this, "invoke:1140", String.valueOf(method), String.valueOf(servantObject.typeMismatch));
         }
         if (!servantObject.typeMismatch) {
-            return ProxyUtil.invokeWithPrivilege((ORB) this.orb, method, args, this.localServant.servant);
+            return ProxyUtil.invokeWithPrivilege((ORB) this.orb, method, args, servantObject.target);
         }
-        return ProxyUtil.invokeWithClassLoaders((ORB) this.orb, method, args, this.localServant.servant, proxy);
+        return ProxyUtil.invokeWithClassLoaders((ORB) this.orb, method, args, servantObject.target, proxy);
     }
 
     public ClientResponse invoke(ClientRequest request)

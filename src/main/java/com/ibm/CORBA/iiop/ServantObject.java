@@ -13,6 +13,9 @@ public class ServantObject extends org.omg.CORBA.portable.ServantObject {
     /** The com.ibm.rmi.pi.LocalRequest of the call, when interceptors run. */
     public Object localRequest;
 
+    /** The servant that the call reaches, also when servant is a proxy for it. */
+    public Object target;
+
     /** True when servant is a proxy made for the caller. */
     public boolean byProxy;
 

@@ -22,10 +22,7 @@ public class AsynchInvoke implements Runnable {
         } finally {
             request.completed();
             if (notifyORB) {
-                // notifyResponse notifies on the variable, so its monitor must be held.
-                synchronized (orb._svResponseReceived) {
-                    orb.notifyResponse();
-                }
+                orb.notifyResponse();
             }
         }
     }

@@ -2032,10 +2032,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             }
         }
 
-        // Check the InitialReferencesURL property; it is ignored for a SINO client.
+        // Check the InitialReferencesURL property; it is ignored when SINOClient is false.
         prop = sp.getProperty("com.ibm.CORBA.InitialReferencesURL");
         if (prop != null) {
-            if ( isSINOClient() ) {
+            if ( !isSINOClient() ) {
                 if (ORBRas.isTrcLogging) {
                     ORBRas.orbTrcLogger.trace(8208L,
                             this,
@@ -3617,9 +3617,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         }
     }
 
-    synchronized void notifyResponse() {
-        _svResponseReceived.set();
-        _svResponseReceived.notify();
+    void notifyResponse() {
+        synchronized (_svResponseReceived) {
+            _svResponseReceived.set();
+            _svResponseReceived.notify();
+        }
     }
 
     //------------------------------------------------------------------------
@@ -3808,14 +3810,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                 throw new BAD_PARAM(str + ":" + ex.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
             }
 
-            try {
-                // Read the first line of the URL data, which should hold
-                // an IOR or another object URL.
-                BufferedReader tmp2 = new BufferedReader(new InputStreamReader(temp.openStream()));
+            // Read the first line of the URL data, which should hold
+            // an IOR or another object URL.
+            try (BufferedReader tmp2 = new BufferedReader(new InputStreamReader(temp.openStream()))) {
                 // Only the first line of the fetched data is used. Any further lines are ignored.
                 str = tmp2.readLine();
-
-                tmp2.close();
             } catch (IOException ex2) {
                 ORBRas.orbTrcLogger.exception(4104L,
                         "com.ibm.rmi.corba.ORB",

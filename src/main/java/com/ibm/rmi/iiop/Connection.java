@@ -419,13 +419,13 @@ public class Connection
                 if (negotiated != null) {
                     setCodeSets(negotiated.char_data,
                                 negotiated.wchar_data);
+                    com.ibm.CORBA.iiop.CDROutputStream tempos = orb.newOutputStream();
+                    tempos.putEndian();
+                    negotiated.write(tempos);
+                    al = new ArrayList();
+                    al.add(com.ibm.CORBA.iiop.ORB.createServiceContext(1, tempos.toByteArray())); // CODE_SETS
+                    tempos.releaseBuffer();
                 }
-                com.ibm.CORBA.iiop.CDROutputStream tempos = orb.newOutputStream();
-                tempos.putEndian();
-                negotiated.write(tempos);
-                al = new ArrayList();
-                al.add(com.ibm.CORBA.iiop.ORB.createServiceContext(1, tempos.toByteArray())); // CODE_SETS
-                tempos.releaseBuffer();
                 codeSetNegotiationCompleted = true;
                 csDirty = true;
                 if (ORBRas.isTrcLogging)

@@ -118,7 +118,7 @@ public class GenericPOAClientSC extends ClientDelegate {
             throw td;
 
         } catch (Throwable t) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "getLocalServant:157", (Exception) t);
+            ORBRas.orbTrcLogger.exception(4104L, this, "getLocalServant:157", t);
 
             SystemException ex;
             // System exceptions pass through unchanged. Anything else becomes OBJ_ADAPTER with

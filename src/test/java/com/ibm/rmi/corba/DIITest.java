@@ -114,8 +114,13 @@ public class DIITest {
         }
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void deferred() throws Exception {
+        Request w = obj._request("sleep");
+        w.add_in_arg().insert_long(300);
+        client.send_multiple_requests_deferred(new Request[] { w });
+        assertSame(w, client.get_next_response());
+
         Request[] reqs = new Request[3];
         for (int i = 0; i < 3; i++) {
             reqs[i] = obj._request("sleep");

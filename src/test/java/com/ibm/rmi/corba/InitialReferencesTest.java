@@ -65,21 +65,21 @@ public class InitialReferencesTest {
         w.close();
         String url = file.toURI().toURL().toString();
         // -ORBInitRef comes before what is registered (and wins over the property),
-        // -ORBDefaultInitRef after it; the InitialReferencesURL is read only with SINOClient=false.
+        // -ORBDefaultInitRef after it; the InitialReferencesURL is ignored with SINOClient=false.
         client = Orbs.init(new String[] { "-ORBInitRef", "RootPOA=" + ior, "-ORBDefaultInitRef",
                 "corbaloc:iiop:127.0.0.1:" + server.getTransportManager().getListenerPort() },
-                "com.ibm.CORBA.SINOClient", "false", "com.ibm.CORBA.InitialReferencesURL", url,
+                "com.ibm.CORBA.InitialReferencesURL", url,
                 "org.omg.CORBA.ORBInitRef", "RootPOA=corbaloc:rir:/POACurrent");
         assertEquals(ior, client.object_to_string(client.resolve_initial_references("RootPOA")));
         assertTrue(client.resolve_initial_references("POACurrent") instanceof org.omg.PortableServer.Current);
         assertEquals("dflt", CorbalocTest.echo(client.resolve_initial_references("Echo"), "dflt"));
         Orbs.destroy(client);
-        client = Orbs.client("com.ibm.CORBA.SINOClient", "false", "com.ibm.CORBA.InitialReferencesURL", url,
+        client = Orbs.client("com.ibm.CORBA.InitialReferencesURL", url,
                 "org.omg.CORBA.ORBInitRef", "Current=corbaloc:rir:/POACurrent");
         assertEquals(ior, client.object_to_string(client.resolve_initial_references("FromURL")));
         assertSame(client.resolve_initial_references("POACurrent"), client.resolve_initial_references("Current"));
         Orbs.destroy(client);
-        client = Orbs.client("com.ibm.CORBA.InitialReferencesURL", url);
+        client = Orbs.client("com.ibm.CORBA.SINOClient", "false", "com.ibm.CORBA.InitialReferencesURL", url);
         try {
             client.resolve_initial_references("FromURL");
             fail();

@@ -86,7 +86,10 @@ public class LocalCallTest {
         assertNull(ref._get_interface_def());
     }
 
-    /** A servant whose classes another class loader made is reached through a proxy. */
+    /**
+     * A servant whose classes another class loader made is reached through a proxy, also when it
+     * is disconnected during the call.
+     */
     @Test
     public void typeMismatchProxy() throws Exception {
         final String prefix = LocalCallTest.class.getName() + "$";
@@ -111,6 +114,14 @@ public class LocalCallTest {
         assertFalse(servant instanceof Api);
         orb.connect((org.omg.CORBA.Object) servant);
         assertEquals("hello b", greet((ObjectImpl) orb.string_to_object(orb.object_to_string((org.omg.CORBA.Object) servant)), "b"));
+        ApiStub stub = new ApiStub();
+        stub._set_delegate(((ObjectImpl) servant)._get_delegate());
+        ServantObject so = stub._servant_preinvoke("greet", Api.class);
+        orb.disconnect((org.omg.CORBA.Object) servant);
+        Msg m = new Msg();
+        m.text = "c";
+        assertEquals("hello c", ((Api) so.servant).greet(m).text);
+        stub._servant_postinvoke(so);
     }
 
     /** Disconnecting the servant during a call detaches it only when the call ends. */
