@@ -4275,16 +4275,16 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     }
 
     /**
-     * This method blocks the calling thread until it is woken up
-     * through shutdownObj.
+     * This method blocks the calling thread until the ORB is shut down.
      */
     public void run() {
         checkState();
-        // Blocks until some thread calls notify on shutdownObj. An interrupt also ends the wait,
-        // silently.
+        // Waits on shutdownObj, which shutdown notifies, and returns at once on an ORB already
+        // shut down. An interrupt also ends the wait, silently.
         synchronized (shutdownObj) {
             try {
-                shutdownObj.wait();
+                while (getState() < SHUTDOWN)
+                    shutdownObj.wait();
             } catch (InterruptedException ex) {
             }
         }

@@ -33,7 +33,7 @@ public class ORBInitTest {
     }
 
     /** J2: init configures and registers; the listener is open; run ends on shutdown; destroy ends the ORB. */
-    @Test
+    @Test(timeout = 30000)
     public void initRunShutdownDestroy() throws Exception {
         com.ibm.CORBA.iiop.ORB orb = Orbs.init(new String[] { "-ORBInitialPort", "5555" },
                 "com.ibm.CORBA.FragmentSize", "1001", "com.ibm.CORBA.ListenerPort", "0",
@@ -64,6 +64,7 @@ public class ORBInitTest {
         runner.join(5000);
         assertFalse(runner.isAlive());
         assertEquals(ORB.SHUTDOWN, orb.getState());
+        o.run(); // returns at once
 
         orb.destroy();
         try {

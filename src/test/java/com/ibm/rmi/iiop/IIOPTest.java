@@ -51,8 +51,8 @@ public class IIOPTest {
 
     @Test
     public void callsAnswer() throws Exception {
-        // GIOP 1.2, 1.1, 1.0, and 1.2 with a ProfileAddr and a ReferenceAddr target, which the
-        // server (KeyAddr) answers with NEEDS_ADDRESSING_MODE.
+        // GIOP 1.2, 1.1, 1.2 again (0 is below the accepted range), and 1.2 with a ProfileAddr and
+        // a ReferenceAddr target, which the server (KeyAddr) answers with NEEDS_ADDRESSING_MODE.
         String[][] props = { { "com.ibm.CORBA.MaxGIOPMinor", "2" }, { "com.ibm.CORBA.MaxGIOPMinor", "1" },
             { "com.ibm.CORBA.MaxGIOPMinor", "0" }, { "com.ibm.CORBA.GIOPAddressingDisposition", "1" },
             { "com.ibm.CORBA.GIOPAddressingDisposition", "2" } };
