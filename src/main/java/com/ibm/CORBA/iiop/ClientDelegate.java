@@ -82,14 +82,14 @@ public class ClientDelegate
      */
     public final synchronized void unexport() {
         if (ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.entry((long)4100L, this, "unexport:223");
+            ORBRas.orbTrcLogger.entry(4100L, this, "unexport:223");
         if ((this.localServant != null) && (this.localServant.requestCount() == 0)) {
             ((ObjectImpl) this.localServant.tie)._set_delegate(this.orb.getDisconnectedDelegate());
         }
         this.disconnected = true;
         this.localServant = null;
         if (ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.exit((long)4100L, this, "unexport:243");
+            ORBRas.orbTrcLogger.exit(4100L, this, "unexport:243");
     }
 
     public boolean isClientCallback() {
@@ -108,13 +108,13 @@ public class ClientDelegate
         IOR callbackIOR = null;
 
         if (ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.entry((long)4100L, this, "getCallbackIOR:309", new StringBuffer().append("host=").append(host).append(",port=").append(port).append(",ConnectionKey=").append(connectionKey).toString());
+            ORBRas.orbTrcLogger.entry(4100L, this, "getCallbackIOR:309", new StringBuffer().append("host=").append(host).append(",port=").append(port).append(",ConnectionKey=").append(connectionKey).toString());
         if (this.headlessIOR != null) {
             callbackIOR = new com.ibm.rmi.IOR(this.orb, this.headlessIOR.getTypeId(), host, port, this.headlessIOR.getProfile().getObjectKeyObject(), connectionKey);
         }
 
         if (ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.exit((long)4100L, this, "getCallbackIOR:320", callbackIOR == null ? null : callbackIOR.stringify());
+            ORBRas.orbTrcLogger.exit(4100L, this, "getCallbackIOR:320", callbackIOR == null ? null : callbackIOR.stringify());
         return callbackIOR;
     }
 
@@ -131,7 +131,7 @@ public class ClientDelegate
 
     public final org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object self) {
         if (ORBRas.isTrcLogging) {
-            ORBRas.orbTrcLogger.entry((long)4100L, this, "get_interface_def:359", self == null ? null : self.getClass());
+            ORBRas.orbTrcLogger.entry(4100L, this, "get_interface_def:359", self == null ? null : self.getClass());
         }
         // A null ServantObject makes the call start over, so is_local is checked afresh against
         // the current state.
@@ -139,7 +139,7 @@ public class ClientDelegate
             ServantObject so = (ServantObject) servant_preinvoke(self, "_interface", objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass);
             if (so == null) {
                 if (ORBRas.isTrcLogging) {
-                    ORBRas.orbTrcLogger.exit((long)4100L, this, "get_interface_def:372");
+                    ORBRas.orbTrcLogger.exit(4100L, this, "get_interface_def:372");
                 }
                 return get_interface_def(self);
             }
@@ -147,7 +147,7 @@ public class ClientDelegate
                 SpecialMethod air = SpecialMethod.getSpecialMethod(1);
 
                 if (ORBRas.isTrcLogging) {
-                    ORBRas.orbTrcLogger.exit((long)4100L, this, "get_interface_def:383");
+                    ORBRas.orbTrcLogger.exit(4100L, this, "get_interface_def:383");
                 }
                 return ((GetInterface) air).execute(so.tie);
             } finally {
@@ -162,12 +162,12 @@ public class ClientDelegate
 
     public final boolean is_a(org.omg.CORBA.Object self, String logicalTypeId) {
         if (ORBRas.isTrcLogging) {
-            ORBRas.orbTrcLogger.entry((long)4100L, this, "is_a:413", logicalTypeId, self == null ? null : self.getClass());
+            ORBRas.orbTrcLogger.entry(4100L, this, "is_a:413", logicalTypeId, self == null ? null : self.getClass());
         }
         // A repository id match answers without touching the servant or the server.
         if (is_a_byRepid(self, logicalTypeId)) {
             if (ORBRas.isTrcLogging) {
-                ORBRas.orbTrcLogger.exit((long)4100L, this, "is_a:423", "true");
+                ORBRas.orbTrcLogger.exit(4100L, this, "is_a:423", "true");
             }
             return true;
         }
@@ -177,7 +177,7 @@ public class ClientDelegate
             if (so == null) {
                 boolean b = is_a(self, logicalTypeId);
                 if (ORBRas.isTrcLogging) {
-                    ORBRas.orbTrcLogger.exit((long)4100L, this, "is_a:437", String.valueOf(b));
+                    ORBRas.orbTrcLogger.exit(4100L, this, "is_a:437", String.valueOf(b));
                 }
                 return b;
             }
@@ -186,7 +186,7 @@ public class ClientDelegate
 
                 boolean b = air.execute(so.tie, logicalTypeId);
                 if (ORBRas.isTrcLogging) {
-                    ORBRas.orbTrcLogger.exit((long)4100L, this, "is_a:447", String.valueOf(b));
+                    ORBRas.orbTrcLogger.exit(4100L, this, "is_a:447", String.valueOf(b));
                 }
                 return b;
             } finally {
@@ -196,14 +196,14 @@ public class ClientDelegate
 
         boolean r = is_a_byServer(self, logicalTypeId);
         if (ORBRas.isTrcLogging) {
-            ORBRas.orbTrcLogger.exit((long)4100L, this, "is_a:461", String.valueOf(r));
+            ORBRas.orbTrcLogger.exit(4100L, this, "is_a:461", String.valueOf(r));
         }
         return r;
     }
 
     public final boolean non_existent(org.omg.CORBA.Object self) {
         if (ORBRas.isTrcLogging) {
-            ORBRas.orbTrcLogger.entry((long)4100L, this, "non_existent:481", self == null ? null : self.getClass());
+            ORBRas.orbTrcLogger.entry(4100L, this, "non_existent:481", self == null ? null : self.getClass());
         }
         // On the local path, OBJECT_NOT_EXIST and OBJ_ADAPTER mean the object is gone and give
         // true. Other system exceptions are logged and rethrown.
@@ -214,7 +214,7 @@ public class ClientDelegate
             if (so == null) {
                 boolean b = non_existent(self);
                 if (ORBRas.isTrcLogging) {
-                    ORBRas.orbTrcLogger.exit((long)4100L, this, "non_existent:498", String.valueOf(b));
+                    ORBRas.orbTrcLogger.exit(4100L, this, "non_existent:498", String.valueOf(b));
                 }
                 return b;
             }
@@ -223,7 +223,7 @@ public class ClientDelegate
 
                 boolean b = nonex.execute(so.tie);
                 if (ORBRas.isTrcLogging) {
-                    ORBRas.orbTrcLogger.exit((long)4100L, this, "non_existent:511", String.valueOf(b));
+                    ORBRas.orbTrcLogger.exit(4100L, this, "non_existent:511", String.valueOf(b));
                 }
                 return b;
             } finally {
@@ -232,17 +232,17 @@ public class ClientDelegate
         } catch (SystemException e) {
             if ((e instanceof OBJECT_NOT_EXIST)) {
                 if (ORBRas.isTrcLogging) {
-                    ORBRas.orbTrcLogger.trace((long)8208L, this, "non_existent:526", e.toString());
+                    ORBRas.orbTrcLogger.trace(8208L, this, "non_existent:526", e.toString());
                 }
                 return true;
             }
             if ((e instanceof OBJ_ADAPTER)) {
                 if (ORBRas.isTrcLogging) {
-                    ORBRas.orbTrcLogger.trace((long)8208L, this, "non_existent:536", e.toString());
+                    ORBRas.orbTrcLogger.trace(8208L, this, "non_existent:536", e.toString());
                 }
                 return true;
             }
-            ORBRas.orbTrcLogger.exception((long)4104L, this, "non_existent:546", e);
+            ORBRas.orbTrcLogger.exception(4104L, this, "non_existent:546", e);
             throw e;
         }
     }
@@ -253,14 +253,14 @@ public class ClientDelegate
      */
     public synchronized boolean is_local(org.omg.CORBA.Object self) {
         if (ORBRas.isTrcLogging) {
-            ORBRas.orbTrcLogger.entry((long)4100L, this, "is_local:579", self == null ? null : self.getClass());
+            ORBRas.orbTrcLogger.entry(4100L, this, "is_local:579", self == null ? null : self.getClass());
         }
         if (this.disconnected) {
             lookupServant(this.ior);
         }
         boolean local = (this.localServant != null) && (!this.disconnected);
         if (ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.exit((long)4100L, this, "is_local:589", String.valueOf(local));
+            ORBRas.orbTrcLogger.exit(4100L, this, "is_local:589", String.valueOf(local));
         return local;
     }
 
@@ -310,11 +310,11 @@ public class ClientDelegate
      */
     public org.omg.CORBA.portable.ServantObject servant_preinvoke(org.omg.CORBA.Object self, String operation, Class expectedType) {
         if (ORBRas.isTrcLogging) {
-            ORBRas.orbTrcLogger.entry((long)4100L, this, "servant_preinvoke:687", operation, expectedType);
+            ORBRas.orbTrcLogger.entry(4100L, this, "servant_preinvoke:687", operation, expectedType);
         }
         if (!runLocal(self, operation)) {
             if (ORBRas.isTrcLogging) {
-                ORBRas.orbTrcLogger.exit((long)4100L, this, "servant_preinvoke:697");
+                ORBRas.orbTrcLogger.exit(4100L, this, "servant_preinvoke:697");
             }
             return null;
         }
@@ -322,7 +322,7 @@ public class ClientDelegate
         ServantObject servantObject = getServantObject();
         if (servantObject == null) {
             if (ORBRas.isTrcLogging) {
-                ORBRas.orbTrcLogger.exit((long)4100L, this, "servant_preinvoke:711");
+                ORBRas.orbTrcLogger.exit(4100L, this, "servant_preinvoke:711");
             }
             return null;
         }
@@ -374,7 +374,7 @@ public class ClientDelegate
                 ((ORB) this.orb).setProxyServantInvoke(servantObject);
             }
             if (ORBRas.isTrcLogging) {
-                ORBRas.orbTrcLogger.exit((long)4100L, this, "servant_preinvoke:786");
+                ORBRas.orbTrcLogger.exit(4100L, this, "servant_preinvoke:786");
             }
             return servantObject;
         } catch (Throwable cause) {
@@ -388,11 +388,11 @@ public class ClientDelegate
 
             if ((cause instanceof ForwardRequest)) {
                 if (ORBRas.isTrcLogging) {
-                    ORBRas.orbTrcLogger.trace((long)8208L, this, "servant_preinvoke:810", cause.toString());
+                    ORBRas.orbTrcLogger.trace(8208L, this, "servant_preinvoke:810", cause.toString());
                 }
                 return null;
             }
-            ORBRas.orbTrcLogger.trace((long)4104L, this, "servant_preinvoke:821", cause.toString(), cause);
+            ORBRas.orbTrcLogger.trace(4104L, this, "servant_preinvoke:821", cause.toString(), cause);
             if ((cause instanceof RuntimeException)) {
                 throw ((RuntimeException) cause);
             }
@@ -411,7 +411,7 @@ public class ClientDelegate
      */
     public void servant_postinvoke(org.omg.CORBA.Object self, org.omg.CORBA.portable.ServantObject servant) {
         if (ORBRas.isTrcLogging) {
-            ORBRas.orbTrcLogger.entry((long)4100L, this, "servant_postinvoke:864", self == null ? null : self.getClass());
+            ORBRas.orbTrcLogger.entry(4100L, this, "servant_postinvoke:864", self == null ? null : self.getClass());
         }
         ServantObject so = (ServantObject) servant;
         if ((so.byProxy) || (so.previousProxy != null)) {
@@ -425,7 +425,7 @@ public class ClientDelegate
                 lr.runResponseInterceptors();
             } catch (ForwardRequest forward) {
                 if (ORBRas.isTrcLogging) {
-                    ORBRas.orbTrcLogger.trace((long)8208L, this, "servant_postinvoke:888", forward.toString());
+                    ORBRas.orbTrcLogger.trace(8208L, this, "servant_postinvoke:888", forward.toString());
                 }
                 this.locatedIOR = this.orb.objectToIOR(forward.forward);
 
@@ -434,7 +434,7 @@ public class ClientDelegate
         }
 
         if (ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.exit((long)4100L, this, "servant_postinvoke:899");
+            ORBRas.orbTrcLogger.exit(4100L, this, "servant_postinvoke:899");
     }
 
     /**
@@ -525,12 +525,12 @@ public class ClientDelegate
 
                 this.proxyCache.put(clientClass, new WeakReference(result));
             } catch (Exception ex) {
-                ORBRas.orbTrcLogger.exception((long)4104L, this, "createProxyServant:1040", ex);
+                ORBRas.orbTrcLogger.exception(4104L, this, "createProxyServant:1040", ex);
             }
         }
         if ((result != null) &&
                 (ORBRas.isTrcLogging)) {
-            ORBRas.orbTrcLogger.trace((long)4112L, this, "createProxyServant:1047", "Using proxy with interfaces", result.getClass().getInterfaces());
+            ORBRas.orbTrcLogger.trace(4112L, this, "createProxyServant:1047", "Using proxy with interfaces", result.getClass().getInterfaces());
         }
         return result;
     }
@@ -582,7 +582,7 @@ public class ClientDelegate
             throws Throwable {
         ServantObject servantObject = ((ORB) this.orb).getProxyServantInvoke();
         if (ORBRas.isTrcLogging) {
-            ORBRas.orbTrcLogger.trace((long)4112L, this, "invoke:1140", String.valueOf(method), String.valueOf(servantObject.typeMismatch));
+            ORBRas.orbTrcLogger.trace(4112L, this, "invoke:1140", String.valueOf(method), String.valueOf(servantObject.typeMismatch));
         }
         if (!servantObject.typeMismatch) {
             return ProxyUtil.invokeWithPrivilege((ORB) this.orb, method, args, servantObject.target);
