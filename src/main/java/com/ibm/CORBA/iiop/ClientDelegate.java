@@ -144,12 +144,12 @@ public class ClientDelegate
                 return get_interface_def(self);
             }
             try {
-                SpecialMethod air = SpecialMethod.getSpecialMethod(1);
+                SpecialMethod specialMethod = SpecialMethod.getSpecialMethod(1);
 
                 if (ORBRas.isTrcLogging) {
                     ORBRas.orbTrcLogger.exit(4100L, this, "get_interface_def:383");
                 }
-                return ((GetInterface) air).execute(so.tie);
+                return ((GetInterface) specialMethod).execute(so.tie);
             } finally {
                 // Always balances the count raised in servant_preinvoke.
                 servant_postinvoke(self, so);
@@ -182,9 +182,9 @@ public class ClientDelegate
                 return b;
             }
             try {
-                IsA air = (IsA) SpecialMethod.getSpecialMethod(0);
+                IsA isA = (IsA) SpecialMethod.getSpecialMethod(0);
 
-                boolean b = air.execute(so.tie, logicalTypeId);
+                boolean b = isA.execute(so.tie, logicalTypeId);
                 if (ORBRas.isTrcLogging) {
                     ORBRas.orbTrcLogger.exit(4100L, this, "is_a:447", String.valueOf(b));
                 }
@@ -490,16 +490,15 @@ public class ClientDelegate
      * ProxyStub clients never get a proxy. A servant not assignable to the expected type always
      * does. Otherwise a proxy is used only while a SecurityManager is installed.
      */
-    private boolean needProxyServant(Object client, Class serverClass, Class serverTieClass) {
+    private boolean needProxyServant(Object client, Class servantClass, Class expectedType) {
         if ((client instanceof ProxyStub)) {
             return false;
         }
-        if (!serverTieClass.isAssignableFrom(serverClass)) {
+        if (!expectedType.isAssignableFrom(servantClass)) {
             return true;
         }
 
-        SecurityManager sm = System.getSecurityManager();
-        if (sm == null) {
+        if (System.getSecurityManager() == null) {
             return false;
         }
         return true;
