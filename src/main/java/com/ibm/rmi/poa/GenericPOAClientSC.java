@@ -57,8 +57,8 @@ public class GenericPOAClientSC extends ClientDelegate {
     {
         Profile profile = locatedIOR.getProfile();
         if (profile.getHost().equals(orb.getORBServerHost())) {
-            ObjectKey ok = profile.getObjectKeyObject();
-            if (ok.getServerId() == ((ORB) orb).getTransientServerId() && ok.getPOAName() != null) {
+            ObjectKey key = profile.getObjectKeyObject();
+            if (key.getServerId() == ((ORB) orb).getTransientServerId() && key.getPOAName() != null) {
                 return true;
             } else {
                 return false;
@@ -194,7 +194,7 @@ public class GenericPOAClientSC extends ClientDelegate {
              */
             poaName = locatedIOR.getProfile().getObjectKeyObject().getPOAName();
 
-            poaimpl = (POAImpl) POAImpl.getPOA(orb, poaName);
+            poaimpl = POAImpl.getPOA(orb, poaName);
 
         }
         return poaimpl;
