@@ -129,7 +129,6 @@ public class Version {
      */
     public static void checkVersions() {
 
-        String fullversion = "";
         String baseVersion = getBaseversion();
         short partnerVersionMajor = getVersionMajor();
         short partnerVersionMinor = getVersionMinor();
@@ -141,14 +140,14 @@ public class Version {
             // The two checks cannot both hold. The exception only carries the message to the
             // catch, which logs it and rethrows it as INITIALIZE with COMPLETED_NO.
             if (!PartnerVersionUtil.isORB14OrGreater(partnerVersionMajor, partnerVersionMinor) && baseDouble >= 1.4) {
-                String warner = "Cannot use a 1.3.x ORB with a 1.4.x JDK";
-                System.err.println(warner);
-                throw new Exception(warner);
+                String message = "Cannot use a 1.3.x ORB with a 1.4.x JDK";
+                System.err.println(message);
+                throw new Exception(message);
             }
             if (PartnerVersionUtil.isORB14OrGreater(partnerVersionMajor, partnerVersionMinor) && baseDouble < 1.4) {
-                String warner = "Cannot use a 1.4.x ORB with a 1.3.x JDK";
-                System.err.println(warner);
-                throw new Exception(warner);
+                String message = "Cannot use a 1.4.x ORB with a 1.3.x JDK";
+                System.err.println(message);
+                throw new Exception(message);
             }
         } catch (Exception e) {
             ORBRas.orbTrcLogger.exception(4104L, thisClassName, "checkVersions:161", e);
