@@ -170,7 +170,7 @@ public class Connection
         case 2: // OBJECT_FORWARD
             com.ibm.rmi.IOR newIOR = new com.ibm.rmi.IOR(orb);
             newIOR.read(is);
-            return (IOR) (newIOR);
+            return newIOR;
         case 4: // LOC_SYSTEM_EXCEPTION
             {
                 throw (reply.getSystemException());
@@ -205,7 +205,7 @@ public class Connection
             connClass = connectionClass;
         }
         synchronized (connClass) {
-            timeStamp = (long) globalTimeCounter++;
+            timeStamp = globalTimeCounter++;
         }
     }
 
@@ -756,7 +756,7 @@ public class Connection
                 ORBRas.orbTrcLogger.exit(4100L,
                                          this,
                                          "createStreamObject:1198");
-            return (IIOPInputStream) ri;
+            return ri;
         }
         case 1: // GIOPConstants.GIOPREPLY:
         {
@@ -768,7 +768,7 @@ public class Connection
                 ORBRas.orbTrcLogger.exit(4100L,
                                          this,
                                          "createStreamObject:1209");
-            return (IIOPInputStream) cri;
+            return cri;
         }
         case 2: // GIOPConstants.GIOPCANCELREQUEST:
         case 4: // GIOPConstants.GIOPLOCATEREPLY:
@@ -852,7 +852,7 @@ public class Connection
                                       this,
                                       "processInput:1301");
         setProcessingInput(true);
-        Message mes = (Message) in.getMessage();
+        Message mes = in.getMessage();
         int mesTyp = mes.getType();
         Integer mesRequestIdInteger = new Integer(mes.getRequestId());
         // Create the fragment table entry for a message that is
@@ -1082,7 +1082,7 @@ public class Connection
     public IIOPInputStream send(IIOPOutputStream os, boolean one_way) {
         OutCallDesc call = null;
         newConnection = false;
-        Message outMes = (Message) os.getMessage();
+        Message outMes = os.getMessage();
         int outMesReqId = outMes.getRequestId();
         int outMesTyp = outMes.getType();
         IIOPInputStream in1 = null;
@@ -1219,7 +1219,7 @@ public class Connection
         } finally {
             out_calls.remove(new Integer(outMesReqId));
         }
-        Message inMes = (Message) in1.getMessage();
+        Message inMes = in1.getMessage();
         if (inMes.isFragmentToFollow())
         {
             inMes.read(in1);
@@ -1587,7 +1587,7 @@ public class Connection
                                       this.getConnectionString());
         // Initialize variables.
         IIOPOutputStream out = null;
-        Message inM = (Message) in.getMessage();
+        Message inM = in.getMessage();
         // Process a request only after reading the entire message body.
         if (inM.getType() == 7 || // GIOPFRAGMENT
             inM.isFragmentToFollow()) {
