@@ -11,6 +11,8 @@ import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.CORBA.transport.ConnectionKey;
 import com.ibm.CORBA.transport.TransportConnection;
 import org.omg.CORBA.ValueDefPackage.FullValueDescription;
+import org.omg.IOP.CodeSets;
+import org.omg.IOP.SendingContextRunTime;
 import org.omg.SendingContext.CodeBase;
 import org.omg.SendingContext.CodeBaseHelper;
 import com.ibm.rmi.CodeSetComponentInfo;
@@ -423,7 +425,7 @@ public class Connection
                     tempos.putEndian();
                     negotiated.write(tempos);
                     al = new ArrayList();
-                    al.add(com.ibm.CORBA.iiop.ORB.createServiceContext(1, tempos.toByteArray())); // CODE_SETS
+                    al.add(com.ibm.CORBA.iiop.ORB.createServiceContext(CodeSets.value, tempos.toByteArray()));
                     tempos.releaseBuffer();
                 }
                 codeSetNegotiationCompleted = true;
@@ -454,7 +456,7 @@ public class Connection
                 IIOPOutputStream os = (IIOPOutputStream) orb.newOutputStream(this);
                 os.putEndian();
                 os.write_Object(orb.getCodeBaseServant(this));
-                al.add(com.ibm.CORBA.iiop.ORB.createServiceContext(6, // codebase context
+                al.add(com.ibm.CORBA.iiop.ORB.createServiceContext(SendingContextRunTime.value, // codebase context
                                                                    os.toByteArray()));
                 os.releaseBuffer();
             }
@@ -510,7 +512,7 @@ public class Connection
                         IIOPOutputStream os = (IIOPOutputStream) orb.newOutputStream(this);
                         os.putEndian();
                         os.write_Object(orb.getCodeBaseServant(this));
-                        replyContexts[0] = com.ibm.CORBA.iiop.ORB.createServiceContext(6, // codebase context
+                        replyContexts[0] = com.ibm.CORBA.iiop.ORB.createServiceContext(SendingContextRunTime.value, // codebase context
                                                                                        os.toByteArray());
                         os.releaseBuffer();
                     } else {
