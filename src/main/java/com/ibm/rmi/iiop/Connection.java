@@ -830,9 +830,9 @@ public class Connection
                     // the processing.
                     break;
                 }
-            } catch (SocketException error1) {
+            } catch (SocketException e) {
                 if (errorCnt++ >= 5) {
-                    throw error1;
+                    throw e;
                 }
             }
         }
@@ -1113,15 +1113,15 @@ public class Connection
                 os.lastFragSent();
                 outputStream.flush();
             } // IOExceptions are wrapped under COMM_FAILURE.
-            catch (IOException ioe1)
+            catch (IOException ioe)
             {
                 ORBRas.orbTrcLogger.exception(4104L,
                                               this,
                                               "send:1684",
-                                              ioe1);
+                                              ioe);
                 setState(FAILING);
                 purge_calls(CONN_ABORT);
-                throw new COMM_FAILURE(ioe1.toString(),
+                throw new COMM_FAILURE(ioe.toString(),
                                        1229124368,
                                        CompletionStatus.COMPLETED_NO);
             }
@@ -1276,13 +1276,13 @@ public class Connection
             os1.writeTo(outputStream);
             outputStream.flush();
         }
-        catch (Exception ex1) {
+        catch (Exception ex) {
             ORBRas.orbTrcLogger.exception(4104L,
                                           this,
                                           "sendFragment:1875",
-                                          ex1);
+                                          ex);
             out_calls.remove(new Integer(callId));
-            throw ex1;
+            throw ex;
         }
     } // sendFragment
 
@@ -1293,12 +1293,12 @@ public class Connection
             os1.writeTo(outputStream);
             outputStream.flush();
         }
-        catch (Exception ex1) {
+        catch (Exception ex) {
             ORBRas.orbTrcLogger.exception(4104L,
                                           this,
                                           "sendReply:1907",
-                                          ex1);
-            throw ex1;
+                                          ex);
+            throw ex;
         }
     } // sendReply
 
@@ -1457,11 +1457,11 @@ public class Connection
             out.writeTo(outputStream);
             outputStream.flush();
         }
-        catch (IOException ioe2) {
+        catch (IOException ioe) {
             ORBRas.orbTrcLogger.exception(4104L,
                                           this,
                                           "sendCloseConnection:2076",
-                                          ioe2);
+                                          ioe);
         }
     } // sendCloseConnection
 
@@ -1501,12 +1501,12 @@ public class Connection
             }
             purge_calls(CONN_REBIND);
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
             ORBRas.orbTrcLogger.exception(4104L,
                                           this,
                                           "cleanUp:2138",
-                                          e1);
+                                          e);
         }
 
         codeBaseServerIOR = null;
@@ -1562,12 +1562,12 @@ public class Connection
                 try {
                     out.releaseBuffer();
                     out.close();
-                } catch (IOException ioe1) {
+                } catch (IOException ioe) {
                     if (ORBRas.isTrcLogging)
                         ORBRas.orbTrcLogger.exception(4104L,
                                                       this,
                                                       "doWork:2224",
-                                                      ioe1);
+                                                      ioe);
 
                 }
             }
@@ -1667,7 +1667,7 @@ public class Connection
                         }
                     }
                 }
-                catch (CancelRequestException e8)
+                catch (CancelRequestException e)
                 {
                     ri.createDummyExceptionResponse(new TRANSIENT("Request Cancelled",
                                                                   1330446339,
@@ -1697,22 +1697,22 @@ public class Connection
                         requestEnds();
                         return out;
                     }
-                } catch (ThreadDeath dvh)
+                } catch (ThreadDeath th)
                 {
-                    throw dvh;
-                } catch (Throwable td)
+                    throw th;
+                } catch (Throwable t)
                 {
                     ORBRas.orbTrcLogger.trace(4104L,
                                               this,
                                               "respondTo:2420",
                                               "Caught an unknown Throwable, marshal SystemException back to client",
-                                              td);
-                    SystemException tr = new UNKNOWN(td.toString(),
+                                              t);
+                    SystemException se = new UNKNOWN(t.toString(),
                                                      1229127299,
                                                      CompletionStatus.COMPLETED_MAYBE);
                     try {
                         if (!isClosed()) {
-                            out = (IIOPOutputStream) ri.createSystemExceptionResponse(tr);
+                            out = (IIOPOutputStream) ri.createSystemExceptionResponse(se);
                         }
                     } catch (Exception e) {
                         ORBRas.orbTrcLogger.exception(4104L,
@@ -1767,11 +1767,11 @@ public class Connection
                 this.setPostInitialReplyContexts();
             }
         }
-        catch (Exception ex3) {
+        catch (Exception ex) {
             ORBRas.orbTrcLogger.exception(4104L,
                                           this,
                                           "respondTo:2506",
-                                          ex3);
+                                          ex);
             requestEnds();
             return out;
         }
@@ -1830,19 +1830,19 @@ public class Connection
                                                    message.getGIOPMajor(),
                                                    message.getGIOPMinor());
                 }
-            } catch (Exception ex1) {
+            } catch (Exception ex) {
                 ORBRas.orbTrcLogger.exception(4104L,
                                               this,
                                               "doLocateRequestWork:2589",
-                                              ex1);
-                if (!(ex1 instanceof SystemException) ||
+                                              ex);
+                if (!(ex instanceof SystemException) ||
                     message.preGIOP12()) {
                     lresp = new LocateReplyMessage(reqId,
                                                    0, // UNKNOWN_OBJECT
                                                    message.getGIOPMajor(),
                                                    message.getGIOPMinor());
                 } else {
-                    saveSE = (SystemException) ex1;
+                    saveSE = (SystemException) ex;
                     lresp = new LocateReplyMessage(reqId,
                                                    4, // LOC_SYSTEM_EXCEPTION
                                                    message.getGIOPMajor(),
@@ -1874,24 +1874,24 @@ public class Connection
             IIOPInputStream in = null;
             try {
                 in = createInputStream();
-            } catch (IOException ex1)
+            } catch (IOException ioe)
             {
                 if (ORBRas.isTrcLogging)
                     ORBRas.orbTrcLogger.trace(8208L,
                                               this,
                                               "doReaderWorkOnce:2663",
                                               "IOException [" +
-                                                      ex1 +
+                                                      ioe +
                                                       "]" +
                                                       " for " +
                                                       this);
-                else if (ex1 instanceof SocketTimeoutException)
+                else if (ioe instanceof SocketTimeoutException)
                 {
                     ORBRas.orbTrcLogger.trace(8200L,
                                               this,
                                               "doReaderWorkOnce:2670",
                                               "SocketTimeoutException [" +
-                                                      ex1 +
+                                                      ioe +
                                                       "]" +
                                                       " for " +
                                                       this);
@@ -1915,23 +1915,23 @@ public class Connection
             try {
                 purge_calls(CONN_ABORT);
             }
-            catch (Throwable tr1) {
+            catch (Throwable t) {
             }
             throw err;
         } // error catch clause
-        catch (Exception ex2)
+        catch (Exception ex)
         {
             if (ORBRas.isTrcLogging)
                 ORBRas.orbTrcLogger.exception(4104L,
                                               this,
                                               "doReaderWorkOnce:2712",
-                                              ex2);
+                                              ex);
             try {
                 purge_calls(CONN_ABORT);
             }
-            catch (Throwable tr1) {
+            catch (Throwable t) {
             }
-            throw ex2;
+            throw ex;
         }
     } // doReaderWorkOnce
 
