@@ -404,7 +404,7 @@ public class Connection
                                                                   byte partnerMajorVersion, byte partnerMinorVersion) {
         String methodName = "getServiceContexts";
 
-        ArrayList al = null;
+        ArrayList connCtxList = null;
         boolean genConnectionCtxList = false;
         boolean csDirty = false;
 
@@ -424,8 +424,8 @@ public class Connection
                     com.ibm.CORBA.iiop.CDROutputStream tempos = orb.newOutputStream();
                     tempos.putEndian();
                     negotiated.write(tempos);
-                    al = new ArrayList();
-                    al.add(com.ibm.CORBA.iiop.ORB.createServiceContext(CodeSets.value, tempos.toByteArray()));
+                    connCtxList = new ArrayList();
+                    connCtxList.add(com.ibm.CORBA.iiop.ORB.createServiceContext(CodeSets.value, tempos.toByteArray()));
                     tempos.releaseBuffer();
                 }
                 codeSetNegotiationCompleted = true;
@@ -440,15 +440,15 @@ public class Connection
 
         if (connectionContexts == null) { // First time this is being called for
                                           // a connection.
-            if (al == null) {
-                al = new ArrayList();
+            if (connCtxList == null) {
+                connCtxList = new ArrayList();
             }
 
             // Initializing Svc Ctx
-            al.add(orb.getPartnerServiceCtx());
+            connCtxList.add(orb.getPartnerServiceCtx());
             // Stream format version
             if (partnerMajorVersion == (byte) 1 && partnerMinorVersion == (byte) 2) {
-                al.add(orb.getStreamFormatVersionCtx());
+                connCtxList.add(orb.getStreamFormatVersionCtx());
             }
             // Class definition reproduction
             if (orb.getCbSupported())
@@ -456,20 +456,20 @@ public class Connection
                 IIOPOutputStream os = (IIOPOutputStream) orb.newOutputStream(this);
                 os.putEndian();
                 os.write_Object(orb.getCodeBaseServant(this));
-                al.add(com.ibm.CORBA.iiop.ORB.createServiceContext(SendingContextRunTime.value, // codebase context
+                connCtxList.add(com.ibm.CORBA.iiop.ORB.createServiceContext(SendingContextRunTime.value, // codebase context
                                                                    os.toByteArray()));
                 os.releaseBuffer();
             }
             genConnectionCtxList = true;
         } else if (csDirty) {
             for (int i = 0; i < connectionContexts.length; i++) {
-                al.add(connectionContexts[i]);
+                connCtxList.add(connectionContexts[i]);
             }
             genConnectionCtxList = true;
         }
 
         if (genConnectionCtxList) {
-            connectionContexts = (ServiceContext[]) al.toArray(new ServiceContext[al.size()]);
+            connectionContexts = (ServiceContext[]) connCtxList.toArray(new ServiceContext[connCtxList.size()]);
             postInitialRequestContexts = false;
             requestContexts = null;
         }
@@ -483,12 +483,12 @@ public class Connection
             } else if (!PartnerVersionUtil.requestContextsAreCached(partnerMajor,
                                                                     partnerMinor,
                                                                     partnerExtended)) {
-                ArrayList al2 = new ArrayList();
-                al2.add(orb.getPartnerServiceCtx());
+                ArrayList reqCtxList = new ArrayList();
+                reqCtxList.add(orb.getPartnerServiceCtx());
                 if (partnerMajorVersion == (byte) 1 && partnerMinorVersion == (byte) 2) {
-                    al2.add(orb.getStreamFormatVersionCtx());
+                    reqCtxList.add(orb.getStreamFormatVersionCtx());
                 }
-                requestContexts = (ServiceContext[]) al2.toArray(new ServiceContext[al2.size()]);
+                requestContexts = (ServiceContext[]) reqCtxList.toArray(new ServiceContext[reqCtxList.size()]);
             } else
                 requestContexts = new ServiceContext[0];
         }
@@ -696,20 +696,20 @@ public class Connection
         }
         if (inMesSz > bytesAlreadyRead) {
             // We do not have the full byte message in buff.
-            int minNBytes;
+            int nBytesPref;
             if (bigBuff == null) {
                 // If the message fills more than 80% of the current half
                 // of the buffer, only the bytes for the current message are
                 // read; otherwise the rest of the current half is read.
                 if (startMsgOffset + inMesSz > 0.8 * halfBufferSize) {
-                    minNBytes = inMesSz - bytesAlreadyRead;
+                    nBytesPref = inMesSz - bytesAlreadyRead;
                 } else {
-                    minNBytes = halfBufferSize - endDataOffset;
+                    nBytesPref = halfBufferSize - endDataOffset;
                 }
                 readMoreData(buf,
                              endDataOffset,
                              inMesSz - bytesAlreadyRead,
-                             minNBytes);
+                             nBytesPref);
             } else {
                 readMoreData(bigBuff,
                              bytesAlreadyRead,
@@ -1010,16 +1010,16 @@ public class Connection
                                                   + "reason=" + reason + " " + "state=" + state,
                                           minorCode,
                                           status);
-        for (Enumeration listL = out_calls.elements(); listL.hasMoreElements();)
+        for (Enumeration listCalls = out_calls.elements(); listCalls.hasMoreElements();)
         {
-            OutCallDesc op_call = (OutCallDesc) listL.nextElement();
-            op_call.exception(e);
+            OutCallDesc call = (OutCallDesc) listCalls.nextElement();
+            call.exception(e);
         }
         for (Enumeration listFragSegs = fragments.elements(); listFragSegs.hasMoreElements();) {
-            LinkedList tmpFrags = (LinkedList) listFragSegs.nextElement();
-            synchronized (tmpFrags) {
-                tmpFrags.addFirst(e);
-                tmpFrags.notify();
+            LinkedList fragSegs = (LinkedList) listFragSegs.nextElement();
+            synchronized (fragSegs) {
+                fragSegs.addFirst(e);
+                fragSegs.notify();
             }
         }
         out_calls.clear();
@@ -1087,7 +1087,7 @@ public class Connection
         Message outMes = os.getMessage();
         int outMesReqId = outMes.getRequestId();
         int outMesTyp = outMes.getType();
-        IIOPInputStream in1 = null;
+        IIOPInputStream in = null;
         SystemException se = null;
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.entry(8196L,
@@ -1135,18 +1135,18 @@ public class Connection
             }
             transportConnection.preReply();
             // length of time to wait for the reply
-            long locReqTimeout = 0;
+            long replyTimeout = 0;
 
             // For GIOP locate requests
             if (outMes instanceof LocateRequestMessage) {
-                locReqTimeout = orb.getLocateRequestTimeout();
+                replyTimeout = orb.getLocateRequestTimeout();
             }
             // For other GIOP messages
             else {
-                locReqTimeout = orb.getRequestTimeout();
+                replyTimeout = orb.getRequestTimeout();
             }
-            if (0 == locReqTimeout) {
-                while ((in1 = call.getStream()) == null &&
+            if (0 == replyTimeout) {
+                while ((in = call.getStream()) == null &&
                         (se = call.getException()) == null) {
                     try {
                         call.waitForResponse();
@@ -1169,16 +1169,16 @@ public class Connection
                 }
             } // block until timeout occurs even when interrupted.
             else {
-                // take the current time and wait up to locReqTimeout msec
+                // take the current time and wait up to replyTimeout msec
                 long timeNow = System.currentTimeMillis();
 
-                // when this wakes up, are we still within locReqTimeout
-                long timeWakeup = locReqTimeout + timeNow;
+                // when this wakes up, are we still within replyTimeout
+                long timeWakeup = replyTimeout + timeNow;
 
                 // msec remaining until we need to wake up
-                long timeRemaining = locReqTimeout;
+                long timeRemaining = replyTimeout;
 
-                while ((in1 = call.getStream()) == null &&
+                while ((in = call.getStream()) == null &&
                         (se = call.getException()) == null) {
                     if (timeRemaining <= 0) {
                         throw new NO_RESPONSE("Request " +
@@ -1221,12 +1221,12 @@ public class Connection
         } finally {
             out_calls.remove(new Integer(outMesReqId));
         }
-        Message inMes = in1.getMessage();
+        Message inMes = in.getMessage();
         if (inMes.isFragmentToFollow())
         {
-            inMes.read(in1);
-            if (in1.isFirstFragment()) {
-                in1.logCommTrace();
+            inMes.read(in);
+            if (in.isFirstFragment()) {
+                in.logCommTrace();
             }
         }
         if (ORBRas.isTrcLogging)
@@ -1234,10 +1234,10 @@ public class Connection
                                      this,
                                      "send:1818",
                                      "reqID=" + outMesReqId + " type=" + inMes.getTypeName());
-        return in1;
+        return in;
     } // send
 
-    public void sendFragment(IIOPOutputStream os1,
+    public void sendFragment(IIOPOutputStream os,
             int callId,
             int callDesc,
             boolean reuseEntry) throws Exception {
@@ -1257,9 +1257,9 @@ public class Connection
                     {
                         call = new OutCallDesc();
                         out_calls.put(new Integer(callId), call);
-                        os1.setCall(call);
+                        os.setCall(call);
                     } else {
-                        call = os1.getCall();
+                        call = os.getCall();
                     }
                     SystemException se = call.getException();
                     if (se != null)
@@ -1273,7 +1273,7 @@ public class Connection
                 }
             } // synchronized
             transportConnection.preWrite(false);
-            os1.writeTo(outputStream);
+            os.writeTo(outputStream);
             outputStream.flush();
         }
         catch (Exception ex) {
@@ -1286,11 +1286,11 @@ public class Connection
         }
     } // sendFragment
 
-    public void sendReply(com.ibm.CORBA.iiop.CDROutputStream os1) throws Exception {
+    public void sendReply(com.ibm.CORBA.iiop.CDROutputStream os) throws Exception {
         checkEstablished();
         try {
             transportConnection.preWrite(false);
-            os1.writeTo(outputStream);
+            os.writeTo(outputStream);
             outputStream.flush();
         }
         catch (Exception ex) {
@@ -1387,20 +1387,20 @@ public class Connection
                               1229125802,
                               CompletionStatus.COMPLETED_NO);
 
-        CodeBase cbvt;
+        CodeBase codeBase;
 
         // First look up the codebase in the cache. If found, then use it
         // and return.
-        cbvt = (CodeBase) cbs.get(ior);
-        if (cbvt != null)
-            return cbvt;
+        codeBase = (CodeBase) cbs.get(ior);
+        if (codeBase != null)
+            return codeBase;
 
         // Not found, so create and cache it.
-        cbvt = CodeBaseHelper.narrow(orb.string_to_object(ior.stringify()));
+        codeBase = CodeBaseHelper.narrow(orb.string_to_object(ior.stringify()));
 
         cbs.put(ior,
-                cbvt);
-        return cbvt;
+                codeBase);
+        return codeBase;
     } // getCodeBase
 
     public String getImplementation(String x)
@@ -2008,8 +2008,8 @@ public class Connection
         return processingInput;
     }
 
-    private synchronized void setProcessingInput(boolean pii) {
-        processingInput = pii;
+    private synchronized void setProcessingInput(boolean processing) {
+        processingInput = processing;
     }
 
     static Class classForName(String className) {
