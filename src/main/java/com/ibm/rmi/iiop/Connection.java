@@ -860,9 +860,8 @@ public class Connection
         // Create the fragment table entry for a message that is
         // followed by fragments.
         if (mesTyp != 7 && mes.isFragmentToFollow()) {
-            LinkedList fragSegs = new LinkedList();
             fragments.put(mesRequestIdInteger,
-                          fragSegs);
+                          new LinkedList());
         }
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.trace(4112L,
@@ -1205,8 +1204,7 @@ public class Connection
                         }
                     }
                     // get the current time, compute time remaining
-                    long timeCurrent = System.currentTimeMillis();
-                    timeRemaining = timeWakeup - timeCurrent;
+                    timeRemaining = timeWakeup - System.currentTimeMillis();
                 } // blocking loop
             } // timed wait
 
@@ -1951,10 +1949,9 @@ public class Connection
     private void checkEstablished() {
         waitForStateChange(OPENING);
         if (state != ESTABLISHED) {
-            TRANSIENT e = new TRANSIENT("Connection state: " + state,
-                                        1229124359,
-                                        CompletionStatus.COMPLETED_NO);
-            throw e;
+            throw new TRANSIENT("Connection state: " + state,
+                                1229124359,
+                                CompletionStatus.COMPLETED_NO);
         }
     } // checkEstablished
 
@@ -1990,7 +1987,7 @@ public class Connection
     private String getConnectionString() {
         if (connectionString == null) // built once and cached
         {
-            String stringBuffer =
+            connectionString =
                     new StringBuffer().append("P=")
                             .append(ORB.orbLoadTime)
                             .append(":")
@@ -1999,7 +1996,6 @@ public class Connection
                             .append(":")
                             .append(this.getConnectionParameterString())
                             .toString();
-            connectionString = stringBuffer;
         }
         return connectionString;
     } // getConnectionString
