@@ -11,6 +11,8 @@ import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.CORBA.transport.ConnectionKey;
 import com.ibm.CORBA.transport.TransportConnection;
 import org.omg.CORBA.ValueDefPackage.FullValueDescription;
+import org.omg.IOP.CodeSets;
+import org.omg.IOP.SendingContextRunTime;
 import org.omg.SendingContext.CodeBase;
 import org.omg.SendingContext.CodeBaseHelper;
 import com.ibm.rmi.CodeSetComponentInfo;
@@ -170,7 +172,7 @@ public class Connection
         case 2: // OBJECT_FORWARD
             com.ibm.rmi.IOR newIOR = new com.ibm.rmi.IOR(orb);
             newIOR.read(is);
-            return (IOR) (newIOR);
+            return newIOR;
         case 4: // LOC_SYSTEM_EXCEPTION
             {
                 throw (reply.getSystemException());
@@ -205,7 +207,7 @@ public class Connection
             connClass = connectionClass;
         }
         synchronized (connClass) {
-            timeStamp = (long) globalTimeCounter++;
+            timeStamp = globalTimeCounter++;
         }
     }
 
@@ -402,7 +404,7 @@ public class Connection
                                                                   byte partnerMajorVersion, byte partnerMinorVersion) {
         String methodName = "getServiceContexts";
 
-        ArrayList al = null;
+        ArrayList connCtxList = null;
         boolean genConnectionCtxList = false;
         boolean csDirty = false;
 
@@ -422,8 +424,8 @@ public class Connection
                     com.ibm.CORBA.iiop.CDROutputStream tempos = orb.newOutputStream();
                     tempos.putEndian();
                     negotiated.write(tempos);
-                    al = new ArrayList();
-                    al.add(com.ibm.CORBA.iiop.ORB.createServiceContext(1, tempos.toByteArray())); // CODE_SETS
+                    connCtxList = new ArrayList();
+                    connCtxList.add(com.ibm.CORBA.iiop.ORB.createServiceContext(CodeSets.value, tempos.toByteArray()));
                     tempos.releaseBuffer();
                 }
                 codeSetNegotiationCompleted = true;
@@ -438,15 +440,15 @@ public class Connection
 
         if (connectionContexts == null) { // First time this is being called for
                                           // a connection.
-            if (al == null) {
-                al = new ArrayList();
+            if (connCtxList == null) {
+                connCtxList = new ArrayList();
             }
 
             // Initializing Svc Ctx
-            al.add(orb.getPartnerServiceCtx());
+            connCtxList.add(orb.getPartnerServiceCtx());
             // Stream format version
             if (partnerMajorVersion == (byte) 1 && partnerMinorVersion == (byte) 2) {
-                al.add(orb.getStreamFormatVersionCtx());
+                connCtxList.add(orb.getStreamFormatVersionCtx());
             }
             // Class definition reproduction
             if (orb.getCbSupported())
@@ -454,20 +456,20 @@ public class Connection
                 IIOPOutputStream os = (IIOPOutputStream) orb.newOutputStream(this);
                 os.putEndian();
                 os.write_Object(orb.getCodeBaseServant(this));
-                al.add(com.ibm.CORBA.iiop.ORB.createServiceContext(6, // codebase context
+                connCtxList.add(com.ibm.CORBA.iiop.ORB.createServiceContext(SendingContextRunTime.value, // codebase context
                                                                    os.toByteArray()));
                 os.releaseBuffer();
             }
             genConnectionCtxList = true;
         } else if (csDirty) {
             for (int i = 0; i < connectionContexts.length; i++) {
-                al.add(connectionContexts[i]);
+                connCtxList.add(connectionContexts[i]);
             }
             genConnectionCtxList = true;
         }
 
         if (genConnectionCtxList) {
-            connectionContexts = (ServiceContext[]) al.toArray(new ServiceContext[al.size()]);
+            connectionContexts = (ServiceContext[]) connCtxList.toArray(new ServiceContext[connCtxList.size()]);
             postInitialRequestContexts = false;
             requestContexts = null;
         }
@@ -481,12 +483,12 @@ public class Connection
             } else if (!PartnerVersionUtil.requestContextsAreCached(partnerMajor,
                                                                     partnerMinor,
                                                                     partnerExtended)) {
-                ArrayList al2 = new ArrayList();
-                al2.add(orb.getPartnerServiceCtx());
+                ArrayList reqCtxList = new ArrayList();
+                reqCtxList.add(orb.getPartnerServiceCtx());
                 if (partnerMajorVersion == (byte) 1 && partnerMinorVersion == (byte) 2) {
-                    al2.add(orb.getStreamFormatVersionCtx());
+                    reqCtxList.add(orb.getStreamFormatVersionCtx());
                 }
-                requestContexts = (ServiceContext[]) al2.toArray(new ServiceContext[al2.size()]);
+                requestContexts = (ServiceContext[]) reqCtxList.toArray(new ServiceContext[reqCtxList.size()]);
             } else
                 requestContexts = new ServiceContext[0];
         }
@@ -510,7 +512,7 @@ public class Connection
                         IIOPOutputStream os = (IIOPOutputStream) orb.newOutputStream(this);
                         os.putEndian();
                         os.write_Object(orb.getCodeBaseServant(this));
-                        replyContexts[0] = com.ibm.CORBA.iiop.ORB.createServiceContext(6, // codebase context
+                        replyContexts[0] = com.ibm.CORBA.iiop.ORB.createServiceContext(SendingContextRunTime.value, // codebase context
                                                                                        os.toByteArray());
                         os.releaseBuffer();
                     } else {
@@ -694,20 +696,20 @@ public class Connection
         }
         if (inMesSz > bytesAlreadyRead) {
             // We do not have the full byte message in buff.
-            int minNBytes;
+            int nBytesPref;
             if (bigBuff == null) {
                 // If the message fills more than 80% of the current half
                 // of the buffer, only the bytes for the current message are
                 // read; otherwise the rest of the current half is read.
                 if (startMsgOffset + inMesSz > 0.8 * halfBufferSize) {
-                    minNBytes = inMesSz - bytesAlreadyRead;
+                    nBytesPref = inMesSz - bytesAlreadyRead;
                 } else {
-                    minNBytes = halfBufferSize - endDataOffset;
+                    nBytesPref = halfBufferSize - endDataOffset;
                 }
                 readMoreData(buf,
                              endDataOffset,
                              inMesSz - bytesAlreadyRead,
-                             minNBytes);
+                             nBytesPref);
             } else {
                 readMoreData(bigBuff,
                              bytesAlreadyRead,
@@ -756,7 +758,7 @@ public class Connection
                 ORBRas.orbTrcLogger.exit(4100L,
                                          this,
                                          "createStreamObject:1198");
-            return (IIOPInputStream) ri;
+            return ri;
         }
         case 1: // GIOPConstants.GIOPREPLY:
         {
@@ -768,7 +770,7 @@ public class Connection
                 ORBRas.orbTrcLogger.exit(4100L,
                                          this,
                                          "createStreamObject:1209");
-            return (IIOPInputStream) cri;
+            return cri;
         }
         case 2: // GIOPConstants.GIOPCANCELREQUEST:
         case 4: // GIOPConstants.GIOPLOCATEREPLY:
@@ -828,9 +830,9 @@ public class Connection
                     // the processing.
                     break;
                 }
-            } catch (SocketException error1) {
+            } catch (SocketException e) {
                 if (errorCnt++ >= 5) {
-                    throw error1;
+                    throw e;
                 }
             }
         }
@@ -852,15 +854,14 @@ public class Connection
                                       this,
                                       "processInput:1301");
         setProcessingInput(true);
-        Message mes = (Message) in.getMessage();
+        Message mes = in.getMessage();
         int mesTyp = mes.getType();
         Integer mesRequestIdInteger = new Integer(mes.getRequestId());
         // Create the fragment table entry for a message that is
         // followed by fragments.
         if (mesTyp != 7 && mes.isFragmentToFollow()) {
-            LinkedList fragSegs = new LinkedList();
             fragments.put(mesRequestIdInteger,
-                          fragSegs);
+                          new LinkedList());
         }
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.trace(4112L,
@@ -1008,16 +1009,16 @@ public class Connection
                                                   + "reason=" + reason + " " + "state=" + state,
                                           minorCode,
                                           status);
-        for (Enumeration listL = out_calls.elements(); listL.hasMoreElements();)
+        for (Enumeration listCalls = out_calls.elements(); listCalls.hasMoreElements();)
         {
-            OutCallDesc op_call = (OutCallDesc) listL.nextElement();
-            op_call.exception(e);
+            OutCallDesc call = (OutCallDesc) listCalls.nextElement();
+            call.exception(e);
         }
         for (Enumeration listFragSegs = fragments.elements(); listFragSegs.hasMoreElements();) {
-            LinkedList tmpFrags = (LinkedList) listFragSegs.nextElement();
-            synchronized (tmpFrags) {
-                tmpFrags.addFirst(e);
-                tmpFrags.notify();
+            LinkedList fragSegs = (LinkedList) listFragSegs.nextElement();
+            synchronized (fragSegs) {
+                fragSegs.addFirst(e);
+                fragSegs.notify();
             }
         }
         out_calls.clear();
@@ -1082,10 +1083,10 @@ public class Connection
     public IIOPInputStream send(IIOPOutputStream os, boolean one_way) {
         OutCallDesc call = null;
         newConnection = false;
-        Message outMes = (Message) os.getMessage();
+        Message outMes = os.getMessage();
         int outMesReqId = outMes.getRequestId();
         int outMesTyp = outMes.getType();
-        IIOPInputStream in1 = null;
+        IIOPInputStream in = null;
         SystemException se = null;
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.entry(8196L,
@@ -1111,15 +1112,15 @@ public class Connection
                 os.lastFragSent();
                 outputStream.flush();
             } // IOExceptions are wrapped under COMM_FAILURE.
-            catch (IOException ioe1)
+            catch (IOException ioe)
             {
                 ORBRas.orbTrcLogger.exception(4104L,
                                               this,
                                               "send:1684",
-                                              ioe1);
+                                              ioe);
                 setState(FAILING);
                 purge_calls(CONN_ABORT);
-                throw new COMM_FAILURE(ioe1.toString(),
+                throw new COMM_FAILURE(ioe.toString(),
                                        1229124368,
                                        CompletionStatus.COMPLETED_NO);
             }
@@ -1133,18 +1134,18 @@ public class Connection
             }
             transportConnection.preReply();
             // length of time to wait for the reply
-            long locReqTimeout = 0;
+            long replyTimeout = 0;
 
             // For GIOP locate requests
             if (outMes instanceof LocateRequestMessage) {
-                locReqTimeout = orb.getLocateRequestTimeout();
+                replyTimeout = orb.getLocateRequestTimeout();
             }
             // For other GIOP messages
             else {
-                locReqTimeout = orb.getRequestTimeout();
+                replyTimeout = orb.getRequestTimeout();
             }
-            if (0 == locReqTimeout) {
-                while ((in1 = call.getStream()) == null &&
+            if (0 == replyTimeout) {
+                while ((in = call.getStream()) == null &&
                         (se = call.getException()) == null) {
                     try {
                         call.waitForResponse();
@@ -1167,16 +1168,16 @@ public class Connection
                 }
             } // block until timeout occurs even when interrupted.
             else {
-                // take the current time and wait up to locReqTimeout msec
+                // take the current time and wait up to replyTimeout msec
                 long timeNow = System.currentTimeMillis();
 
-                // when this wakes up, are we still within locReqTimeout
-                long timeWakeup = locReqTimeout + timeNow;
+                // when this wakes up, are we still within replyTimeout
+                long timeWakeup = replyTimeout + timeNow;
 
                 // msec remaining until we need to wake up
-                long timeRemaining = locReqTimeout;
+                long timeRemaining = replyTimeout;
 
-                while ((in1 = call.getStream()) == null &&
+                while ((in = call.getStream()) == null &&
                         (se = call.getException()) == null) {
                     if (timeRemaining <= 0) {
                         throw new NO_RESPONSE("Request " +
@@ -1203,8 +1204,7 @@ public class Connection
                         }
                     }
                     // get the current time, compute time remaining
-                    long timeCurrent = System.currentTimeMillis();
-                    timeRemaining = timeWakeup - timeCurrent;
+                    timeRemaining = timeWakeup - System.currentTimeMillis();
                 } // blocking loop
             } // timed wait
 
@@ -1219,12 +1219,12 @@ public class Connection
         } finally {
             out_calls.remove(new Integer(outMesReqId));
         }
-        Message inMes = (Message) in1.getMessage();
+        Message inMes = in.getMessage();
         if (inMes.isFragmentToFollow())
         {
-            inMes.read(in1);
-            if (in1.isFirstFragment()) {
-                in1.logCommTrace();
+            inMes.read(in);
+            if (in.isFirstFragment()) {
+                in.logCommTrace();
             }
         }
         if (ORBRas.isTrcLogging)
@@ -1232,10 +1232,10 @@ public class Connection
                                      this,
                                      "send:1818",
                                      "reqID=" + outMesReqId + " type=" + inMes.getTypeName());
-        return in1;
+        return in;
     } // send
 
-    public void sendFragment(IIOPOutputStream os1,
+    public void sendFragment(IIOPOutputStream os,
             int callId,
             int callDesc,
             boolean reuseEntry) throws Exception {
@@ -1255,9 +1255,9 @@ public class Connection
                     {
                         call = new OutCallDesc();
                         out_calls.put(new Integer(callId), call);
-                        os1.setCall(call);
+                        os.setCall(call);
                     } else {
-                        call = os1.getCall();
+                        call = os.getCall();
                     }
                     SystemException se = call.getException();
                     if (se != null)
@@ -1271,32 +1271,32 @@ public class Connection
                 }
             } // synchronized
             transportConnection.preWrite(false);
-            os1.writeTo(outputStream);
+            os.writeTo(outputStream);
             outputStream.flush();
         }
-        catch (Exception ex1) {
+        catch (Exception ex) {
             ORBRas.orbTrcLogger.exception(4104L,
                                           this,
                                           "sendFragment:1875",
-                                          ex1);
+                                          ex);
             out_calls.remove(new Integer(callId));
-            throw ex1;
+            throw ex;
         }
     } // sendFragment
 
-    public void sendReply(com.ibm.CORBA.iiop.CDROutputStream os1) throws Exception {
+    public void sendReply(com.ibm.CORBA.iiop.CDROutputStream os) throws Exception {
         checkEstablished();
         try {
             transportConnection.preWrite(false);
-            os1.writeTo(outputStream);
+            os.writeTo(outputStream);
             outputStream.flush();
         }
-        catch (Exception ex1) {
+        catch (Exception ex) {
             ORBRas.orbTrcLogger.exception(4104L,
                                           this,
                                           "sendReply:1907",
-                                          ex1);
-            throw ex1;
+                                          ex);
+            throw ex;
         }
     } // sendReply
 
@@ -1385,20 +1385,20 @@ public class Connection
                               1229125802,
                               CompletionStatus.COMPLETED_NO);
 
-        CodeBase cbvt;
+        CodeBase codeBase;
 
         // First look up the codebase in the cache. If found, then use it
         // and return.
-        cbvt = (CodeBase) cbs.get(ior);
-        if (cbvt != null)
-            return cbvt;
+        codeBase = (CodeBase) cbs.get(ior);
+        if (codeBase != null)
+            return codeBase;
 
         // Not found, so create and cache it.
-        cbvt = CodeBaseHelper.narrow(orb.string_to_object(ior.stringify()));
+        codeBase = CodeBaseHelper.narrow(orb.string_to_object(ior.stringify()));
 
         cbs.put(ior,
-                cbvt);
-        return cbvt;
+                codeBase);
+        return codeBase;
     } // getCodeBase
 
     public String getImplementation(String x)
@@ -1455,11 +1455,11 @@ public class Connection
             out.writeTo(outputStream);
             outputStream.flush();
         }
-        catch (IOException ioe2) {
+        catch (IOException ioe) {
             ORBRas.orbTrcLogger.exception(4104L,
                                           this,
                                           "sendCloseConnection:2076",
-                                          ioe2);
+                                          ioe);
         }
     } // sendCloseConnection
 
@@ -1499,12 +1499,12 @@ public class Connection
             }
             purge_calls(CONN_REBIND);
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
             ORBRas.orbTrcLogger.exception(4104L,
                                           this,
                                           "cleanUp:2138",
-                                          e1);
+                                          e);
         }
 
         codeBaseServerIOR = null;
@@ -1560,12 +1560,12 @@ public class Connection
                 try {
                     out.releaseBuffer();
                     out.close();
-                } catch (IOException ioe1) {
+                } catch (IOException ioe) {
                     if (ORBRas.isTrcLogging)
                         ORBRas.orbTrcLogger.exception(4104L,
                                                       this,
                                                       "doWork:2224",
-                                                      ioe1);
+                                                      ioe);
 
                 }
             }
@@ -1587,7 +1587,7 @@ public class Connection
                                       this.getConnectionString());
         // Initialize variables.
         IIOPOutputStream out = null;
-        Message inM = (Message) in.getMessage();
+        Message inM = in.getMessage();
         // Process a request only after reading the entire message body.
         if (inM.getType() == 7 || // GIOPFRAGMENT
             inM.isFragmentToFollow()) {
@@ -1665,7 +1665,7 @@ public class Connection
                         }
                     }
                 }
-                catch (CancelRequestException e8)
+                catch (CancelRequestException e)
                 {
                     ri.createDummyExceptionResponse(new TRANSIENT("Request Cancelled",
                                                                   1330446339,
@@ -1695,22 +1695,22 @@ public class Connection
                         requestEnds();
                         return out;
                     }
-                } catch (ThreadDeath dvh)
+                } catch (ThreadDeath th)
                 {
-                    throw dvh;
-                } catch (Throwable td)
+                    throw th;
+                } catch (Throwable t)
                 {
                     ORBRas.orbTrcLogger.trace(4104L,
                                               this,
                                               "respondTo:2420",
                                               "Caught an unknown Throwable, marshal SystemException back to client",
-                                              td);
-                    SystemException tr = new UNKNOWN(td.toString(),
+                                              t);
+                    SystemException se = new UNKNOWN(t.toString(),
                                                      1229127299,
                                                      CompletionStatus.COMPLETED_MAYBE);
                     try {
                         if (!isClosed()) {
-                            out = (IIOPOutputStream) ri.createSystemExceptionResponse(tr);
+                            out = (IIOPOutputStream) ri.createSystemExceptionResponse(se);
                         }
                     } catch (Exception e) {
                         ORBRas.orbTrcLogger.exception(4104L,
@@ -1765,11 +1765,11 @@ public class Connection
                 this.setPostInitialReplyContexts();
             }
         }
-        catch (Exception ex3) {
+        catch (Exception ex) {
             ORBRas.orbTrcLogger.exception(4104L,
                                           this,
                                           "respondTo:2506",
-                                          ex3);
+                                          ex);
             requestEnds();
             return out;
         }
@@ -1828,19 +1828,19 @@ public class Connection
                                                    message.getGIOPMajor(),
                                                    message.getGIOPMinor());
                 }
-            } catch (Exception ex1) {
+            } catch (Exception ex) {
                 ORBRas.orbTrcLogger.exception(4104L,
                                               this,
                                               "doLocateRequestWork:2589",
-                                              ex1);
-                if (!(ex1 instanceof SystemException) ||
+                                              ex);
+                if (!(ex instanceof SystemException) ||
                     message.preGIOP12()) {
                     lresp = new LocateReplyMessage(reqId,
                                                    0, // UNKNOWN_OBJECT
                                                    message.getGIOPMajor(),
                                                    message.getGIOPMinor());
                 } else {
-                    saveSE = (SystemException) ex1;
+                    saveSE = (SystemException) ex;
                     lresp = new LocateReplyMessage(reqId,
                                                    4, // LOC_SYSTEM_EXCEPTION
                                                    message.getGIOPMajor(),
@@ -1872,24 +1872,24 @@ public class Connection
             IIOPInputStream in = null;
             try {
                 in = createInputStream();
-            } catch (IOException ex1)
+            } catch (IOException ioe)
             {
                 if (ORBRas.isTrcLogging)
                     ORBRas.orbTrcLogger.trace(8208L,
                                               this,
                                               "doReaderWorkOnce:2663",
                                               "IOException [" +
-                                                      ex1 +
+                                                      ioe +
                                                       "]" +
                                                       " for " +
                                                       this);
-                else if (ex1 instanceof SocketTimeoutException)
+                else if (ioe instanceof SocketTimeoutException)
                 {
                     ORBRas.orbTrcLogger.trace(8200L,
                                               this,
                                               "doReaderWorkOnce:2670",
                                               "SocketTimeoutException [" +
-                                                      ex1 +
+                                                      ioe +
                                                       "]" +
                                                       " for " +
                                                       this);
@@ -1913,23 +1913,23 @@ public class Connection
             try {
                 purge_calls(CONN_ABORT);
             }
-            catch (Throwable tr1) {
+            catch (Throwable t) {
             }
             throw err;
         } // error catch clause
-        catch (Exception ex2)
+        catch (Exception ex)
         {
             if (ORBRas.isTrcLogging)
                 ORBRas.orbTrcLogger.exception(4104L,
                                               this,
                                               "doReaderWorkOnce:2712",
-                                              ex2);
+                                              ex);
             try {
                 purge_calls(CONN_ABORT);
             }
-            catch (Throwable tr1) {
+            catch (Throwable t) {
             }
-            throw ex2;
+            throw ex;
         }
     } // doReaderWorkOnce
 
@@ -1949,10 +1949,9 @@ public class Connection
     private void checkEstablished() {
         waitForStateChange(OPENING);
         if (state != ESTABLISHED) {
-            TRANSIENT e = new TRANSIENT("Connection state: " + state,
-                                        1229124359,
-                                        CompletionStatus.COMPLETED_NO);
-            throw e;
+            throw new TRANSIENT("Connection state: " + state,
+                                1229124359,
+                                CompletionStatus.COMPLETED_NO);
         }
     } // checkEstablished
 
@@ -1988,7 +1987,7 @@ public class Connection
     private String getConnectionString() {
         if (connectionString == null) // built once and cached
         {
-            String stringBuffer =
+            connectionString =
                     new StringBuffer().append("P=")
                             .append(ORB.orbLoadTime)
                             .append(":")
@@ -1997,7 +1996,6 @@ public class Connection
                             .append(":")
                             .append(this.getConnectionParameterString())
                             .toString();
-            connectionString = stringBuffer;
         }
         return connectionString;
     } // getConnectionString
@@ -2006,8 +2004,8 @@ public class Connection
         return processingInput;
     }
 
-    private synchronized void setProcessingInput(boolean pii) {
-        processingInput = pii;
+    private synchronized void setProcessingInput(boolean processing) {
+        processingInput = processing;
     }
 
     static Class classForName(String className) {
