@@ -136,7 +136,7 @@ public class ClientDelegate
         // A null ServantObject makes the call start over, so is_local is checked afresh against
         // the current state.
         if (is_local(self)) {
-            ServantObject so = (ServantObject) servant_preinvoke(self, "_interface", objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass);
+            ServantObject so = (ServantObject) servant_preinvoke(self, "_interface", Object.class);
             if (so == null) {
                 if (ORBRas.isTrcLogging) {
                     ORBRas.orbTrcLogger.exit(4100L, this, "get_interface_def:372");
@@ -173,7 +173,7 @@ public class ClientDelegate
         }
 
         if (is_local(self)) {
-            ServantObject so = (ServantObject) servant_preinvoke(self, "_is_a", objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass);
+            ServantObject so = (ServantObject) servant_preinvoke(self, "_is_a", Object.class);
             if (so == null) {
                 boolean b = is_a(self, logicalTypeId);
                 if (ORBRas.isTrcLogging) {
@@ -210,7 +210,7 @@ public class ClientDelegate
         if (!is_local(self))
             return super.non_existent(self);
         try {
-            ServantObject so = (ServantObject) servant_preinvoke(self, "_non_existent", objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass);
+            ServantObject so = (ServantObject) servant_preinvoke(self, "_non_existent", Object.class);
             if (so == null) {
                 boolean b = non_existent(self);
                 if (ORBRas.isTrcLogging) {
@@ -623,17 +623,4 @@ public class ClientDelegate
         super.unmarshal(ior);
     }
 
-    static Class objectClass = null;
-
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError. Callers cache the result in
-     * objectClass on first use.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -129,8 +129,6 @@ public class Connection
     private boolean processingInput = false;
     private ConnectionKey connKey;
 
-    static Class connectionClass;
-
     public Connection() {
         updateTimeStamp();
     }
@@ -199,14 +197,7 @@ public class Connection
 
     public void updateTimeStamp()
     {
-        Class connClass;
-        if (connectionClass == null) {
-            connClass = classForName("com.ibm.rmi.iiop.Connection");
-            connectionClass = connClass;
-        } else {
-            connClass = connectionClass;
-        }
-        synchronized (connClass) {
+        synchronized (Connection.class) {
             timeStamp = globalTimeCounter++;
         }
     }
@@ -2006,14 +1997,6 @@ public class Connection
 
     private synchronized void setProcessingInput(boolean processing) {
         processingInput = processing;
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfex) {
-            throw new NoClassDefFoundError(cnfex.getMessage());
-        }
     }
 
 }
