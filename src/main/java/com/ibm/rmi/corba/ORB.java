@@ -529,12 +529,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             // resolve them. The INTERNAL branch is reached only if the name is rejected.
             register_initial_reference("CodecFactory", codecFactory);
             register_initial_reference("PICurrent", current);
-        } catch (InvalidName in) { // Should never happen.
+        } catch (InvalidName ex) { // Should never happen.
             ORBRas.orbTrcLogger.exception(4104L,
                     this,
                     "initializeInterceptors:504",
-                    in);
-            throw new INTERNAL("initializeInterceptors:" + in.toString(), 1229125016, CompletionStatus.COMPLETED_NO);
+                    ex);
+            throw new INTERNAL("initializeInterceptors:" + ex.toString(), 1229125016, CompletionStatus.COMPLETED_NO);
         }
 
         // Run the pre_init and post_init phases of the ORB initializers.
@@ -1253,9 +1253,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
      * Returns a copy, so callers can change the array without affecting the manager's own list.
      */
     protected String[] getPropertyNames() {
-        String[] tmp = orbPropMgr.getPropertyNames();
-        String[] names = new String[tmp.length];
-        System.arraycopy(tmp, 0, names, 0, names.length);
+        String[] mgrNames = orbPropMgr.getPropertyNames();
+        String[] names = new String[mgrNames.length];
+        System.arraycopy(mgrNames, 0, names, 0, names.length);
 
         return names;
     }
@@ -1382,12 +1382,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
      * sources and registers the given manager for those names.
      *
      * @param mgr The manager of the properties.
-     * @param _names The property names to read.
+     * @param names The property names to read.
      * @param docBasedNames Names whose applet values are relative to the document URL.
      * @return the properties found
      */
     protected Properties readProperties(PropertyManager mgr,
-            String[] _names,
+            String[] names,
             String[] docBasedNames) {
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.entry(4100L,
@@ -1400,7 +1400,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
         // With no names nothing is registered, and the empty result is returned before mgr is
         // checked.
-        if (_names == null || _names.length == 0) {
+        if (names == null || names.length == 0) {
             return result;
         }
 
@@ -1409,19 +1409,19 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         }
 
         // Make sure each name is not handled by more than one manager.
-        for (int i = 0, len = _names.length; i < len; i++) {
+        for (int i = 0, len = names.length; i < len; i++) {
             // A name may belong to one manager only. Names earlier in the array are already
             // registered in propManagers when a duplicate makes this throw.
-            if (propManagers.containsKey(_names[i])) {
+            if (propManagers.containsKey(names[i])) {
                 throw new BAD_PARAM("Invalid property name: "
-                        + _names[i]
+                        + names[i]
                         + " already managed by "
-                        + propManagers.get(_names[i]),
+                        + propManagers.get(names[i]),
                         1229124130,
                         CompletionStatus.COMPLETED_NO);
             }
 
-            propManagers.put(_names[i], mgr);
+            propManagers.put(names[i], mgr);
         }
 
         final String java_home = System.getProperty("java.home");
@@ -1443,23 +1443,23 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             result.setDefaultSource("File: " + orb_properties);
             findPropertiesFromProperties(result,
                     getPropertiesFromFile(orb_properties),
-                    _names);
+                    names);
             result.setDefaultSource("File: " + orb_user_properties);
             findPropertiesFromProperties(result,
                     getPropertiesFromFile(orb_user_properties),
-                    _names);
+                    names);
 
             // Set the default source to another to represent the system properties.
             result.setDefaultSource("System properties");
-            findORBPropertiesFromSystem(result, _names);
+            findORBPropertiesFromSystem(result, names);
 
             // Now, take care of any ORB properties passed in ORB.init calls.
             result.setDefaultSource("ORB.init");
-            findPropertiesFromProperties(result, initProps, _names);
+            findPropertiesFromProperties(result, initProps, names);
 
             // Now, take care of any ORB properties passed in the arguments.
             result.setDefaultSource("Command line args");
-            findPropertiesFromArgs(result, arguments, _names);
+            findPropertiesFromArgs(result, arguments, names);
 
         } else {
             // Now, take care of anything in properties files:
@@ -1470,19 +1470,19 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             result.setDefaultSource("File: " + orb_properties);
             findPropertiesFromProperties(result,
                     getPropertiesFromFile(orb_properties),
-                    _names);
+                    names);
             result.setDefaultSource("File: " + orb_user_properties);
             findPropertiesFromProperties(result,
                     getPropertiesFromFile(orb_user_properties),
-                    _names);
+                    names);
 
             // Now, take care of any ORB properties passed in ORB.init calls.
             result.setDefaultSource("ORB.init");
-            findPropertiesFromProperties(result, initProps, _names);
+            findPropertiesFromProperties(result, initProps, names);
 
             // Now, take care of any applet parameters.
             result.setDefaultSource("Applet parameter");
-            findPropertiesFromApplet(result, initApplet, _names, docBasedNames);
+            findPropertiesFromApplet(result, initApplet, names, docBasedNames);
         }
 
         // Clears the default source so later writes are not tagged with the last source used here.
@@ -1636,16 +1636,16 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         // Pull out only ORB intitializers and runtime artifact plugins (ignoring other
         // ORB properties).  Anything else is handled by a PropertyManager.
 
-        Enumeration oe = props.propertyNames();
+        Enumeration propNames = props.propertyNames();
 
         // Only keys with an initializer or plugin prefix are taken. The class name is the part
         // after the prefix and the property value is ignored. A bare prefix with nothing after it
         // is skipped.
-        while (oe.hasMoreElements()) {
-            String s = (String) oe.nextElement();
+        while (propNames.hasMoreElements()) {
+            String name = (String) propNames.nextElement();
 
-            if (s.startsWith(asmName)) {
-                String contrib = s.substring(asmName.length());
+            if (name.startsWith(asmName)) {
+                String contrib = name.substring(asmName.length());
 
                 if (contrib.length() > 0) {
                     if (interceptors.contains(contrib)) {
@@ -1660,8 +1660,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                         interceptors.add(contrib);
                     }
                 }
-            } else if (s.startsWith(plugName)) {
-                String contrib = s.substring(plugName.length());
+            } else if (name.startsWith(plugName)) {
+                String contrib = name.substring(plugName.length());
 
                 if (contrib.length() > 0) {
                     if (runtimePlugins.contains(contrib)) {
@@ -1772,24 +1772,24 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     }
 
     private void checkCommonPropertyDefaults(Properties props,
-            String tmpDefaultHost) {
+            String defaultBootstrapHost) {
         String defaultHost = null;
 
         // For an application the local host address is looked up at most once and reused for
         // LocalHost. For an applet the bootstrap host defaults to the applet host, but LocalHost
         // still comes from the local machine.
-        String boostrapHost = props.getProperty("com.ibm.CORBA.BootstrapHost");
-        if (boostrapHost == null || boostrapHost.equals("")) {
+        String bootstrapHost = props.getProperty("com.ibm.CORBA.BootstrapHost");
+        if (bootstrapHost == null || bootstrapHost.equals("")) {
             // Setting is missing (null) or empty string.
-            if (tmpDefaultHost == null) {
+            if (defaultBootstrapHost == null) {
                 // The defaultHost for an applet is set, for an application it is null, in which case
                 // we determine the local host.
-                tmpDefaultHost = defaultHost = getLocalHost2();
+                defaultBootstrapHost = defaultHost = getLocalHost2();
             }
 
             BuiltinPropertyManager.setSourcedProperty(props,
                     "com.ibm.CORBA.BootstrapHost",
-                    tmpDefaultHost,
+                    defaultBootstrapHost,
                     "Default (no value specified)");
         }
 
