@@ -1863,24 +1863,24 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             // Traces the frames from the first one whose text contains "ORB.init" to the bottom of
             // the stack. If no frame matches, nothing after the prefix is appended.
             StackTraceElement[] stackElements = (new Throwable()).getStackTrace();
-            StringBuffer temp = new StringBuffer("ORB.init call stack: ");
+            StringBuffer callStack = new StringBuffer("ORB.init call stack: ");
             int i = 0;
             for (; i < stackElements.length; i++)
                 if (stackElements[i].toString().indexOf("ORB.init") != -1)
                     break;
 
-            int k = i;
+            int first = i;
             while (i < stackElements.length) {
-                if (i > k)
-                    temp.append(", from ");
-                temp.append(stackElements[i].toString());
+                if (i > first)
+                    callStack.append(", from ");
+                callStack.append(stackElements[i].toString());
                 i++;
             }
 
             ORBRas.orbTrcLogger.trace(4128L,
                     this,
                     "parseProperties:1995",
-                    temp.toString());
+                    callStack.toString());
         }
 
         traceDebugProperties(sp);
@@ -2287,9 +2287,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                 // Force the buffer size to be a multiple of 8 so the buffers can always be aligned.
                 largeDataBufferSize = 8 * (largeDataBufferSize / 8);
                 // No largeDataBufferSize smaller than the default buffer size.
-                int tmp = CDROutputStream.getDefaultBufferSize();
-                if (largeDataBufferSize < tmp)
-                    largeDataBufferSize = tmp;
+                int defaultSize = CDROutputStream.getDefaultBufferSize();
+                if (largeDataBufferSize < defaultSize)
+                    largeDataBufferSize = defaultSize;
             } catch (NumberFormatException e) {
                 ORBRas.orbTrcLogger.exception(4104L,
                         this,
