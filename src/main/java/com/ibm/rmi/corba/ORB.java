@@ -94,10 +94,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     protected java.net.URL appletCodeBase = null;
 
     // Native codeset for char
-    protected int charEncoding = 65537;
+    protected int charEncoding = com.ibm.rmi.CodeSetComponentInfo.ISO_8859_1;
 
     // Native codeset for wchar
-    protected int wcharEncoding = 65792;
+    protected int wcharEncoding = com.ibm.rmi.CodeSetComponentInfo.UCS_2;
 
     // wchar Default (i.e. OSF vs. UTF-16)
     protected int wcharDefault = 0;
@@ -2076,8 +2076,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             // rejected results are the values the ORBWCharDefault branch below uses for wchar. All
             // three are replaced by the fixed fallback value.
             if (charEncoding == 0
-                    || charEncoding == 65792
-                    || charEncoding == 65801) {
+                    || charEncoding == com.ibm.rmi.CodeSetComponentInfo.UCS_2
+                    || charEncoding == com.ibm.rmi.CodeSetComponentInfo.UTF_16) {
 
                 // Force to Default if we can't find the encoding- not fatal
                 if (ORBRas.isTrcLogging)
@@ -2085,7 +2085,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                             this,
                             "parseProperties:2166",
                             "Unrecognized ORBCharEncoding specified: " + prop);
-                charEncoding = 83951617;
+                charEncoding = com.ibm.rmi.CodeSetComponentInfo.UTF_8;
             }
         }
         // debugging purposes
@@ -2124,9 +2124,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                         .equalsIgnoreCase("UTF16"))) {
 
             if (prop.equalsIgnoreCase("UCS2"))
-                wcharDefault = 65792;
+                wcharDefault = com.ibm.rmi.CodeSetComponentInfo.UCS_2;
             else
-                wcharDefault = 65801;
+                wcharDefault = com.ibm.rmi.CodeSetComponentInfo.UTF_16;
 
             // Set the negotiated wchar codeset to the default.
             wcharEncoding = wcharDefault;
