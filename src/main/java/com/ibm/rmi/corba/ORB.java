@@ -214,7 +214,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
     // max time in milliseconds to wait for a message fragment to arrive
     // > 0: limit in milliseconds, <= 0: no limit
-    protected int fragmentTimeout = 300000;
+    protected int fragmentTimeout = DEFAULT_FRAGMENT_TIMEOUT;
 
     // max time in milliseconds to wait to make a connection to the server
     // > 0: limit in milliseconds, <= 0: no limit
@@ -252,9 +252,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         sendConnectionContextsMap.put("false", "once");
     }
 
-    private int highWaterMark = 240;
+    private int highWaterMark = DEFAULT_HIGH_WATER_MARK;
 
-    private int lowWaterMark = 100;
+    private int lowWaterMark = DEFAULT_LOW_WATER_MARK;
 
     private PMIPlugin pmiServer;
 
