@@ -1630,9 +1630,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         if (props == null)
             return;
 
-        final String asmName = "org.omg.PortableInterceptor.ORBInitializerClass.";
-        final String plugName = "com.ibm.CORBA.ORBPluginClass.";
-
         // Pull out only ORB intitializers and runtime artifact plugins (ignoring other
         // ORB properties).  Anything else is handled by a PropertyManager.
 
@@ -1644,8 +1641,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         while (propNames.hasMoreElements()) {
             String name = (String) propNames.nextElement();
 
-            if (name.startsWith(asmName)) {
-                String contrib = name.substring(asmName.length());
+            if (name.startsWith(INIT_CLASS)) {
+                String contrib = name.substring(INIT_CLASS.length());
 
                 if (contrib.length() > 0) {
                     if (interceptors.contains(contrib)) {
@@ -1660,8 +1657,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                         interceptors.add(contrib);
                     }
                 }
-            } else if (name.startsWith(plugName)) {
-                String contrib = name.substring(plugName.length());
+            } else if (name.startsWith(PLUG_CLASS)) {
+                String contrib = name.substring(PLUG_CLASS.length());
 
                 if (contrib.length() > 0) {
                     if (runtimePlugins.contains(contrib)) {
