@@ -94,10 +94,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     protected java.net.URL appletCodeBase = null;
 
     // Native codeset for char
-    protected int charEncoding = 65537;
+    protected int charEncoding = com.ibm.rmi.CodeSetComponentInfo.ISO_8859_1;
 
     // Native codeset for wchar
-    protected int wcharEncoding = 65792;
+    protected int wcharEncoding = com.ibm.rmi.CodeSetComponentInfo.UCS_2;
 
     // wchar Default (i.e. OSF vs. UTF-16)
     protected int wcharDefault = 0;
@@ -214,7 +214,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
     // max time in milliseconds to wait for a message fragment to arrive
     // > 0: limit in milliseconds, <= 0: no limit
-    protected int fragmentTimeout = 300000;
+    protected int fragmentTimeout = DEFAULT_FRAGMENT_TIMEOUT;
 
     // max time in milliseconds to wait to make a connection to the server
     // > 0: limit in milliseconds, <= 0: no limit
@@ -252,9 +252,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         sendConnectionContextsMap.put("false", "once");
     }
 
-    private int highWaterMark = 240;
+    private int highWaterMark = DEFAULT_HIGH_WATER_MARK;
 
-    private int lowWaterMark = 100;
+    private int lowWaterMark = DEFAULT_LOW_WATER_MARK;
 
     private PMIPlugin pmiServer;
 
@@ -529,12 +529,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             // resolve them. The INTERNAL branch is reached only if the name is rejected.
             register_initial_reference("CodecFactory", codecFactory);
             register_initial_reference("PICurrent", current);
-        } catch (InvalidName in) { // Should never happen.
+        } catch (InvalidName ex) { // Should never happen.
             ORBRas.orbTrcLogger.exception(4104L,
                     this,
                     "initializeInterceptors:504",
-                    in);
-            throw new INTERNAL("initializeInterceptors:" + in.toString(), 1229125016, CompletionStatus.COMPLETED_NO);
+                    ex);
+            throw new INTERNAL("initializeInterceptors:" + ex.toString(), 1229125016, CompletionStatus.COMPLETED_NO);
         }
 
         // Run the pre_init and post_init phases of the ORB initializers.
@@ -1253,9 +1253,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
      * Returns a copy, so callers can change the array without affecting the manager's own list.
      */
     protected String[] getPropertyNames() {
-        String[] tmp = orbPropMgr.getPropertyNames();
-        String[] names = new String[tmp.length];
-        System.arraycopy(tmp, 0, names, 0, names.length);
+        String[] mgrNames = orbPropMgr.getPropertyNames();
+        String[] names = new String[mgrNames.length];
+        System.arraycopy(mgrNames, 0, names, 0, names.length);
 
         return names;
     }
@@ -1382,12 +1382,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
      * sources and registers the given manager for those names.
      *
      * @param mgr The manager of the properties.
-     * @param _names The property names to read.
+     * @param names The property names to read.
      * @param docBasedNames Names whose applet values are relative to the document URL.
      * @return the properties found
      */
     protected Properties readProperties(PropertyManager mgr,
-            String[] _names,
+            String[] names,
             String[] docBasedNames) {
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.entry(4100L,
@@ -1400,7 +1400,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
         // With no names nothing is registered, and the empty result is returned before mgr is
         // checked.
-        if (_names == null || _names.length == 0) {
+        if (names == null || names.length == 0) {
             return result;
         }
 
@@ -1409,19 +1409,19 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         }
 
         // Make sure each name is not handled by more than one manager.
-        for (int i = 0, len = _names.length; i < len; i++) {
+        for (int i = 0, len = names.length; i < len; i++) {
             // A name may belong to one manager only. Names earlier in the array are already
             // registered in propManagers when a duplicate makes this throw.
-            if (propManagers.containsKey(_names[i])) {
+            if (propManagers.containsKey(names[i])) {
                 throw new BAD_PARAM("Invalid property name: "
-                        + _names[i]
+                        + names[i]
                         + " already managed by "
-                        + propManagers.get(_names[i]),
+                        + propManagers.get(names[i]),
                         1229124130,
                         CompletionStatus.COMPLETED_NO);
             }
 
-            propManagers.put(_names[i], mgr);
+            propManagers.put(names[i], mgr);
         }
 
         final String java_home = System.getProperty("java.home");
@@ -1443,23 +1443,23 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             result.setDefaultSource("File: " + orb_properties);
             findPropertiesFromProperties(result,
                     getPropertiesFromFile(orb_properties),
-                    _names);
+                    names);
             result.setDefaultSource("File: " + orb_user_properties);
             findPropertiesFromProperties(result,
                     getPropertiesFromFile(orb_user_properties),
-                    _names);
+                    names);
 
             // Set the default source to another to represent the system properties.
             result.setDefaultSource("System properties");
-            findORBPropertiesFromSystem(result, _names);
+            findORBPropertiesFromSystem(result, names);
 
             // Now, take care of any ORB properties passed in ORB.init calls.
             result.setDefaultSource("ORB.init");
-            findPropertiesFromProperties(result, initProps, _names);
+            findPropertiesFromProperties(result, initProps, names);
 
             // Now, take care of any ORB properties passed in the arguments.
             result.setDefaultSource("Command line args");
-            findPropertiesFromArgs(result, arguments, _names);
+            findPropertiesFromArgs(result, arguments, names);
 
         } else {
             // Now, take care of anything in properties files:
@@ -1470,19 +1470,19 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             result.setDefaultSource("File: " + orb_properties);
             findPropertiesFromProperties(result,
                     getPropertiesFromFile(orb_properties),
-                    _names);
+                    names);
             result.setDefaultSource("File: " + orb_user_properties);
             findPropertiesFromProperties(result,
                     getPropertiesFromFile(orb_user_properties),
-                    _names);
+                    names);
 
             // Now, take care of any ORB properties passed in ORB.init calls.
             result.setDefaultSource("ORB.init");
-            findPropertiesFromProperties(result, initProps, _names);
+            findPropertiesFromProperties(result, initProps, names);
 
             // Now, take care of any applet parameters.
             result.setDefaultSource("Applet parameter");
-            findPropertiesFromApplet(result, initApplet, _names, docBasedNames);
+            findPropertiesFromApplet(result, initApplet, names, docBasedNames);
         }
 
         // Clears the default source so later writes are not tagged with the last source used here.
@@ -1630,22 +1630,19 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         if (props == null)
             return;
 
-        final String asmName = "org.omg.PortableInterceptor.ORBInitializerClass.";
-        final String plugName = "com.ibm.CORBA.ORBPluginClass.";
-
         // Pull out only ORB intitializers and runtime artifact plugins (ignoring other
         // ORB properties).  Anything else is handled by a PropertyManager.
 
-        Enumeration oe = props.propertyNames();
+        Enumeration propNames = props.propertyNames();
 
         // Only keys with an initializer or plugin prefix are taken. The class name is the part
         // after the prefix and the property value is ignored. A bare prefix with nothing after it
         // is skipped.
-        while (oe.hasMoreElements()) {
-            String s = (String) oe.nextElement();
+        while (propNames.hasMoreElements()) {
+            String name = (String) propNames.nextElement();
 
-            if (s.startsWith(asmName)) {
-                String contrib = s.substring(asmName.length());
+            if (name.startsWith(INIT_CLASS)) {
+                String contrib = name.substring(INIT_CLASS.length());
 
                 if (contrib.length() > 0) {
                     if (interceptors.contains(contrib)) {
@@ -1660,8 +1657,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                         interceptors.add(contrib);
                     }
                 }
-            } else if (s.startsWith(plugName)) {
-                String contrib = s.substring(plugName.length());
+            } else if (name.startsWith(PLUG_CLASS)) {
+                String contrib = name.substring(PLUG_CLASS.length());
 
                 if (contrib.length() > 0) {
                     if (runtimePlugins.contains(contrib)) {
@@ -1772,24 +1769,24 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     }
 
     private void checkCommonPropertyDefaults(Properties props,
-            String tmpDefaultHost) {
+            String defaultBootstrapHost) {
         String defaultHost = null;
 
         // For an application the local host address is looked up at most once and reused for
         // LocalHost. For an applet the bootstrap host defaults to the applet host, but LocalHost
         // still comes from the local machine.
-        String boostrapHost = props.getProperty("com.ibm.CORBA.BootstrapHost");
-        if (boostrapHost == null || boostrapHost.equals("")) {
+        String bootstrapHost = props.getProperty("com.ibm.CORBA.BootstrapHost");
+        if (bootstrapHost == null || bootstrapHost.equals("")) {
             // Setting is missing (null) or empty string.
-            if (tmpDefaultHost == null) {
+            if (defaultBootstrapHost == null) {
                 // The defaultHost for an applet is set, for an application it is null, in which case
                 // we determine the local host.
-                tmpDefaultHost = defaultHost = getLocalHost2();
+                defaultBootstrapHost = defaultHost = getLocalHost2();
             }
 
             BuiltinPropertyManager.setSourcedProperty(props,
                     "com.ibm.CORBA.BootstrapHost",
-                    tmpDefaultHost,
+                    defaultBootstrapHost,
                     "Default (no value specified)");
         }
 
@@ -1863,24 +1860,24 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             // Traces the frames from the first one whose text contains "ORB.init" to the bottom of
             // the stack. If no frame matches, nothing after the prefix is appended.
             StackTraceElement[] stackElements = (new Throwable()).getStackTrace();
-            StringBuffer temp = new StringBuffer("ORB.init call stack: ");
+            StringBuffer callStack = new StringBuffer("ORB.init call stack: ");
             int i = 0;
             for (; i < stackElements.length; i++)
                 if (stackElements[i].toString().indexOf("ORB.init") != -1)
                     break;
 
-            int k = i;
+            int first = i;
             while (i < stackElements.length) {
-                if (i > k)
-                    temp.append(", from ");
-                temp.append(stackElements[i].toString());
+                if (i > first)
+                    callStack.append(", from ");
+                callStack.append(stackElements[i].toString());
                 i++;
             }
 
             ORBRas.orbTrcLogger.trace(4128L,
                     this,
                     "parseProperties:1995",
-                    temp.toString());
+                    callStack.toString());
         }
 
         traceDebugProperties(sp);
@@ -2076,8 +2073,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             // rejected results are the values the ORBWCharDefault branch below uses for wchar. All
             // three are replaced by the fixed fallback value.
             if (charEncoding == 0
-                    || charEncoding == 65792
-                    || charEncoding == 65801) {
+                    || charEncoding == com.ibm.rmi.CodeSetComponentInfo.UCS_2
+                    || charEncoding == com.ibm.rmi.CodeSetComponentInfo.UTF_16) {
 
                 // Force to Default if we can't find the encoding- not fatal
                 if (ORBRas.isTrcLogging)
@@ -2085,7 +2082,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                             this,
                             "parseProperties:2166",
                             "Unrecognized ORBCharEncoding specified: " + prop);
-                charEncoding = 83951617;
+                charEncoding = com.ibm.rmi.CodeSetComponentInfo.UTF_8;
             }
         }
         // debugging purposes
@@ -2124,9 +2121,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                         .equalsIgnoreCase("UTF16"))) {
 
             if (prop.equalsIgnoreCase("UCS2"))
-                wcharDefault = 65792;
+                wcharDefault = com.ibm.rmi.CodeSetComponentInfo.UCS_2;
             else
-                wcharDefault = 65801;
+                wcharDefault = com.ibm.rmi.CodeSetComponentInfo.UTF_16;
 
             // Set the negotiated wchar codeset to the default.
             wcharEncoding = wcharDefault;
@@ -2287,9 +2284,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                 // Force the buffer size to be a multiple of 8 so the buffers can always be aligned.
                 largeDataBufferSize = 8 * (largeDataBufferSize / 8);
                 // No largeDataBufferSize smaller than the default buffer size.
-                int tmp = CDROutputStream.getDefaultBufferSize();
-                if (largeDataBufferSize < tmp)
-                    largeDataBufferSize = tmp;
+                int defaultSize = CDROutputStream.getDefaultBufferSize();
+                if (largeDataBufferSize < defaultSize)
+                    largeDataBufferSize = defaultSize;
             } catch (NumberFormatException e) {
                 ORBRas.orbTrcLogger.exception(4104L,
                         this,
