@@ -3504,21 +3504,21 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         return serverKeepAlive;
     }
 
-    public org.omg.CORBA.NVList create_list(int param1) {
+    public org.omg.CORBA.NVList create_list(int count) {
         checkState();
-        return new com.ibm.rmi.corba.NVListImpl(this, param1);
+        return new com.ibm.rmi.corba.NVListImpl(this, count);
     }
 
-    public org.omg.CORBA.NVList create_operation_list(org.omg.CORBA.Object param1) {
+    public org.omg.CORBA.NVList create_operation_list(org.omg.CORBA.Object oper) {
         throw new org.omg.CORBA.NO_IMPLEMENT("create_operation_list() not implemented",
                 1229125924, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
     }
 
-    public org.omg.CORBA.NamedValue create_named_value(String param1,
-            org.omg.CORBA.Any param2,
-            int param3) {
+    public org.omg.CORBA.NamedValue create_named_value(String name,
+            org.omg.CORBA.Any value,
+            int flags) {
         checkState();
-        return new com.ibm.rmi.corba.NamedValueImpl(this, param1, param2, param3);
+        return new com.ibm.rmi.corba.NamedValueImpl(this, name, value, flags);
     }
 
     public org.omg.CORBA.ExceptionList create_exception_list() {
@@ -3541,11 +3541,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         return new com.ibm.rmi.corba.EnvironmentImpl();
     }
 
-    public void send_multiple_requests_oneway(org.omg.CORBA.Request[] param1) {
+    public void send_multiple_requests_oneway(org.omg.CORBA.Request[] reqs) {
         checkState();
 
-        for (int i = 0; i < param1.length; i++) {
-            param1[i].send_oneway();
+        for (int i = 0; i < reqs.length; i++) {
+            reqs[i].send_oneway();
         }
     }
 
