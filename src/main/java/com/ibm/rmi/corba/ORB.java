@@ -3048,15 +3048,15 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             String name,
             int limit,
             int defTime) {
-        String temp = p.getProperty(name);
+        String prop = p.getProperty(name);
         int val = defTime;
 
         // An unset or empty value, or one that fails to parse, leaves the default in place.
-        if (temp != null && temp.length() > 0) {
+        if (prop != null && prop.length() > 0) {
             try {
                 // A negative product falls back to defTime and a product above limit is cut to
                 // limit. Example with limit 600000: "900" -> 900000 -> 600000.
-                val = Integer.parseInt(temp) * 1000; // seconds to milliseconds;
+                val = Integer.parseInt(prop) * 1000; // seconds to milliseconds;
                 if (val < 0) {
                     if (ORBRas.isTrcLogging)
                         ORBRas.orbTrcLogger.trace(8208L,
@@ -3064,7 +3064,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                                 "getTimeoutProperty:3113",
                                 name
                                         + " was "
-                                        + temp
+                                        + prop
                                         + "ms"
                                         + ", Source: "
                                         + p.getSource(name)
@@ -3080,7 +3080,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                                 "getTimeoutProperty:3123",
                                 name
                                         + " was "
-                                        + temp
+                                        + prop
                                         + "ms"
                                         + ", Source: "
                                         + p.getSource(name)
@@ -3094,7 +3094,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                         "getTimeoutProperty:3132",
                         name
                                 + "="
-                                + temp
+                                + prop
                                 + ":"
                                 + nfe.toString());
             }
@@ -3108,7 +3108,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                             + "="
                             + val
                             + "ms"
-                            + ((temp != null) ? "." : " (Default value)"));
+                            + ((prop != null) ? "." : " (Default value)"));
         return val;
 
     }
@@ -3481,24 +3481,24 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             // Traces the frames from the first one whose text contains this method's name to the
             // bottom of the stack.
             StackTraceElement[] stackElements = (new Throwable()).getStackTrace();
-            StringBuffer temp = new StringBuffer("ORB.getServerKeepAlive call stack: ");
+            StringBuffer callStack = new StringBuffer("ORB.getServerKeepAlive call stack: ");
             int i = 0;
             for (; i < stackElements.length; i++)
                 if (stackElements[i].toString().indexOf("ORB.getServerKeepAlive") != -1)
                     break;
 
-            int k = i;
+            int first = i;
             while (i < stackElements.length) {
-                if (i > k)
-                    temp.append(", from ");
-                temp.append(stackElements[i].toString());
+                if (i > first)
+                    callStack.append(", from ");
+                callStack.append(stackElements[i].toString());
                 i++;
             }
 
             ORBRas.orbTrcLogger.trace(4128L,
                     this,
                     methodName + ":3526",
-                    "returns=" + serverKeepAlive + " : " + temp.toString());
+                    "returns=" + serverKeepAlive + " : " + callStack.toString());
         }
 
         return serverKeepAlive;
@@ -3799,9 +3799,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         else {
             // corbaloc: and corbaname: are matched case-insensitively, but "IOR:" only in upper
             // case. Anything else must parse as a java.net.URL or a BAD_PARAM is thrown.
-            URL temp;
+            URL url;
             try {
-                temp = new URL(str);
+                url = new URL(str);
             } catch (MalformedURLException ex) {
                 ORBRas.orbTrcLogger.exception(4104L,
                         "com.ibm.rmi.corba.ORB",
@@ -3812,15 +3812,15 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
             // Read the first line of the URL data, which should hold
             // an IOR or another object URL.
-            try (BufferedReader tmp2 = new BufferedReader(new InputStreamReader(temp.openStream()))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
                 // Only the first line of the fetched data is used. Any further lines are ignored.
-                str = tmp2.readLine();
-            } catch (IOException ex2) {
+                str = reader.readLine();
+            } catch (IOException ex) {
                 ORBRas.orbTrcLogger.exception(4104L,
                         "com.ibm.rmi.corba.ORB",
                         "createObjectURL:3948",
-                        ex2);
-                throw new BAD_PARAM(str + ":" + ex2.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
+                        ex);
+                throw new BAD_PARAM(str + ":" + ex.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
             }
 
             // Iterate once more on the retrieved string.
@@ -3947,13 +3947,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             else {
                 sc = (com.ibm.CORBA.iiop.ClientSubcontract) d;
                 com.ibm.CORBA.iiop.IOR ior = sc.marshal();
-                ObjectKey tmpKey = ior.getProfile().getObjectKeyObject();
+                ObjectKey objectKey = ior.getProfile().getObjectKeyObject();
 
-                com.ibm.CORBA.iiop.ServerSubcontract ss = getSubcontractRegistry().getServerSubcontract(tmpKey);
+                com.ibm.CORBA.iiop.ServerSubcontract ss = getSubcontractRegistry().getServerSubcontract(objectKey);
 
                 if (ss == null)
                     throw new OBJ_ADAPTER("Couldn't get subcontract for key "
-                            + tmpKey, 1229126534, CompletionStatus.COMPLETED_MAYBE);
+                            + objectKey, 1229126534, CompletionStatus.COMPLETED_MAYBE);
                 ss.destroyObjref(obj);
             }
         } catch (org.omg.CORBA.BAD_OPERATION bop) {
