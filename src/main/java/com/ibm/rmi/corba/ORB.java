@@ -4316,8 +4316,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                     : (id + ":valueFactory"))
                     + " is null", 1330446337, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
 
-        org.omg.CORBA.portable.ValueFactory oldFactory = null;
-
         // Let the J2EE container check whether this registration is allowed.
 
         J2EEContainerPlugin cp = getJ2EEContainerPlugin();
@@ -4333,9 +4331,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             throw noPerm;
         }
 
-        oldFactory = (org.omg.CORBA.portable.ValueFactory) valueFactoryCache.put(id,
+        return (org.omg.CORBA.portable.ValueFactory) valueFactoryCache.put(id,
                 factory);
-        return oldFactory;
     }
 
     public void unregister_value_factory(String id) {
@@ -4390,13 +4387,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     //
     protected com.ibm.CORBA.iiop.IOR getServantIOR(PartnerVersion partner) {
 
-        org.omg.CORBA.portable.ObjectImpl ob = null;
-        ob = getCodeBaseServant(partner);
-        org.omg.CORBA.portable.Delegate d = ob._get_delegate();
-        com.ibm.CORBA.iiop.ClientSubcontract scons = (com.ibm.CORBA.iiop.ClientSubcontract) d;
+        org.omg.CORBA.portable.ObjectImpl ob = getCodeBaseServant(partner);
+        com.ibm.CORBA.iiop.ClientSubcontract sc = (com.ibm.CORBA.iiop.ClientSubcontract) ob._get_delegate();
 
-        IOR ior = scons.marshal();
-        return ior;
+        return sc.marshal();
     }
 
     //-----------------------------------------------------------------------
@@ -4439,7 +4433,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         // profile.
         internalConnect(providerTie);
 
-        return (org.omg.CORBA.portable.ObjectImpl) providerTie;
+        return providerTie;
     }
 
     /**
