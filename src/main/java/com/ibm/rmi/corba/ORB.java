@@ -4157,11 +4157,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             org.omg.CORBA.ValueMember[] members) {
         checkState();
 
-        // A null concrete base is replaced by a TypeCodeImpl built from 0 rather than passed
+        // A null concrete base is replaced by a TypeCodeImpl of kind tk_null rather than passed
         // through.
         if (concrete_base == null) {
             // setup a null TypeCode
-            concrete_base = new TypeCodeImpl(0);
+            concrete_base = new TypeCodeImpl(org.omg.CORBA.TCKind._tk_null);
         }
 
         return new TypeCodeImpl(this,
@@ -4482,11 +4482,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
         Integer key = new Integer(type);
 
-        // A missing factory is reported as PolicyError with reason 0 rather than as a system
-        // exception.
+        // A missing factory is reported as PolicyError with reason BAD_POLICY rather than as a
+        // system exception.
         if (policyFactories.containsKey(key) == false) {
             throw new PolicyError("A PolicyFactory does not exist for PolicyType "
-                    + type, (short) 0);
+                    + type, org.omg.CORBA.BAD_POLICY.value);
         }
         PolicyFactory pf = (PolicyFactory) policyFactories.get(key);
         return pf.create_policy(type, val);
