@@ -3045,15 +3045,15 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             String name,
             int limit,
             int defTime) {
-        String temp = p.getProperty(name);
+        String prop = p.getProperty(name);
         int val = defTime;
 
         // An unset or empty value, or one that fails to parse, leaves the default in place.
-        if (temp != null && temp.length() > 0) {
+        if (prop != null && prop.length() > 0) {
             try {
                 // A negative product falls back to defTime and a product above limit is cut to
                 // limit. Example with limit 600000: "900" -> 900000 -> 600000.
-                val = Integer.parseInt(temp) * 1000; // seconds to milliseconds;
+                val = Integer.parseInt(prop) * 1000; // seconds to milliseconds;
                 if (val < 0) {
                     if (ORBRas.isTrcLogging)
                         ORBRas.orbTrcLogger.trace(8208L,
@@ -3061,7 +3061,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                                 "getTimeoutProperty:3113",
                                 name
                                         + " was "
-                                        + temp
+                                        + prop
                                         + "ms"
                                         + ", Source: "
                                         + p.getSource(name)
@@ -3077,7 +3077,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                                 "getTimeoutProperty:3123",
                                 name
                                         + " was "
-                                        + temp
+                                        + prop
                                         + "ms"
                                         + ", Source: "
                                         + p.getSource(name)
@@ -3091,7 +3091,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                         "getTimeoutProperty:3132",
                         name
                                 + "="
-                                + temp
+                                + prop
                                 + ":"
                                 + nfe.toString());
             }
@@ -3105,7 +3105,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                             + "="
                             + val
                             + "ms"
-                            + ((temp != null) ? "." : " (Default value)"));
+                            + ((prop != null) ? "." : " (Default value)"));
         return val;
 
     }
@@ -3478,44 +3478,44 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             // Traces the frames from the first one whose text contains this method's name to the
             // bottom of the stack.
             StackTraceElement[] stackElements = (new Throwable()).getStackTrace();
-            StringBuffer temp = new StringBuffer("ORB.getServerKeepAlive call stack: ");
+            StringBuffer callStack = new StringBuffer("ORB.getServerKeepAlive call stack: ");
             int i = 0;
             for (; i < stackElements.length; i++)
                 if (stackElements[i].toString().indexOf("ORB.getServerKeepAlive") != -1)
                     break;
 
-            int k = i;
+            int first = i;
             while (i < stackElements.length) {
-                if (i > k)
-                    temp.append(", from ");
-                temp.append(stackElements[i].toString());
+                if (i > first)
+                    callStack.append(", from ");
+                callStack.append(stackElements[i].toString());
                 i++;
             }
 
             ORBRas.orbTrcLogger.trace(4128L,
                     this,
                     methodName + ":3526",
-                    "returns=" + serverKeepAlive + " : " + temp.toString());
+                    "returns=" + serverKeepAlive + " : " + callStack.toString());
         }
 
         return serverKeepAlive;
     }
 
-    public org.omg.CORBA.NVList create_list(int param1) {
+    public org.omg.CORBA.NVList create_list(int count) {
         checkState();
-        return new com.ibm.rmi.corba.NVListImpl(this, param1);
+        return new com.ibm.rmi.corba.NVListImpl(this, count);
     }
 
-    public org.omg.CORBA.NVList create_operation_list(org.omg.CORBA.Object param1) {
+    public org.omg.CORBA.NVList create_operation_list(org.omg.CORBA.Object oper) {
         throw new org.omg.CORBA.NO_IMPLEMENT("create_operation_list() not implemented",
                 1229125924, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
     }
 
-    public org.omg.CORBA.NamedValue create_named_value(String param1,
-            org.omg.CORBA.Any param2,
-            int param3) {
+    public org.omg.CORBA.NamedValue create_named_value(String name,
+            org.omg.CORBA.Any value,
+            int flags) {
         checkState();
-        return new com.ibm.rmi.corba.NamedValueImpl(this, param1, param2, param3);
+        return new com.ibm.rmi.corba.NamedValueImpl(this, name, value, flags);
     }
 
     public org.omg.CORBA.ExceptionList create_exception_list() {
@@ -3538,11 +3538,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         return new com.ibm.rmi.corba.EnvironmentImpl();
     }
 
-    public void send_multiple_requests_oneway(org.omg.CORBA.Request[] param1) {
+    public void send_multiple_requests_oneway(org.omg.CORBA.Request[] reqs) {
         checkState();
 
-        for (int i = 0; i < param1.length; i++) {
-            param1[i].send_oneway();
+        for (int i = 0; i < reqs.length; i++) {
+            reqs[i].send_oneway();
         }
     }
 
@@ -3796,9 +3796,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         else {
             // corbaloc: and corbaname: are matched case-insensitively, but "IOR:" only in upper
             // case. Anything else must parse as a java.net.URL or a BAD_PARAM is thrown.
-            URL temp;
+            URL url;
             try {
-                temp = new URL(str);
+                url = new URL(str);
             } catch (MalformedURLException ex) {
                 ORBRas.orbTrcLogger.exception(4104L,
                         "com.ibm.rmi.corba.ORB",
@@ -3809,15 +3809,15 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
             // Read the first line of the URL data, which should hold
             // an IOR or another object URL.
-            try (BufferedReader tmp2 = new BufferedReader(new InputStreamReader(temp.openStream()))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
                 // Only the first line of the fetched data is used. Any further lines are ignored.
-                str = tmp2.readLine();
-            } catch (IOException ex2) {
+                str = reader.readLine();
+            } catch (IOException ex) {
                 ORBRas.orbTrcLogger.exception(4104L,
                         "com.ibm.rmi.corba.ORB",
                         "createObjectURL:3948",
-                        ex2);
-                throw new BAD_PARAM(str + ":" + ex2.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
+                        ex);
+                throw new BAD_PARAM(str + ":" + ex.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
             }
 
             // Iterate once more on the retrieved string.
@@ -3944,13 +3944,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             else {
                 sc = (com.ibm.CORBA.iiop.ClientSubcontract) d;
                 com.ibm.CORBA.iiop.IOR ior = sc.marshal();
-                ObjectKey tmpKey = ior.getProfile().getObjectKeyObject();
+                ObjectKey objectKey = ior.getProfile().getObjectKeyObject();
 
-                com.ibm.CORBA.iiop.ServerSubcontract ss = getSubcontractRegistry().getServerSubcontract(tmpKey);
+                com.ibm.CORBA.iiop.ServerSubcontract ss = getSubcontractRegistry().getServerSubcontract(objectKey);
 
                 if (ss == null)
                     throw new OBJ_ADAPTER("Couldn't get subcontract for key "
-                            + tmpKey, 1229126534, CompletionStatus.COMPLETED_MAYBE);
+                            + objectKey, 1229126534, CompletionStatus.COMPLETED_MAYBE);
                 ss.destroyObjref(obj);
             }
         } catch (org.omg.CORBA.BAD_OPERATION bop) {
@@ -4154,11 +4154,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             org.omg.CORBA.ValueMember[] members) {
         checkState();
 
-        // A null concrete base is replaced by a TypeCodeImpl built from 0 rather than passed
+        // A null concrete base is replaced by a TypeCodeImpl of kind tk_null rather than passed
         // through.
         if (concrete_base == null) {
             // setup a null TypeCode
-            concrete_base = new TypeCodeImpl(0);
+            concrete_base = new TypeCodeImpl(org.omg.CORBA.TCKind._tk_null);
         }
 
         return new TypeCodeImpl(this,
@@ -4313,8 +4313,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                     : (id + ":valueFactory"))
                     + " is null", 1330446337, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
 
-        org.omg.CORBA.portable.ValueFactory oldFactory = null;
-
         // Let the J2EE container check whether this registration is allowed.
 
         J2EEContainerPlugin cp = getJ2EEContainerPlugin();
@@ -4330,9 +4328,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             throw noPerm;
         }
 
-        oldFactory = (org.omg.CORBA.portable.ValueFactory) valueFactoryCache.put(id,
+        return (org.omg.CORBA.portable.ValueFactory) valueFactoryCache.put(id,
                 factory);
-        return oldFactory;
     }
 
     public void unregister_value_factory(String id) {
@@ -4387,13 +4384,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     //
     protected com.ibm.CORBA.iiop.IOR getServantIOR(PartnerVersion partner) {
 
-        org.omg.CORBA.portable.ObjectImpl ob = null;
-        ob = getCodeBaseServant(partner);
-        org.omg.CORBA.portable.Delegate d = ob._get_delegate();
-        com.ibm.CORBA.iiop.ClientSubcontract scons = (com.ibm.CORBA.iiop.ClientSubcontract) d;
+        org.omg.CORBA.portable.ObjectImpl ob = getCodeBaseServant(partner);
+        com.ibm.CORBA.iiop.ClientSubcontract sc = (com.ibm.CORBA.iiop.ClientSubcontract) ob._get_delegate();
 
-        IOR ior = scons.marshal();
-        return ior;
+        return sc.marshal();
     }
 
     //-----------------------------------------------------------------------
@@ -4436,7 +4430,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         // profile.
         internalConnect(providerTie);
 
-        return (org.omg.CORBA.portable.ObjectImpl) providerTie;
+        return providerTie;
     }
 
     /**
@@ -4485,11 +4479,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
         Integer key = new Integer(type);
 
-        // A missing factory is reported as PolicyError with reason 0 rather than as a system
-        // exception.
+        // A missing factory is reported as PolicyError with reason BAD_POLICY rather than as a
+        // system exception.
         if (policyFactories.containsKey(key) == false) {
             throw new PolicyError("A PolicyFactory does not exist for PolicyType "
-                    + type, (short) 0);
+                    + type, org.omg.CORBA.BAD_POLICY.value);
         }
         PolicyFactory pf = (PolicyFactory) policyFactories.get(key);
         return pf.create_policy(type, val);
